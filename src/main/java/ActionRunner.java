@@ -1,0 +1,1011 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Image;
+
+final class ActionRunner extends Thread {
+
+    private final main midlet;
+    private UiCommand command;
+    private UiScreen displayable;
+
+    ActionRunner(main m) {
+        midlet = m;
+        command = midlet.cmdStart;
+        displayable = midlet.currentCanvas;
+    }
+
+    public final void run() {
+        try {
+            if (command == midlet.cmdExit) {
+                if (!midlet.noAlert) Navigator.showWait();
+                Storage.writeRecord("last", Storage.cityName);
+                Storage.writeRecord("path", midlet.pathSource.getValue());
+                midlet.saveSettings();
+                try {
+                    boolean[] settings = midlet.settings.getFlags();
+                    if (settings[0])
+                        PushRegistry.registerAlarm("main", 30000);
+                }
+                catch (Throwable e) {}
+
+                if (!midlet.noAlert) Navigator.hideWait();
+                midlet.notifyDestroyed();
+            }
+            if (command == midlet.cmdUpdate && displayable == midlet.mainForm) {
+                if (!midlet.noAlert) Navigator.showWait();
+                try {
+                    HttpConnection c = (HttpConnection) Connector.open("http://weather-app.example/Weather.jad");
+                    c.setRequestMethod("GET");
+                    c.setRequestProperty("User-Agent", System.getProperty("microedition.platform") + "/" + Math.abs(new Random().nextInt()));
+                    c.setRequestProperty("Accept-Language", "ru-ru,ru;");
+                    int code = c.getResponseCode();
+                    if (code == HttpConnection.HTTP_OK) {
+                        InputStream inp = c.openInputStream();
+
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        byte re[] = new byte[128];
+                        int res = 0;
+                        do {
+                            if ((res = inp.read(re, 0, 128)) != -1) {
+                                baos.write(re, 0, res);
+                            }
+                        }
+                        while (res != -1);
+
+                        byte[] data = baos.toByteArray();
+                        inp.close();
+                        c.close();
+
+                        String desc = new String(data);
+                        String[] lines = Locator.splitString(desc, "\n");
+                        for (int j = 0; j < lines.length; j++) {
+                            if (lines[j].startsWith("MIDlet-Version")) {
+                                String[] pair = Locator.splitString(lines[j], ":");
+                                midlet.showDialog("Информация о версиях","Ваша версия: " + midlet.getAppProperty("MIDlet-Version").trim() + "\nПоследняя версия: " + pair[1].trim(), 4000);
+                                break;
+                            }
+                        }
+                    }
+
+                }
+                catch (Throwable e) {
+                    midlet.showMessage(e.toString());
+                }
+
+                if (!midlet.noAlert) Navigator.hideWait();
+            }
+            if (command == midlet.cmdRate) {
+                try {
+                    midlet.platformRequest("http://weather-app.example/Weather.jad");
+                    Geo.reset();
+                }
+                catch (Throwable e) {
+                }
+            }
+            if (command == midlet.cmdGeoMap && displayable == midlet.geoForm) {
+                midlet.lastScreen = midlet.geoForm;
+                if (!midlet.noAlert) Navigator.showWait();
+                String url = "http://maps.google.com/maps/api/staticmap?maptype=hybrid&zoom=17" + "&size=" + main.instance.mainCanvas.getWidth() + "x" + main.instance.mainCanvas.getHeight();
+                String copy = url;
+                copy = copy + "&markers=color:red%7Clabel:A%7C" + Locator.latitude + ',' + Locator.longitude;
+                copy = copy + "&sensor=false";
+                midlet.showLinks(new String[]{"", copy}, true);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+            }
+            if (command == midlet.cmdGeo && displayable == midlet.mainCanvas) {
+                if (!midlet.noAlert) Navigator.showWait();
+                midlet.working = true;
+
+                Locator.refresh();
+                Locator.locate();
+                midlet.geoForm = (UiForm) Theme.create(new UiForm("Местоположение"));
+                midlet.geoForm.addCommand(midlet.backCommand);
+                midlet.geoForm.addCommand(midlet.cmdUseCity);
+                midlet.geoForm.addCommand(midlet.cmdGeoMap);
+                midlet.geoForm.setListener(main.instance);
+                midlet.geoForm.resetScroll();
+
+                if (!Locator.isEmpty(Locator.cellCode)) {
+                    if (!Locator.isEmpty(DeviceInfo.getSignalStrength())) {
+                        midlet.geoForm.append("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БC: " + Locator.bcCode + " \nСила сигнала: " + DeviceInfo.getSignalStrength() + " \n");
+                    }
+                    else {
+                        midlet.geoForm.append("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БС: " + Locator.bcCode + " \n");
+                    }
+                }
+                String tmp;
+                if (!Locator.isEmpty(tmp = DeviceInfo.getPlatformInfo())) {
+                    midlet.geoForm.append(tmp + "\n");
+                }
+                if (!Locator.isEmpty(tmp = DeviceInfo.getNetworkInfo())) {
+                    midlet.geoForm.append(tmp + "\n");
+                }
+                if (!Locator.isEmpty(tmp = DeviceInfo.getCellInfo())) {
+                    midlet.geoForm.append(tmp + "\n");
+                }
+                if (!Locator.isEmpty(tmp = DeviceInfo.getLocationInfo())) {
+                    midlet.geoForm.append(tmp + "\n");
+                }
+                if (!Locator.isEmpty(tmp = DeviceInfo.getPowerInfo())) {
+                    midlet.geoForm.append(tmp + "\n");
+                }
+                if (!Locator.isEmpty(tmp = DeviceInfo.getDeviceInfo())) {
+                    midlet.geoForm.append(tmp + "\n");
+                }
+                midlet.geoForm.append("Улица: " + Locator.getStreet().concat(" \n"));
+
+                midlet.geoForm.append("Город: " + Locator.getCity().trim().concat(" \n"));
+
+                midlet.geoForm.append("Область: " + Locator.getRegion().concat(" \n"));
+
+                midlet.geoForm.append("Страна: " + Locator.getCountry().concat(" \n"));
+
+                midlet.geoForm.append("Долгота: " + Locator.getLongitude().concat(" \n"));
+
+                midlet.geoForm.append("Широта: " + Locator.getLatitude().concat(" \n"));
+
+                midlet.geoForm.append("Высота над у.м.: " + Locator.getAltitude().concat(" м \n"));
+
+                String ver = System.getProperty("microedition.sensor.version");
+                if (ver != null && ver.length() != 0 && !ver.equals("null")) {
+                    String steps = Sensors.getValue(3);
+                    if (steps != null && steps.length() != 0 && !steps.equals("null") && !steps.equals("0")) {
+                        midlet.geoForm.append("Сегодня пеших шагов: " + String.valueOf(steps) + " \n");
+                    }
+                }
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.geoForm, 0);
+                midlet.working = false;
+                midlet.updateMenu();
+            }
+
+            // Menu
+            if (command == midlet.cmdMenu) {
+                if (!midlet.noAlert) Navigator.showWait();
+
+                Locator.refresh();
+                boolean advanced = Locator.isAdvanced();
+                midlet.bankEnabled = Locator.getMode().equals("255");
+                if (midlet.bankEnabled)
+                    midlet.menuChoice = new UiList("Еще", 3,
+                            advanced ?
+                            new String[]{"Графики",
+                            "Астролаборатория",
+                            "Гороскоп",
+                            "Финансы",
+                            "Поиск мест",
+                            "Панорамы",
+                            "Маршруты",
+                            "Банкоматы"} : new String[]{"Графики",
+                            "Астролаборатория",
+                            "Гороскоп",
+                            "Финансы",
+                            "Банкоматы"}, null);
+                else
+                    midlet.menuChoice = new UiList("Еще", 3,
+                            advanced ?
+                            new String[]{"Графики",
+                            "Астролаборатория",
+                            "Гороскоп",
+                            "Финансы",
+                            "Поиск мест",
+                            "Панорамы",
+                            "Маршруты"} : new String[]{"Графики",
+                            "Астролаборатория",
+                            "Гороскоп",
+                            "Финансы"}, null);
+
+                if (advanced)
+                    Locator.locate();
+                midlet.menuChoice.addCommand(midlet.backCommand);
+                midlet.menuChoice.setListener(main.instance);
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.menuChoice, 0);
+            }
+
+            if (command == UiList.okCommand && displayable == midlet.menuChoice) {
+                if (!midlet.noAlert) Navigator.showWait();
+                else
+                    System.gc();
+                int result = midlet.menuChoice.getSelectedIndex();
+                String seltitle = (midlet.menuChoice.getString(result));
+                midlet.lastScreen = midlet.menuChoice;
+                if (seltitle.equals("Графики")) {
+                    String tmpName = "";
+                    if (!midlet.noAlert) Navigator.showWait();
+                    String query = Storage.cityName;
+                    CityBase.cityIndex.prepare(query);
+                    if (CityBase.cityIndex.entries == null) return;
+                    Enumeration en = CityBase.cityIndex.entries.keys();
+                    while (en.hasMoreElements()) {
+                        String link = (String) en.nextElement();
+                        String str = link.toLowerCase();
+                        str = str.trim();
+                        if (str.startsWith(query)) {
+                            tmpName = link;
+                        }
+                    }
+
+                    CityBase.cityIndex.release();
+                    int cityHash = Storage.lookupInt(tmpName);
+
+                    midlet.showLinks(new String[]{"График ветра на 9 дней", "http://informer.gismeteo.ru/G" + cityHash + "-W1.GIF",
+                              "График давления на 9 дней", "http://informer.gismeteo.ru/G" + cityHash + "-P.GIF",
+                              "График температуры на 9 дней",
+                              "http://informer.gismeteo.ru/G" + cityHash + "-1.GIF"}, false);
+
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    return;
+                }
+                if (seltitle.equals("Астролаборатория")) {
+                    midlet.astroForm = new UiForm("Астролаборатория");
+
+                    Geo g = new Geo();
+                    double[] data = new double[]{0.0, 0.0};
+
+                    String query = Storage.cityQuery;
+                    try {
+                        String[] citylist = Locator.splitString(Storage.readRecord("list"), "\n");
+                        for (int p = 0; p < citylist.length; p++) {
+                            if (citylist[p].startsWith(query))
+                                query = citylist[p];
+                        }
+                        if (Storage.recordExists(query.hashCode() + "")) {
+                            String[] pair = Storage.splitString(Storage.readRecord(query.hashCode() + ""), ",");
+                            data[0] = Double.parseDouble(pair[0]);
+                            data[1] = Double.parseDouble(pair[1]);
+                        }
+                        else {
+                            String[] pair = Locator.geocode(query);
+                            data[0] = Double.parseDouble(pair[0]);
+                            data[1] = Double.parseDouble(pair[1]);
+                            Storage.writeRecord(query.hashCode() + "", "" + data[0] + "," + data[1]);
+                        }
+                    }
+                    catch (Exception e) {
+                    }
+                    g.latitude = data[0];
+                    g.longitude = data[1];
+
+                    midlet.astroForm.append(query + "\n");
+                    midlet.astroForm.append("Широта " + g.latitude + ", долгота " + g.longitude + "\n");
+                    String[] output = new String[16];
+
+                    g.fillDetails(output);
+                    for (int p = 0; p < output.length; p++)
+                        midlet.astroForm.append(output[p] + "\n");
+
+                    midlet.astroForm.addCommand(midlet.backCommand);
+                    midlet.astroForm.setListener(main.instance);
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    Navigator.show(midlet.astroForm, 0);
+                }
+                else if (seltitle.equals("Гороскоп")) {
+                    if (!midlet.noAlert) Navigator.showWait();
+                    Vector entries = WebServices.loadHoroscope();
+                    midlet.cityNames = new String[entries.size()];
+                    entries.copyInto(midlet.cityNames);
+                    entries.removeAllElements();
+                    midlet.townChoice = new UiList("Гороскоп", 3, null, null);
+                    // Even entries are titles, odd entries are their links
+                    for (int h = 0; h < midlet.cityNames.length - 1; h++) {
+                        if (h % 2 == 0)
+                            midlet.townChoice.append(midlet.cityNames[h], null);
+                    }
+
+                    midlet.townChoice.addCommand(midlet.backCommand);
+                    midlet.townChoice.setListener(main.instance);
+
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    Navigator.show(midlet.townChoice, 0);
+                }
+                else if (seltitle.equals("Финансы")) {
+                    midlet.showLinks(new String[]{"http://www.ukrbanks.info/informer/nbu/nbu_informer_160x139.jpg", "http://www.rusbanks.info/informer/cbr/cbr_informer_160x139.jpg", "http://www.ukrbanks.info/informer/nbu/nbu_met_informer_150x160.jpg"}, false);
+                    if (!midlet.noAlert) Navigator.hideWait();
+                }
+                else if (seltitle.equals("Поиск мест")) {
+                    midlet.searchForm = new UiForm("Поиск");
+                    midlet.radiusField = new UiTextField("Радиус (м)", "500", 10, 2);
+                    midlet.keywordField = new UiTextField("Что ищем?", "Кафе", 500, 0);
+                    midlet.searchCmd = new UiCommand("Искать", 1);
+                    midlet.searchForm.append(midlet.radiusField);
+                    midlet.searchForm.append(midlet.keywordField);
+                    midlet.searchForm.addCommand(midlet.backCommand);
+                    midlet.searchForm.addCommand(midlet.searchCmd);
+                    midlet.searchForm.setListener(main.instance);
+
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    Navigator.show(midlet.searchForm, 0);
+                }
+                else if (seltitle.equals("Панорамы")) {
+                    midlet.searchForm = new UiForm("Панорамы");
+                    midlet.radiusField = new UiTextField("Радиус (м)", "500", 10, 2);
+                    midlet.findCmd = new UiCommand("Найти", 1);
+                    midlet.searchForm.append(midlet.radiusField);
+                    midlet.searchForm.addCommand(midlet.backCommand);
+                    midlet.searchForm.addCommand(midlet.findCmd);
+                    midlet.searchForm.setListener(main.instance);
+
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    Navigator.show(midlet.searchForm, 0);
+                }
+                else if (seltitle.equals("Маршруты")) {
+                    midlet.routeFrom = new UiTextField("Точка старта", "Страна,Область,Город,Улица,1", 500,
+                            0);
+                    midlet.routeTo = new UiTextField("Точка назначения", "Страна,Область,Город,Улица,1", 500,
+                            0);
+                    midlet.routeForm = new UiForm("Маршрут");
+                    midlet.routeForm.addCommand(midlet.backCommand);
+                    midlet.routeForm.addCommand(midlet.cmdRouteBuild);
+                    midlet.routeForm.setListener(main.instance);
+
+                    midlet.routeFrom.setValue(Locator.getCountry().concat(",") + Locator.getRegion().concat(",") + Locator.getCity().concat(",") + Locator.getStreet());
+                    midlet.routeForm.append(midlet.routeFrom);
+                    midlet.routeForm.append(midlet.routeTo);
+
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    Navigator.show(midlet.routeForm, 0);
+                }
+                else if (seltitle.equals("Банкоматы")) {
+                    Downloader bank = new Downloader(midlet.menuChoice);
+                    bank.show();
+                }
+                else if (!midlet.noAlert) Navigator.hideWait();
+            }
+
+            // City name typed into the list title
+            if (command == midlet.cmdBackspace && midlet.queryList.getTitle().length() > 0) {
+
+                midlet.queryList.setTitle(midlet.queryList.getTitle().substring(0, midlet.queryList.getTitle().length() - 1));
+            }
+            if (command == midlet.cmdClear) {
+                midlet.queryList.setTitle("");
+            }
+
+            if (command == midlet.cmdAdd) {
+
+                midlet.queryList = new UiList("", 3,
+                        midlet.menuLabels, null);
+                midlet.queryList.addCommand(midlet.cmdBackspace);
+                midlet.queryList.addCommand(midlet.cmdClear);
+                midlet.queryList.addCommand(midlet.cmdFind);
+                midlet.queryList.addCommand(midlet.backCommand);
+                midlet.queryList.setListener(main.instance);
+
+                Navigator.show(midlet.queryList, 0);
+            }
+
+            if (command == UiList.okCommand && displayable == midlet.queryList) {
+                String prevTitle = midlet.queryList.getTitle();
+                String addTitle = midlet.queryList.getString(midlet.queryList.getSelectedIndex());
+                if (prevTitle.length() > 0)
+                    addTitle = midlet.titleParts[midlet.queryList.getSelectedIndex()];
+                midlet.queryList.setTitle(prevTitle + addTitle);
+            }
+
+            if (command == UiList.okCommand && displayable == midlet.townChoice) {
+                midlet.lastScreen = midlet.townChoice;
+                if (!midlet.noAlert) Navigator.showWait();
+                int townIndex = midlet.townChoice.getSelectedIndex();
+
+                String title = midlet.townChoice.getString(townIndex);
+                String[] links = new String[]{"", ""};
+                for (int b = 0; b < midlet.cityNames.length - 1; b++) {
+                    if (b % 2 == 0)
+                        if (title.equals(midlet.cityNames[b])) {
+                            links[0] = midlet.cityNames[b];
+                            links[1] = midlet.cityNames[b + 1];
+                        }
+                }
+
+                midlet.showLinks(links, true);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+            }
+
+            if (command == midlet.cmdRouteBuild) {
+                if (!midlet.noAlert) Navigator.showWait();
+                midlet.routeSteps = Locator.buildRoute(midlet.routeFrom.getValue(), midlet.routeTo.getValue(), 0);
+                midlet.routeForm = new UiForm("Маршрут");
+                midlet.routeForm.addCommand(midlet.cmdRouteStep);
+                midlet.routeForm.addCommand(midlet.cmdRouteMap);
+                midlet.routeForm.addCommand(midlet.backCommand);
+                midlet.routeForm.setListener(main.instance);
+                if (!midlet.routeSteps.isEmpty()) {
+                    // The last element holds the route summary
+                    String[] end = (String[]) midlet.routeSteps.elementAt(midlet.routeSteps.size() - 1);
+                    midlet.routeForm.append(String.valueOf(end[0]) + " (" + String.valueOf(end[2]) + ") \n");
+                    midlet.routeForm.append(String.valueOf(end[1]) + " (" + String.valueOf(end[3]) + ") \n");
+                    midlet.routeForm.append("Время: " + String.valueOf(end[4]).concat(" \n"));
+                    midlet.routeForm.append("Расстояние: " + String.valueOf(end[5]).concat(" \n"));
+                    midlet.routeForm.append("Шагов: " + String.valueOf(midlet.routeSteps.size() - 1).concat(" \n"));
+
+                    String[] steps = new String[midlet.routeSteps.size() - 1];
+                    for (int i = 0; i < steps.length; i++) {
+                        steps[i] = "Шаг: " + String.valueOf(i + 1);
+                    }
+                    midlet.stepChoice = new UiChoiceGroup("", 1, steps, null);
+                    midlet.routeForm.append(midlet.stepChoice);
+
+                }
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.routeForm, 0);
+            }
+
+            if (command == midlet.cmdRouteStep) {
+                if (!midlet.noAlert) Navigator.showWait();
+                midlet.stepForm = new UiForm("Маршрут");
+                midlet.stepForm.addCommand(midlet.backCommand);
+                midlet.stepForm.setListener(main.instance);
+                int index = 0;
+
+                try {
+                    index = midlet.stepChoice.getSelectedIndex();
+                    String[] results = (String[]) midlet.routeSteps.elementAt(index);
+                    midlet.stepForm.append("Шаг: " + String.valueOf(index + 1).concat(" \n"));
+                    String[] step = (String[]) midlet.routeSteps.elementAt(index);
+                    String[] pos1 = Locator.splitString(step[2], ",");
+
+                    midlet.stepForm.append(String.valueOf(results[4]) + "/" + String.valueOf(results[6]) + " \n");
+                    midlet.stepForm.append(String.valueOf(results[5]).concat(" \n"));
+
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    Navigator.show(midlet.stepForm, 0);
+                }
+                catch (Throwable e) {
+                }
+            }
+
+            if (command == midlet.cmdRouteMap) {
+                midlet.lastScreen = midlet.routeForm;
+                if (!midlet.noAlert) Navigator.showWait();
+                String url = "http://static-maps.yandex.ru/1.x/?key=" + Locator.yandexKey + "&l=map&size=" + midlet.mainCanvas.getWidth() + "," + midlet.mainCanvas.getHeight() + "&pl=";
+                for (int i = 0; i < midlet.routeSteps.size() - 1; i++) {
+                    String[] steps = (String[]) midlet.routeSteps.elementAt(i);
+                    String[] point1 = Locator.splitString(steps[2], ",");
+                    url += point1[1] + "," + point1[0] + ",";
+                }
+                url = url.substring(0, url.length() - 1);
+                midlet.photoForm.append(new UiImageItem(Downloader.loadImage(url, true)));
+                midlet.photoForm.setFullScreen(true);
+                midlet.photoForm.resetScroll();
+
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.photoForm, 0);
+            }
+
+            if (command == midlet.findCmd) {
+                midlet.lastScreen = midlet.searchForm;
+                if (!midlet.noAlert) Navigator.showWait();
+                Vector entries = WebServices.searchPanoramio(midlet.radiusField.getValue());
+                String[] lines = new String[entries.size()];
+                entries.copyInto(lines);
+                entries.removeAllElements();
+
+                midlet.showLinks(lines, true);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+            }
+
+            if (command == midlet.searchCmd) {
+                if (!midlet.noAlert) Navigator.showWait();
+                Vector entries = WebServices.searchAll(midlet.radiusField.getValue(), midlet.keywordField.getValue());
+                String[] lines = new String[entries.size()];
+                for (int i = 0; i < entries.size(); i++) {
+                    String[] entry = (String[]) entries.elementAt(i);
+                    lines[i] = entry[0];
+                }
+
+                // Sort the results by distance from the current position
+                midlet.resultMap.clear();
+                GeoPoint start = new GeoPoint((double) 0, (double) 0);
+                if (!Locator.isEmpty(Locator.latitude) && !Locator.isEmpty(Locator.longitude)) {
+                    double lat = Double.parseDouble(Locator.latitude.trim());
+                    double lon = Double.parseDouble(Locator.longitude.trim());
+                    start = new GeoPoint(lat, lon);
+                }
+                Hashtable hashtable = new Hashtable();
+
+                int[] distances = new int[lines.length];
+                for (int i = 0; i < lines.length; i++) {
+                    try {
+                        String[] pair = Locator.splitString(lines[i], ",");
+                        double lat = Double.parseDouble(pair[0]);
+                        double lon = Double.parseDouble(pair[1]);
+                        GeoPoint point = new GeoPoint(lat, lon);
+                        String dist = (int) GeoPoint.distance(start, point) + "";
+                        distances[i] = (int) GeoPoint.distance(start, point);
+                        String[] entry = (String[]) entries.elementAt(i);
+                        lines[i] = "".concat(dist).concat(" м ").concat(String.valueOf(entry[entry.length - 2]).concat(""));
+                        try {
+                            Double.parseDouble(entry[0].trim());
+                            Double.parseDouble(entry[1].trim());
+                            lines[i] = "".concat(dist).concat(" м БС: ").concat(String.valueOf(entry[entry.length - 2]).concat(""));
+                        }
+                        catch (Throwable e) {
+                        }
+                        hashtable.put(dist, lines[i]);
+                        midlet.resultMap.put(lines[i], entry);
+                    }
+                    catch (Throwable e) {
+                    }
+                }
+
+                int output[] = midlet.sortDistances(distances);
+                for (int i = 0; i < lines.length; i++) {
+                    lines[i] = (String) hashtable.get(output[i] + "");
+                }
+                hashtable.clear();
+
+                midlet.resultChoice = new UiList("Найдено: ".concat(String.valueOf(lines.length)),
+                        3,
+                        lines, null);
+                midlet.resultChoice.setTitle("Найдено: ".concat(String.valueOf(lines.length)));
+
+                midlet.resultChoice.addCommand(midlet.backCommand);
+                midlet.resultChoice.setListener(main.instance);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.resultChoice, 0);
+            }
+
+            if (command == UiList.okCommand && displayable == midlet.resultChoice) {
+                midlet.lastScreen = midlet.resultChoice;
+                if (!midlet.noAlert) Navigator.showWait();
+                String[] results = null;
+                results = (String[]) midlet.resultMap.get(midlet.resultChoice.getString(midlet.resultChoice.getSelectedIndex()));
+                int zoom = 15;
+                double lat = 0;
+                double lon = 0;
+                try {
+                    String[] pair = Locator.splitString(results[0], ",");
+                    lat = Double.parseDouble(pair[0]);
+                    lon = Double.parseDouble(pair[1]);
+                }
+                catch (Exception e) {
+                    try {
+                        lat = Double.parseDouble(results[0]);
+                        lon = Double.parseDouble(results[1]);
+                    }
+                    catch (Exception f) {
+
+                    }
+                }
+                String url = "http://maps.google.com/map?center=" + lat + "," + lon + "&zoom=" + zoom + "&size=" + midlet.mainCanvas.getWidth() + "x" + midlet.mainCanvas.getHeight() + "&" + "maptype=hybride&markers=" + lat + "," + lon + "&format=jpg&key=" + Locator.googleKey;
+                UiImageItem image = new UiImageItem(Downloader.loadImage(url, true));
+                midlet.photoForm.resetScroll();
+                midlet.photoForm.append(image);
+                midlet.showLinks(results, true);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+            }
+
+            if (command == UiList.okCommand && displayable == midlet.listChoice) {
+                if (!midlet.noAlert) Navigator.showWait();
+                midlet.working = true;
+                int cityIndex = midlet.listChoice.getSelectedIndex();
+                String city = midlet.listChoice.getString(cityIndex);
+                Storage.writeRecord("last", city);
+                midlet.showForecast(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
+                midlet.entries = Storage.listValidRecords();
+                for (int c = 0; c < midlet.entries.length; c++) {
+                    if (midlet.entries[c].equals(city + ' ' + Storage.getCurrentTime()))
+                        midlet.currentIndex = c;
+                }
+                midlet.working = false;
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.mainCanvas, Navigator.defaultMode);
+
+            }
+
+            if (command == UiList.okCommand && displayable == midlet.searchResults) {
+                if (!midlet.noAlert) Navigator.showWait();
+                midlet.working = true;
+                int cityIndex = midlet.searchResults.getSelectedIndex();
+                String city = midlet.searchResults.getString(cityIndex);
+                if (!Storage.recordExists("list")) {
+                    Storage.writeRecord("list", city + " " + "\n");
+                }
+                else {
+                    if (Storage.readRecord("list").indexOf(city) == -1)
+                        Storage.writeRecord("list", Storage.readRecord("list").concat(city + " " + "\n"));
+                }
+                Storage.writeRecord("last", city);
+                midlet.showForecast(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
+                midlet.entries = Storage.listValidRecords();
+                for (int c = 0; c < midlet.entries.length; c++) {
+                    if (midlet.entries[c].equals(city + ' ' + Storage.getCurrentTime()))
+                        midlet.currentIndex = c;
+                }
+                midlet.working = false;
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.mainCanvas, Navigator.defaultMode);
+            }
+
+            if (command == midlet.cmdRemoveCity && displayable == midlet.listChoice) {
+                midlet.working = true;
+                int cityIndex = midlet.listChoice.getSelectedIndex();
+                String city = midlet.listChoice.getString(cityIndex);
+
+                String result = Storage.replaceAll(Storage.readRecord("list"), city + " " + "\n", "");
+                if (result.trim().length() < 3) {
+                    midlet.showDialog("Ошибка", "Список не может быть пустым", 4000);
+                }
+                else {
+                    Navigator.showWait();
+                    Storage.writeRecord("list", result);
+                    midlet.listChoice = null;
+                    String recordText = Storage.readRecord("list");
+                    if (recordText.indexOf(" " + "\n") == -1) return;
+                    String[] entries = Storage.splitString(recordText, " " + "\n");
+                    Image cursor = null;
+                    try {
+                        cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                    }
+                    catch (Exception e) {
+                    }
+                    midlet.listChoice = new UiList("Редактор", 3, null, null);
+                    for (int n = 0; n < entries.length; n++) {
+                        if (!entries[n].trim().equals(""))
+                            midlet.listChoice.append(entries[n], cursor);
+                    }
+                    midlet.listChoice.addCommand(midlet.cmdAddCity);
+                    midlet.listChoice.addCommand(midlet.cmdRemoveCity);
+                    midlet.listChoice.addCommand(midlet.backCommand);
+                    midlet.listChoice.setListener(main.instance);
+                    if (!midlet.noAlert) Navigator.hideWait();
+                    Navigator.show(midlet.listChoice);
+                }
+                midlet.working = false;
+            }
+
+            if (command == midlet.cmdHistoryUse && displayable == midlet.mainCanvas) {
+                midlet.working = true;
+                try {
+                    if (!midlet.noAlert) Navigator.showWait();
+                }
+                catch (Exception f) {
+                    midlet.mainCanvas.showStatus("work");
+                }
+                midlet.listChoice = null;
+                String recordText = Storage.readRecord("list");
+                if (recordText.indexOf(" " + "\n") == -1) return;
+                String[] entries = Storage.splitString(Storage.readRecord("list"), " " + "\n");
+                Image cursor = null;
+                try {
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                }
+                catch (Exception e) {
+                }
+                midlet.listChoice = new UiList("Редактор", 3, null, null);
+                for (int n = 0; n < entries.length; n++) {
+                    if (!entries[n].trim().equals(""))
+                        midlet.listChoice.append(entries[n], cursor);
+                }
+                midlet.listChoice.addCommand(midlet.cmdAddCity);
+                midlet.listChoice.addCommand(midlet.cmdRemoveCity);
+                midlet.listChoice.addCommand(midlet.backCommand);
+                midlet.listChoice.setListener(main.instance);
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.listChoice, 0);
+                midlet.working = false;
+            }
+
+            if (command == midlet.cmdRefresh && displayable == midlet.mainCanvas) {
+                midlet.reloadData();
+            }
+
+            if (command == midlet.cmdLbs && displayable == midlet.mainCanvas) {
+                if (midlet.lbsOn) midlet.lbsOn = false;
+                else midlet.lbsOn = true;
+                midlet.mainCanvas.removeCommand(midlet.cmdLbs);
+                if (midlet.lbsOn) {
+                    midlet.cmdLbs = (UiCommand) Theme.create(new UiCommand("Локатор" + ": " + "вкл", 1));
+                    Storage.writeRecord("lbs", "");
+                }
+                else {
+                    midlet.cmdLbs = (UiCommand) Theme.create(new UiCommand("Локатор" + ": " + "выкл", 1));
+                    Storage.deleteRecord("lbs");
+                }
+                midlet.mainCanvas.addCommand(midlet.cmdLbs);
+                midlet.mainCanvas.setListener(main.instance);
+            }
+            if (command == midlet.cmdInfo && displayable == midlet.mainForm) {
+                if (midlet.infoScreen == null) midlet.infoScreen = new InfoScreen();
+                Navigator.show(midlet.infoScreen.form, 0);
+            }
+            if (command == midlet.cmdColor && displayable == midlet.mainForm) {
+                midlet.colorState = new ColorScreen();
+                Navigator.display.setCurrent(midlet.colorState.canvas);
+            }
+            if (command == midlet.cmdNewScreen && displayable == midlet.mainCanvas) {
+                midlet.mainForm = new UiForm(midlet.screenTitle);
+                midlet.mainForm.append(midlet.pathSource);
+                midlet.mainForm.append(midlet.settings);
+                midlet.mainForm.addCommand(midlet.cmdUpdate);
+                midlet.mainForm.addCommand(midlet.cmdRate);
+                midlet.mainForm.addCommand(midlet.cmdInfo);
+                midlet.mainForm.addCommand(midlet.cmdColor);
+
+                midlet.mainForm.addCommand(midlet.backCommand);
+                midlet.mainForm.setListener(main.instance);
+
+                Navigator.show(midlet.mainForm, 0);
+
+            }
+            if (command == midlet.cmdSystem && displayable == midlet.mainCanvas) {
+                // Detect Siemens firmware to open its native menu
+                int platform = -1;
+                try {
+                    Class.forName("com.siemens.mp.io.file.FileConnection");
+                    platform = 0;
+                }
+                catch (Throwable e) {
+                }
+                try {
+                    Class.forName("com.siemens.mp.game.Light");
+                    Class.forName("javax.microedition.io.file.FileConnection");
+                    platform = 1;
+                }
+                catch (Throwable e) {
+                }
+                if (platform == 0) {
+                    try {
+                        midlet.platformRequest("native:ELSE_STR_MYMENU");
+                    }
+                    catch (Throwable e) {
+                    }
+                }
+                else if (platform == 1) {
+                    try {
+                        midlet.platformRequest("native:NAT_MAIN_MENU");
+                    }
+                    catch (Throwable e) {
+                    }
+                }
+                else Navigator.display.setCurrent(null);
+            }
+            if (command == midlet.cmdAddCity && displayable == midlet.listChoice) {
+                String[] entries = Locator.splitString(Storage.readRecord("list"), "\n");
+                if (entries.length > 3 && !midlet.unlimited) {
+                    midlet.showDialog("Информация", "Ограничение в 3 города", 4000);
+                    return;
+                }
+                if (midlet.findScreen == null) {
+                    midlet.cityField = (UiTextField) Theme.create(new UiTextField("",
+                            "Кременчуг", 150, 0));
+                    midlet.findScreen = (UiForm) Theme.create(new UiForm("Найти"));
+                    midlet.findScreen.resetScroll();
+                    midlet.findScreen.append("Введите название города или первые буквы названия");
+                    midlet.findScreen.append(midlet.cityField);
+                    if (Locator.isAdvanced()) {
+                        midlet.findScreen.addCommand(midlet.cmdUseCity);
+                    }
+                    midlet.findScreen.addCommand(midlet.cmdFind);
+                    midlet.findScreen.addCommand(midlet.cmdAdd);
+                    midlet.findScreen.addCommand(midlet.backCommand);
+                    midlet.findScreen.setListener(main.instance);
+                }
+
+                Navigator.show(midlet.findScreen, 0);
+            }
+
+            if (command == midlet.cmdHistory && displayable == midlet.mainCanvas) {
+                midlet.rebuildList();
+            }
+
+            if (command == midlet.cmdHistoryDelete && displayable == midlet.historyChoice) {
+                int index = midlet.historyChoice.getSelectedIndex();
+                String city = midlet.historyChoice.getString(index);
+                Storage.deleteRecord(city);
+                midlet.rebuildList();
+            }
+
+            if (command == midlet.cmdHistoryClear && displayable == midlet.historyChoice) {
+                midlet.entries = Storage.listValidRecords();
+                for (int c = 0; c < midlet.entries.length; c++) {
+                    Storage.deleteRecord(midlet.entries[c]);
+                }
+                midlet.rebuildList();
+            }
+
+            if (command == midlet.cmdRefresh2 && displayable == midlet.mainCanvas) {
+                if (!midlet.noAlert) Navigator.showWait();
+                midlet.refreshWeather();
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.mainCanvas);
+            }
+
+            if (command == midlet.cmdNext && displayable == midlet.mainCanvas || command == midlet.cmdNext2 && displayable == midlet.mainCanvas) {
+                if (midlet.entries != null && midlet.entries.length != 0) {
+                    midlet.currentIndex++;
+                    if (midlet.currentIndex > midlet.entries.length - 1)
+                        midlet.currentIndex = 0;
+                    if (midlet.entries[midlet.currentIndex].indexOf(" ") == -1) return;
+                    // Entry format: "city hour:00 day.month.year"
+                    String[] parts = Storage.splitString(midlet.entries[midlet.currentIndex], " ");
+                    String[] date = Storage.splitString(parts[2], ".");
+                    midlet.showForecast(parts[0], Storage.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
+                }
+                else {
+                    midlet.showDialog("Недоступно", "Данные еще не загрузились", 4000);
+                    if (Storage.verbose)
+                        Storage.statusView.showStatus("info");
+                }
+            }
+
+            if (command == midlet.cmdPrev && displayable == midlet.mainCanvas || command == midlet.cmdPrev2 && displayable == midlet.mainCanvas) {
+                if (midlet.entries != null && midlet.entries.length != 0) {
+                    midlet.currentIndex--;
+                    if (midlet.currentIndex < 0)
+                        midlet.currentIndex = midlet.entries.length - 1;
+                    if (midlet.entries[midlet.currentIndex].indexOf(" ") == -1) return;
+                    String[] parts = Storage.splitString(midlet.entries[midlet.currentIndex], " ");
+                    String[] date = Storage.splitString(parts[2], ".");
+                    midlet.showForecast(parts[0], Storage.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
+                }
+                else {
+                    midlet.showDialog("Недоступно", "Данные еще не загрузились", 4000);
+                    if (Storage.verbose)
+                        Storage.statusView.showStatus("info");
+                }
+            }
+
+            if (command == UiList.okCommand && displayable == midlet.historyChoice) {
+                if (!midlet.noAlert) Navigator.showWait();
+                int index = midlet.historyChoice.getSelectedIndex();
+                if (midlet.historyChoice.getString(index).indexOf(" ") == -1) return;
+                String[] parts = Storage.splitString(midlet.historyChoice.getString(index), " ");
+                String[] date = Storage.splitString(parts[2], ".");
+                midlet.showForecast(parts[0], Storage.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.mainCanvas, Navigator.defaultMode);
+            }
+
+            if (command == midlet.cmdCompass && displayable == midlet.mainCanvas) {
+                midlet.modeScreen = new ModeScreen(0);
+                Navigator.show(midlet.modeScreen.screen, 0);
+            }
+
+            if (command == midlet.cmdCompass2 && displayable == midlet.mainCanvas) {
+                midlet.modeScreen = new ModeScreen(1);
+                Navigator.show(midlet.modeScreen.screen, 0);
+            }
+
+            if (command == midlet.cmdUseCity && displayable == midlet.findScreen) {
+                if (!midlet.noAlert) Navigator.showWait();
+                Locator.refresh();
+                Locator.locate();
+                midlet.cityField.setValue(Locator.getCity());
+                if (!midlet.noAlert) Navigator.hideWait();
+            }
+
+            if (command == midlet.cmdUseCity && displayable == midlet.geoForm) {
+                String query = Locator.getCity();
+                String query2 = query.toLowerCase();
+
+                query2 = query2.trim();
+
+                if (!midlet.noAlert) Navigator.showWait();
+
+                midlet.searchResults = new UiList("Результаты поиска", 3, null, null);
+                if (CityBase.cityIndex.entries == null) return;
+                CityBase.cityIndex.prepare(query2);
+                Enumeration en = CityBase.cityIndex.entries.keys();
+                Image cursor = null;
+                try {
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                }
+                catch (Exception e) {
+                }
+
+                while (en.hasMoreElements()) {
+                    String link = (String) en.nextElement();
+                    String str = link.toLowerCase();
+                    str = str.trim();
+                    if (str.startsWith(query2)) {
+                        midlet.searchResults.append(link, cursor);
+                    }
+                }
+
+                CityBase.cityIndex.release();
+
+                midlet.searchResults.addCommand(midlet.backCommand);
+                midlet.searchResults.setListener(main.instance);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.searchResults, 0);
+            }
+
+            if (command == midlet.cmdFind && displayable == midlet.findScreen) {
+                String query = midlet.cityField.getValue();
+                String query2 = query.toLowerCase();
+
+                query2 = query2.trim();
+                if (query2.length() == 0) {
+                    midlet.showDialog("Ошибка", "Введите название города", 4000);
+                    return;
+                }
+                if (!midlet.noAlert) Navigator.showWait();
+
+                midlet.searchResults = new UiList("Результаты поиска", 3, null, null);
+                CityBase.cityIndex.prepare(query2);
+                if (CityBase.cityIndex.entries == null) return;
+                Enumeration en = CityBase.cityIndex.entries.keys();
+                Image cursor = null;
+                try {
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                }
+                catch (Exception e) {
+                }
+
+                while (en.hasMoreElements()) {
+                    String link = (String) en.nextElement();
+                    String str = link.toLowerCase();
+                    str = str.trim();
+                    if (str.startsWith(query2))
+                        midlet.searchResults.append(link, cursor);
+                }
+
+                CityBase.cityIndex.release();
+                midlet.searchResults.addCommand(midlet.backCommand);
+                midlet.searchResults.setListener(main.instance);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.searchResults, 0);
+            }
+
+            if (command == midlet.cmdFind && displayable == midlet.queryList) {
+                String query = midlet.queryList.getTitle();
+                String query2 = query.toLowerCase();
+
+                query2 = query2.trim();
+                if (query2.length() == 0) {
+                    midlet.showDialog("Ошибка", "Введите название города", 4000);
+                    return;
+                }
+                if (!midlet.noAlert) Navigator.showWait();
+                midlet.searchResults = new UiList("Результаты поиска", 3, null, null);
+                CityBase.cityIndex.prepare(query2);
+                if (CityBase.cityIndex.entries == null) return;
+                Enumeration en = CityBase.cityIndex.entries.keys();
+                Image cursor = null;
+                try {
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                }
+                catch (Exception e) {
+                }
+
+                while (en.hasMoreElements()) {
+                    String link = (String) en.nextElement();
+                    String str = link.toLowerCase();
+                    str = str.trim();
+                    if (str.startsWith(query2))
+                        midlet.searchResults.append(link, cursor);
+                }
+
+                CityBase.cityIndex.release();
+                midlet.searchResults.addCommand(midlet.backCommand);
+                midlet.searchResults.setListener(main.instance);
+
+                if (!midlet.noAlert) Navigator.hideWait();
+                Navigator.show(midlet.searchResults, 0);
+            }
+        }
+        catch (Throwable e) {
+            midlet.showMessage("commandAction: " + command.getLabel() + " " + midlet.currentCanvas.getTitle() + " " + e.toString());
+        }
+
+    }
+
+}

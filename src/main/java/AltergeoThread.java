@@ -1,0 +1,5 @@
+final class AltergeoThread extends Thread {
+	public final void run() {
+		PlaceSearch.searchAltergeo();
+	}
+}

@@ -1,0 +1,9 @@
+final class CacheRefreshThread extends Thread {
+	CacheRefreshThread() {
+		super();
+	}
+
+	public final void run() {
+		TileCache.refresh();
+	}
+}

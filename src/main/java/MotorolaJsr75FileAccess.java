@@ -1,0 +1,80 @@
+import com.motorola.io.file.FileConnection;
+import com.motorola.io.file.FileSystemRegistry;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+
+final class MotorolaJsr75FileAccess implements CommandListener2 {
+	private FileConnection connection;
+
+	public final boolean isVisible() {
+		boolean success = true;
+		try {
+			this.connection.close();
+			this.connection = null;
+		} catch (Exception e) {
+			success = false;
+			System.err.println(new StringBuffer().append(
+					"Close connection failed: ").append(e.getMessage())
+					.toString());
+		}
+		return success;
+	}
+
+	public final boolean accepts(final String path, final int i) {
+		boolean success= true;
+		try {
+			this.connection = ((FileConnection) Connector.open(new StringBuffer().append("file:///")
+					.append(path).toString(), 1));
+		} catch (java.lang.Exception e) {
+			this.connection = null;
+			success = false;
+			System.err.println(new StringBuffer().append(
+					"Open connection '").append(path).append("' failed: ")
+					.append(e.getMessage()).toString());
+		}
+		return success;
+	}
+
+	public final String[] tokenize(final String filter, final boolean option) {
+		Object entries = new String[0];
+		if (this.connection == null) {
+			System.err.println("List failed: connection is null ");
+			return StringUtils.sortPaths((String[]) entries, false, true, true);
+		}
+		Object list = new Vector();
+		try {
+			Enumeration e = this.connection.list(filter, true);
+			while (e.hasMoreElements()) {
+				((Vector) list).addElement(e.nextElement());
+				continue;
+			}
+		} catch (java.lang.Exception e) {
+			System.err.println(new StringBuffer().append(
+					"Can't list the directory: ").append(e.getMessage())
+					.toString());
+		}
+
+		entries = new String[((Vector) list).size()];
+		((Vector) list).copyInto((Object[]) entries);
+		((Vector) list).removeAllElements();
+		return StringUtils.sortPaths((String[]) entries, false, true, true);
+	}
+
+	public final String[] getItems() {
+		Vector roots = new Vector();
+		try {
+			Enumeration e = FileSystemRegistry.listRoots();
+			while (e.hasMoreElements()) {
+				roots.addElement((String) e.nextElement());
+			}
+		} catch (Exception e) {
+		}
+		String[] result = new String[roots.size()];
+		roots.copyInto(result);
+		roots.removeAllElements();
+		return result;
+	}
+}

@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+final class TextFieldEditor extends TextBox implements CommandListener {
+    private Command okCommand;
+    private Command backCommand;
+    private TextFieldItem owner;
+
+    TextFieldEditor(TextFieldItem item, String m_label, String init_value, int maxLength, int constraints, TextFieldItem owner) {
+        super(m_label, init_value, maxLength, constraints);
+        this.owner = owner;
+        this.okCommand = new Command("Ok", 4, 1);
+        this.backCommand = new Command("Back", 2, 1);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.backCommand);
+        this.setString(this.owner.value);
+        this.setCommandListener(this);
+    }
+
+    public final void commandAction(Command command, Displayable cmd) {
+        if (command == this.okCommand) {
+            this.owner.value2 = this.getString();
+            this.owner.setValue(this.owner.value2);
+        }
+
+        Navigator.showScreen(Navigator.getPreviousDisplayable());
+    }
+}

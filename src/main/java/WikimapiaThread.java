@@ -1,0 +1,5 @@
+final class WikimapiaThread extends Thread {
+	public final void run() {
+		PlaceSearch.searchWikimapia();
+	}
+}

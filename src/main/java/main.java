@@ -1,0 +1,811 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class main extends MIDlet implements CommandListener2, Runnable {
+    ModeScreen progressIndicator;
+    ColorState colorState;
+    int step = 0;
+    boolean autoCheckUpdates = false;
+    String[] upperLetters = {"А", "Б", "В", "Г", "Д", "Е", "Ё", "Ж", "З", "И", "Й", "К", "Л", "М", "Н", "О", "П", "Р", "С", "Т", "У", "Ф", "Х", "Ц", "Ч", "Ш", "Щ", "Ъ", "Ы", "Ь", "Э", "Ю", "Я", " ", "-"},
+            lowerLetters = {"а", "б", "в", "г", "д", "е", "ё", "ж", "з", "и", "й", "к", "л", "м", "н", "о", "п", "р", "с", "т", "у", "ф", "х", "ц", "ч", "ш", "щ", "ъ", "ы", "ь", "э", "ю", "я", " ", "-"};
+    boolean modeFlag = false;
+    String[] cityNames;
+    public TextFieldItem locationField;
+    Vector pendingQueue = new Vector();
+    public TextFieldItem searchField;
+    Hashtable forecastCache = new Hashtable();
+    public TextFieldItem inputField;
+    public TextFieldItem cityField;
+    public Command2 rootCommand;
+    int searchIndex = 14;
+    String[] savedLocations;
+    int selectedIndex = 0;
+    boolean firstRun = false, optionFlag, extendedMenu = true;
+    public boolean keepScreenOn = false;
+    private boolean started = false;
+    Calendar calendar;
+    FormScreen aboutForm;
+    public CheckList settings;
+    public Command2 themeEditorCommand,backspaceCommand,clearCommand,altInputCommand,currentLocationCommand,mapCommand,mapViewCommand
+                                                     ,detailsCommand,suggestCommand,whereAmICommand,deleteCommand, deleteAllCommand,deleteCityCommand,leftCommand,
+            rightCommand, leftCommand2,rightCommand2,settingsCommand, minimizeCommand,exitCommand,backCommand;
+    private Command2 acceptCommand;
+    public Command2 forecastsCommand,bugReportCommand, refreshCommand, searchCommand, guideCommand;
+    public CheckList settingsList;
+    public Command2 moreCommand, helpCommand, addCommand,locatorCommand, extraCommand, citiesCommand, messagesCommand;
+    private Command2 resetCommand;
+    public Command2 checkCommand, downloadCommand;
+    public FormScreen weatherForm, helpForm, citySearchForm, altInputForm, settingsForm, findCityForm, alertForm, optionsForm;
+    public TextFieldItem cityInputField,voiceAlert;
+    public ChoiceList forecastList, radarForm, mainMenuForm, menuForm, detailForm, confirmForm, confirmCityForm;
+    public WeatherAnimation weatherData = null;
+    boolean locatorEnabled = false,
+            useDefaultTheme = false,showWindBarbs = false;
+    public static main instance;
+    private RecordStore recordStore;
+    String appTitle = "";
+    InfoScreen updateTask;
+    Vector cityList = null;
+    public Command2 currentCommand;
+    public MenuCanvas currentScreen;
+    public MenuCanvas weatherScreen;
+    boolean locationEnabledFlag = true;
+    private boolean refreshing = false;
+
+    public main() {
+        instance = this;
+        Navigator.init(this);
+        Navigator.applyThemeOption(4);
+        searchIndex = Navigator.getTheme().getFont().getHeight() + 2;
+        Navigator.enableKeypad(true);
+        Image menuImage = null;
+        try {
+            menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/exit.png"), searchIndex, searchIndex);
+        } catch (Exception e) {}
+        exitCommand = (Command2) ScreenFactory.create(new Command2("Выход", menuImage, 2));
+        try {
+            menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/download.png"), searchIndex, searchIndex);
+        } catch (Exception e) {}
+        downloadCommand = (Command2) ScreenFactory.create(new Command2("Обновить", menuImage, 1));
+        FormScreen formScreen1;
+        useDefaultTheme = true;
+        try {
+            appTitle = getAppProperty("MIDlet-Name");
+            char[] serverBase = {'S', 'k', 'l', '-', 'W', 'e', 'a', 't', 'h', 'e', 'r'};
+            if (!getAppProperty("MIDlet-1").startsWith(appTitle)||!getAppProperty("MIDlet-1").startsWith(new String(serverBase))||!appTitle.startsWith(new String(serverBase))) {
+                formScreen1 = new FormScreen("Внимание!");
+                formScreen1.addText("Обнаружена модификация приложения! Автор ответственности за использование модификации ответственности не несет и предлагает скачать официальную последнюю версию.");
+                formScreen1.addCommand(exitCommand);
+                formScreen1.addCommand(downloadCommand);
+                formScreen1.setListener(instance);
+            }
+            appTitle = appTitle + " " + Double.parseDouble(getAppProperty("MIDlet-Version").trim());
+        } catch (Throwable th2) {
+            formScreen1 = new FormScreen("Внимание!");
+            formScreen1.addText("Обнаружена модификация приложения! Возможно модифицированы ресурсы, но возможно и программный код. Автор ответственности за использование модификации ответственности не несет и предлагает скачать официальную последнюю версию.");
+            formScreen1.addCommand(exitCommand);
+            formScreen1.addCommand(downloadCommand);
+            formScreen1.setListener(instance);
+        }
+    }
+
+    private void loadSettings() {
+        try {
+            recordStore = RecordStore.openRecordStore("Stngs", false);
+            byte[] b = recordStore.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(b);
+            DataInputStream dis = new DataInputStream(bais);
+            int byteCount;
+            boolean[] checkedIndices = new boolean[byteCount = dis.readInt()];
+            for (int i = 0; i < byteCount; i++) {
+                checkedIndices[i] = dis.readBoolean();
+            }
+            for (int i = 0; i < checkedIndices.length; i++) {
+                settingsList.setChecked(i, checkedIndices[i]);
+            }
+            dis.close();
+            bais.close();
+            recordStore.closeRecordStore();
+        } catch (Throwable th) {
+            deleteSettingsStore();
+        }
+    }
+
+    public final void saveSettings() {
+        deleteSettingsStore();
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            boolean[] checkedIndices = settingsList.checked;
+            dos.writeInt(checkedIndices.length);
+            for (int i = 0; i < checkedIndices.length; i++) {
+                dos.writeBoolean(checkedIndices[i]);
+            }
+            dos.flush();
+            dos.close();
+            byte[] byteArray = baos.toByteArray();
+            recordStore = RecordStore.openRecordStore("Stngs", true);
+            recordStore.addRecord(byteArray, 0, byteArray.length);
+            recordStore.closeRecordStore();
+        } catch (Throwable th) {
+        }
+    }
+
+    private void deleteSettingsStore() {
+        if (recordStore != null) {
+            try {
+                RecordStore.deleteRecordStore("Stngs");
+                recordStore = null;
+            } catch (Throwable th) {
+            }
+        }
+    }
+
+    public final void showHelp() {
+        if (helpForm == null) {
+            helpForm = new FormScreen("Справка");
+            try {
+                javax.microedition.lcdui.Image pressedKey = javax.microedition.lcdui.Image.createImage("/com/gui/key/pressed.png");
+                javax.microedition.lcdui.Image draggedKey = javax.microedition.lcdui.Image.createImage("/com/gui/key/dragged.png");
+                helpForm.addText("Q: Можно ли пользоваться программой на сенсорных телефонах?\n ");
+                helpForm.addText("A: Да.Для одиночных нажатий схема");
+                helpForm.addImage(pressedKey, 17);
+                helpForm.addText("Для перетаскивания (зажатия)");
+                helpForm.addImage(draggedKey, 17);
+            } catch (Throwable th) {
+            }
+            helpForm.addText("Q: Для чего предназначена эта программа? \n");
+            helpForm.addText("A: Это простой и удобный погодный информер, отображающий прогноз на ближайшие сутки. \n");
+            helpForm.addText("Q: Откуда берется прогноз? \n");
+            helpForm.addText("A: informer.gismeteo.ua \n");
+            helpForm.addText("Q: Я хочу получать прогноз погоды на три дня/пять/десять/месяц/до конца жизни. Почему вы этого не сделали? \n");
+            helpForm.addText("A: Ну, скорее всего потому, что невозможно сейчас получать прогноз на срок более суток. Я бы и сам был рад получить такой прогноз. \n");
+            helpForm.addText("Q: Гисметео отстой. Есть крутые сайты типа rp5.ru, worldweatheronline.com, у них такие класные прогнозы! Сделайте получение прогноза погоды с них. \n");
+            helpForm.addText("A: Я про них знаю, если бы было так просто получить  прогноз  из этих источников, поверьте, они бы уже были тут. \n");
+            helpForm.addText("Q: На улице гроза унесла Элли в страну Оз, а у вас показывает, что должно быть ясно, WTF? \n");
+            helpForm.addText("A: Первое. Читаем первые предложения на этой странице. Второе. Программа только обрабатывает полученые данные, а что там в них содержится - она ни сном, ни духом. Третье. Попробуйте-ка  составить прогноз на сутки самостоятельно, если получится всё точно - удаляйте программу и забудьте про Гисметео. \n");
+            helpForm.addText("Q: Я не разобрался, как пользоваться программой. У вас найдется программа выпрямительрукивставлялкамозгов? \n");
+            helpForm.addText("A: Программа написана так, чтобы разобралась и обезьяна. Если вам не удалось в чем-то разобраться - возможно вы новый биологический вид одноклеточных О_о \n");
+            helpForm.addText("Q: Что за пункт Локатор? Я его включил, но ничего не происходит. \n");
+            helpForm.addText("A: Если сидеть на месте, то ничего и не должно происходить. Включеный Локатор каждые 10 минут проверяет ваше местоположение и, если вы переехали из города А в город Б, то программа автоматически загрузит прогноз погоды для города Б. Мы заботимся об актуальности получаемого вами прогноза погоды))  \n");
+            helpForm.addText("Q: Почему у меня нету этого самого Локатора? \n");
+            helpForm.addText("A: Значит ваш телефон не позволяет определить местоположение, вот он и не отображается. \n");
+            helpForm.addText("Q: Почему в прогнозах время не соответствует реальному? \n");
+            helpForm.addText("A: Такова специфика выдачи прогноза погоды на сайте Gismeteo. А мне править время (читаем: обманывать пользователя) совесть не позволяет. \n");
+            helpForm.addText("Q: У меня есть просто чумовая идея/я нашел баг/я сделал мод вашей программы. Помогите, что мне делать? \n");
+            helpForm.addText("A: Можете написать мне. Либо прямо из программы через соответствующий пункт, либо в аську/гмейл. Координаты есть в том же пункте. И не забудьте подписаться) \n");
+            helpForm.addText("Q: Вы куда смотрели? Нету моего города! \n");
+            helpForm.addText("A: Ну нету - значит нету. Можете добавить его сами, найдя на сайте informer.gismeteo.ua ссылку на его xml-информер, либо напишите свой адрес мне (страна, область или край, район, город), если ваш город найдется, я добавлю его в список \n");
+            helpForm.addText("Q: Я словил баг. Что делать? \n");
+            helpForm.addText("A: Проверьте - последняя ли версия у вас? Возможно я уже его исправил. \n");
+            helpForm.addText("Q: Проверил, версия последняя, а баг есть. Что дальше? \n");
+            helpForm.addText("A: Запоминаем что и как мы делали, заходим в Багрепорт, описываем всё и отправляем мне. \n");
+            helpForm.addText("Q: А нельзя ли добавить звуковое оповещение? \n");
+            helpForm.addText("A: Оно есть, включем в настройках и радуемся. \n");
+            helpForm.addText("Q: Я чего-то наклацал, программа не работает как раньше. Что делать? \n");
+            helpForm.addText("A: При включении нажимаем * и всё. \n");
+            helpForm.addCommand(resetCommand);
+            if (firstRun) {
+                javax.microedition.lcdui.Image menuImage = null;
+                try {
+                    menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/todo.png"), searchIndex, searchIndex);
+                } catch (Exception e) {
+                }
+                acceptCommand = (Command2) ScreenFactory.create(new Command2("Принять", menuImage, 2));
+            }
+            helpForm.addCommand(acceptCommand);
+            helpForm.setListener(instance);
+        }
+        Navigator.showScreenWithFade(helpForm, 0);
+    }
+
+    public final void onCommand(Command2 command, final MenuCanvas screen) {
+        if (screen == null) {
+            return;
+        }
+        if (command == null) {
+            return;
+        }
+        currentCommand = command;
+        currentScreen = screen;
+        if (command == resetCommand) {
+            try {
+                recordStore = RecordStore.openRecordStore("Stngs", true);
+                String[] recordStores = RecordStore.listRecordStores();
+                if (recordStores == null || recordStores.length == 0) {
+                    return;
+                }
+                for (int i10 = 0; i10 < recordStores.length; i10++) {
+                    try {
+                        RecordStore.deleteRecordStore(recordStores[i10]);
+                    } catch (Throwable th) {}
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+            } catch (Throwable th2) {}
+        }
+        if (command == backCommand && screen == confirmCityForm) {
+            confirmCityForm = null;
+            Navigator.showScreenWithFade(findCityForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == radarForm) {
+            radarForm = null;
+            Navigator.showScreenWithFade((MenuCanvas) Navigator.getPreviousDisplayable(), Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == helpForm && menuForm != null) {
+            helpForm = null;
+            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == optionsForm) {
+            optionsForm = null;
+            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == detailForm) {
+            detailForm = null;
+            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == altInputForm) {
+            altInputForm = null;
+            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == aboutForm) {
+            aboutForm = null;
+            Navigator.showScreenWithFade(optionsForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == alertForm) {
+            if (!DarkTheme.cache.isEmpty()) {
+                DarkTheme.cache.clear();
+            }
+            if (alertForm.size() > 0) {
+                alertForm.clearItems();
+            }
+            alertForm.addText("");
+            Navigator.showScreenWithFade(weatherScreen, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == confirmForm) {
+            confirmForm = null;
+            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == menuForm) {
+            menuForm = null;
+            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == settingsForm) {
+            colorState = null;
+            try {
+                boolean[] v;
+                WeatherForecast.voiceAlert = (v = settingsList.checked)[1];
+                useDefaultTheme = v[2];
+                WeatherForecast.cacheEnabled = v[3];
+                autoCheckUpdates = v[4];
+                keepScreenOn = !v[5];
+                showWindBarbs = v[7];
+                if (!keepScreenOn) {
+                    Navigator.applyThemeOption(4);
+                }
+                DarkTheme.outline = !v[6];
+                if (!useDefaultTheme) {
+                    DarkTheme.setEnabled(true);
+                } else {
+                    DarkTheme.setEnabled(false);
+                }
+                if (v[8]) {
+                    if (WeatherForecast.recordExists("user_theme")) {
+                        Navigator.applyTheme(WeatherForecast.readRecord("user_theme"));
+                    }
+                }
+            } catch (Exception e) {
+                showError("ex " + e.toString());
+            }
+            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            try {
+                int kd = calendar.get(Calendar.HOUR_OF_DAY);
+                int tq = calendar.get(Calendar.DAY_OF_MONTH);
+                updateWeather(WeatherForecast.readRecord("last"), kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+            } catch (Exception e) {
+                showError("ex3 " + e.toString());
+            }
+            saveSettings();
+            return;
+        } else if (command == backCommand && screen == findCityForm) {
+            helpForm = null;
+            if (mainMenuForm == null) {
+                notifyDestroyed();
+                return;
+            }
+            Navigator.showScreenWithFade(mainMenuForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == citySearchForm) {
+            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == mainMenuForm) {
+            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            return;
+        } else if (command == acceptCommand) {
+            if (!WeatherForecast.recordExists("last")) {
+                cityInputField = (TextFieldItem) ScreenFactory.create(new TextFieldItem("", "Кременчуг", 150, 0));
+                findCityForm = (FormScreen) ScreenFactory.create(new FormScreen("Найти"));
+                findCityForm.clearItems();
+                findCityForm.addText("Введите название города");
+                findCityForm.addItem(cityInputField);
+                if (TrafficMeter.hasLocator()) {
+                    findCityForm.addCommand(currentLocationCommand);
+                }
+                findCityForm.addCommand(searchCommand);
+                findCityForm.addCommand(altInputCommand);
+                findCityForm.addCommand(backCommand);
+                findCityForm.setListener(instance);
+                if ((!useDefaultTheme)) {
+                    Navigator.hideAlertCanvas();
+                }
+                Navigator.showScreenWithFade(findCityForm, Navigator.activeState);
+                return;
+            }
+            findCityForm = null;
+            settingsForm = null;
+            citySearchForm = null;
+            helpForm = null;
+            mainMenuForm = null;
+            radarForm = null;
+            forecastList = null;
+            progressIndicator = null;
+            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            return;
+        }
+        new ActionRunner(this).start();
+    }
+
+    public final synchronized void showError(String p) {
+        try {
+            progressIndicator = null;
+            String str = (WeatherForecast.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY) + "") + ":" + WeatherForecast.padTwoDigits(calendar.get(Calendar.MINUTE) + "") + ":" + WeatherForecast.padTwoDigits(calendar.get(Calendar.SECOND) + "")) + ' ' + WeatherForecast.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH) + "") + "." + WeatherForecast.padTwoDigits((calendar.get(Calendar.MONTH) + 1) + "") + "." + calendar.get(Calendar.YEAR);
+            if (WeatherForecast.recordExists("err")) {
+                str = (str + " \n") + p + " \n";
+                str += WeatherForecast.readRecord("err");
+            } else {
+                str = (str + " \n") + p + " \n";
+            }
+            WeatherForecast.writeRecord("err", str);
+            if (WeatherForecast.voiceAlert) {
+                WeatherForecast.audioPlayer.play("error");
+            }
+            showAlert("Ошибка", p, 4000);
+            progressIndicator = new ModeScreen(2);
+            progressIndicator.show();
+        } catch (Throwable th) {
+        }
+    }
+
+    public final synchronized void updateWeather(String cityData, String hour, String dayOfNextMonth, String month, String year) {
+        int temp = 0;
+        try {
+            WeatherForecast.updateForecast(cityData, hour, dayOfNextMonth, month, year);
+            temp = 1;
+            if (weatherData != null) {
+                weatherData.running = false;
+            }
+            refreshing = false;
+            temp = 2;
+            if (weatherData != null) {
+                weatherData.releaseImages();
+            }
+            weatherData = null;
+            weatherData = new WeatherAnimation(WeatherForecast.getCloudiness(), WeatherForecast.getRainPower(), WeatherForecast.getPrecipitation(), WeatherForecast.getSnowPower(), WeatherForecast.getTimeOfDay(), WeatherForecast.getWindDirection());
+            temp = 3;
+            weatherForm.setAnimation(weatherData);
+            temp = 4;
+            refreshing = true;
+            if (((weatherData.windSpeed > 0) || (weatherData.rainIntensity > 0)) || (weatherData.snowIntensity > 0)) {
+                Thread thread = new Thread(this);
+                thread.setPriority(10);
+                thread.start();
+            }
+        } catch (Throwable th) {
+            showError("updateWeather:  " + temp + ' ' + th.toString());
+        }
+    }
+
+    final void reinitList() {
+        try {
+            if (!useDefaultTheme) {
+                Navigator.showAlertCanvas();
+            }
+            forecastList = null;
+            savedLocations = WeatherForecast.listValidRecords();
+            forecastList = new ChoiceList("Прогноз", 3, savedLocations, null);
+            forecastList.addCommand(deleteCommand);
+            forecastList.addCommand(deleteAllCommand);
+            forecastList.addCommand(backCommand);
+            forecastList.setListener(this);
+            if (!useDefaultTheme) {
+                Navigator.hideAlertCanvas();
+            }
+            Navigator.showScreenWithFade(forecastList, 0);
+        } catch (Throwable th) {
+            showError("reinitlist: " + th.toString());
+        }
+    }
+
+    public void startApp() {
+        if (started) {
+            return;
+        }
+        calendar = (Calendar) ScreenFactory.create(Calendar.getInstance());
+        started = true;
+        javax.microedition.lcdui.Image menuImage = null;
+        try {
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/fm.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            guideCommand = (Command2) ScreenFactory.create(new Command2("Проводник", menuImage, 2));
+            settingsList = new CheckList("", 2, new String[]{"Автозапуск", "Оповещения", "Легкий интерфейс", "Озвучивать прогнозы", "Автопроверка обновлений", "Отключить смену скина", "Отключить обводку текста", "Шортики", "Пользовательская тема"}, null);
+            settingsList.setChecked(2, useDefaultTheme);
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/refresh.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            checkCommand = (Command2) ScreenFactory.create(new Command2("Проверить", menuImage, 1));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/mess.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            messagesCommand = (Command2) ScreenFactory.create(new Command2("Сообщения", menuImage, 2));
+            resetCommand = (Command2) ScreenFactory.create(new Command2("extra", 18));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/del.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            deleteCommand = (Command2) ScreenFactory.create(new Command2("Удалить", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/redo.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            refreshCommand = (Command2) ScreenFactory.create(new Command2("Обновить", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/delAll.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            deleteAllCommand = (Command2) ScreenFactory.create(new Command2("Удалить все", menuImage, 2));
+            leftCommand = (Command2) ScreenFactory.create(new Command2("Лево", 3));
+            rightCommand = (Command2) ScreenFactory.create(new Command2("Право", 4));
+            leftCommand2 = (Command2) ScreenFactory.create(new Command2("Лево2", 12));
+            rightCommand2 = (Command2) ScreenFactory.create(new Command2("Право2", 14));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/todo.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            backCommand = (Command2) ScreenFactory.create(new Command2("Назад", menuImage, 2));
+            acceptCommand = (Command2) ScreenFactory.create(new Command2("Назад", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/search.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            searchCommand = (Command2) ScreenFactory.create(new Command2("Поиск", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/weather.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            forecastsCommand = (Command2) ScreenFactory.create(new Command2("Прогнозы", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/bug.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            bugReportCommand = (Command2) ScreenFactory.create(new Command2("Багрепорт", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/min.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            minimizeCommand = (Command2) ScreenFactory.create(new Command2("Свернуть", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/city.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            citiesCommand = (Command2) ScreenFactory.create(new Command2("Города", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/del.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            deleteCityCommand = (Command2) ScreenFactory.create(new Command2("Удалить", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/help.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            helpCommand = (Command2) ScreenFactory.create(new Command2("Справка", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/astro.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            moreCommand = (Command2) ScreenFactory.create(new Command2("Еще >>>", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/sett.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            settingsCommand = (Command2) ScreenFactory.create(new Command2("Настройки", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/informer.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/alter.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            altInputCommand = (Command2) ScreenFactory.create(new Command2("Альт.ввод", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/add.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            addCommand = (Command2) ScreenFactory.create(new Command2("Добавить", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/c.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            backspaceCommand = (Command2) ScreenFactory.create(new Command2("<C", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/clear.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            clearCommand = (Command2) ScreenFactory.create(new Command2("Очистить", menuImage, 2));
+            try {
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/theme.png"), searchIndex, searchIndex);
+            } catch (Exception e) {
+            }
+            themeEditorCommand = new Command2("Редактор тем", menuImage, 1);
+            detailsCommand = new Command2("Подробно", 1);
+            mapCommand = new Command2("Карта", 1);
+            mapViewCommand = new Command2("Карта", 1);
+            suggestCommand = new Command2("Проложить", 1);
+            weatherForm = (FormScreen) ScreenFactory.create(new FormScreen("Погода"));
+            if (extendedMenu) {
+                weatherForm.addCommand(moreCommand);
+            }
+            weatherForm.addCommand(refreshCommand);
+            weatherForm.addCommand(forecastsCommand);
+            weatherForm.addCommand(citiesCommand);
+            try {
+                TrafficMeter.init();
+                if (TrafficMeter.hasLocator()) {
+                    try {
+                        menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/radar.png"), searchIndex, searchIndex);
+                    } catch (Exception e) {
+                    }
+                    whereAmICommand = (Command2) ScreenFactory.create(new Command2("Где я? ", menuImage, 2));
+                    currentLocationCommand = (Command2) ScreenFactory.create(new Command2("Текущий", 1));
+                    weatherForm.addCommand(whereAmICommand);
+                    if (WeatherForecast.recordExists("lbs")) {
+                        locatorCommand = (Command2) ScreenFactory.create(new Command2("Локатор: вкл", 1));
+                        locatorEnabled = true;
+                    } else {
+                        locatorCommand = (Command2) ScreenFactory.create(new Command2("Локатор: выкл", 1));
+                    }
+                    weatherForm.addCommand(locatorCommand);
+                }
+            } catch (Throwable th) {
+            }
+            weatherForm.addCommand(resetCommand);
+            weatherForm.addCommand(messagesCommand);
+            weatherForm.addCommand(bugReportCommand);
+            weatherForm.addCommand(settingsCommand);
+            weatherForm.addCommand(helpCommand);
+            weatherForm.addCommand(minimizeCommand);
+            weatherForm.addCommand(exitCommand);
+            weatherForm.addCommand(leftCommand);
+            weatherForm.addCommand(rightCommand);
+            weatherForm.addCommand(leftCommand2);
+            weatherForm.addCommand(rightCommand2);
+            weatherForm.setListener(this);
+            alertForm = new FormScreen("");
+            alertForm.addCommand(backCommand);
+            alertForm.setListener(this);
+            alertForm.setWrap(false);
+            try {
+                voiceAlert = new TextFieldItem("", "/voice.mp3", 500, 0);
+                if (WeatherForecast.recordExists("path")) {
+                    voiceAlert.setValue(WeatherForecast.readRecord("path"));
+                }
+                step = 101;
+            } catch (Throwable th) {
+                showError("settings: step" + step + ' ' + th.toString());
+            }
+            step = 1;
+            loadSettings();
+            try {
+                boolean[] sp1 = settingsList.getChecked();
+                WeatherForecast.voiceAlert = sp1[1];
+                useDefaultTheme = sp1[2];
+                WeatherForecast.cacheEnabled = sp1[3];
+                autoCheckUpdates = sp1[4];
+                keepScreenOn = !sp1[5];
+                DarkTheme.outline = !sp1[6];
+                showWindBarbs = sp1[7];
+                if (sp1[8]) {
+                    if (WeatherForecast.recordExists("user_theme")) {
+                        Navigator.applyTheme(WeatherForecast.readRecord("user_theme"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+            if (!useDefaultTheme) {
+                DarkTheme.setEnabled(true);
+            } else {
+                DarkTheme.setEnabled(false);
+            }
+            step = 4;
+            if (WeatherForecast.recordExists("last")) {
+                int kd = calendar.get(Calendar.HOUR_OF_DAY);
+                int tq = calendar.get(Calendar.DAY_OF_MONTH);
+                updateWeather(WeatherForecast.readRecord("last"), kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+                firstRun = false;
+                savedLocations = WeatherForecast.listValidRecords();
+                for (int i2 = 0; i2 < savedLocations.length; ++i2) {
+                    if (savedLocations[i2].equals(WeatherForecast.cityName + ' ' + WeatherForecast.getCurrentTime())) {
+                        selectedIndex = i2;
+                    }
+                }
+                Navigator.showScreen(weatherForm);
+            } else {
+                firstRun = true;
+            }
+            new ActionRunner2(this).start();
+            step = 100;
+            if (!TrafficMeter.demoMode) {
+                Geo.init();
+            }
+        } catch (Throwable th) {
+            Navigator.showScreen(weatherForm);
+            showError("startApp: step" + step + ' ' + th.toString());
+        }
+    }
+
+    public final void refreshList() {
+        try {
+            if (WeatherForecast.recordExists("list")) {
+                new ActionRunner3(this).start();
+            }
+        } catch (Throwable th) {
+            showError("upd: " + th.toString());
+        }
+    }
+
+    public void run() {
+        try {
+            while (refreshing) {
+                new ActionRunner4(this).start();
+                weatherForm.repaint();
+                try {
+                    Thread.sleep(weatherData.getFrameRate() * 3L);
+                } catch (Throwable th) {
+                }
+            }
+        } catch (Throwable th2) {
+            showError("run: " + th2.toString());
+        }
+    }
+
+    public final void refreshCurrent() {
+        try {
+            int kd = calendar.get(Calendar.HOUR_OF_DAY);
+            int tq = calendar.get(Calendar.DAY_OF_MONTH);
+            updateWeather(WeatherForecast.cityName, kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+            savedLocations = WeatherForecast.listValidRecords();
+        } catch (Throwable th) {
+            showError("update: " + th.toString());
+        }
+    }
+
+    public final void locatorTick() {
+        locationEnabledFlag = false;
+        if (locatorEnabled) {
+            detectLocation();
+        }
+        locationEnabledFlag = true;
+    }
+
+    public final void detectLocation() {
+        try {
+            TrafficMeter.refresh();
+            step = 1;
+            CityIndex.index.load(WeatherForecast.cityName);
+            if (CityIndex.index.entries == null) {
+                return;
+            }
+            if (CityIndex.index.entries.isEmpty()) {
+                CityIndex.index.clear();
+                return;
+            }
+            step = 2;
+            if ((!WeatherForecast.cityName.equals(TrafficMeter.getLatitude().trim()))&&CityIndex.index.entries.containsKey(TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim())) {
+                CityIndex.index.clear();
+                step = 3;
+                step = 5;
+                System.gc();
+                updateWeather(TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim(), calendar.get(Calendar.HOUR_OF_DAY) + "", calendar.get(Calendar.DAY_OF_MONTH) + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+                step = 6;
+                if (!WeatherForecast.recordExists("list")) {
+                    WeatherForecast.writeRecord("list", TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim() + " \n");
+                } else if (WeatherForecast.readRecord("list").indexOf(TrafficMeter.getLatitude().trim()) == -1) {
+                    WeatherForecast.writeRecord("list", WeatherForecast.readRecord("list").concat((TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim()) + " \n"));
+                }
+                savedLocations = WeatherForecast.listValidRecords();
+                for (int i1 = 0; i1 < savedLocations.length; ++i1) {
+                    if (savedLocations[i1].equals(TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim() + ' ' + WeatherForecast.getCurrentTime())) {
+                        selectedIndex = i1;
+                    }
+                }
+                step = 7;
+            }
+            step = 8;
+        } catch (Throwable th) {
+            showError("locat: " + step + ' ' + th.toString());
+        }
+        step = 9;
+    }
+
+    public void pauseApp() {
+        System.gc();
+    }
+
+    public final void showAlerts(String[] alerts, boolean imageUrl) {
+        javax.microedition.lcdui.Image alertImage;
+        alertForm.clearItems();
+        alertForm.setCallback((BaseScreen) null);
+        alertForm.setWrap(false);
+        for (int index = 0; index < alerts.length; ++index) {
+            try {
+                if (alerts[index].startsWith("http://")) {
+                    if (((alertImage = BankInfo.loadImage(alerts[index], imageUrl)) != null)) {
+                        alertForm.addImage(alertImage, 17);
+                    }
+                } else {
+                    alertForm.addText(String.valueOf(alerts[index]).concat(" \n"));
+                }
+            } catch (Exception e) {
+                showError("showalert: " + e.toString());
+            }
+        }
+        Navigator.showCanvas(Navigator.alertCanvas.listener);
+        alertForm.addText("");
+        Navigator.showScreenWithFade(alertForm, 0);
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public static int[] sortInts(int[] arr) {
+        for (			int n = arr.length / 2; n > 0;
+			 n = (n == 2) ? 1 : (int) Math.floor(n / 2.2)) {
+            for (int i = n; i < arr.length; ++i) {
+                int x = arr[i];
+                for (int j = i; ((j >= n))&&(arr[j - n] > x);
+                     j -= n) {
+                    arr[j] = arr[j - n];
+                    arr[j - n] = x;
+                }
+            }
+        }
+        return arr;
+    }
+
+    public static void showAlert(String header, String description, int timeout) {
+        if ((!instance.useDefaultTheme)&&(Navigator.getCurrentDisplayable() instanceof MenuCanvas)) {
+            MenuCanvas cd = (MenuCanvas) Navigator.getCurrentDisplayable();
+            ScrollDialog dialog = new ScrollDialog(header, description, timeout);
+            Navigator.showTransition(dialog, cd);
+        } else {
+            Alert alert;
+            (alert = new Alert(header, description, null, AlertType.INFO)).setTimeout(timeout);
+            Navigator.showScreen(alert);
+        }
+    }
+}
