@@ -14,24 +14,24 @@ import javax.microedition.lcdui.Image;
 final class ActionRunner extends Thread {
 
     private final main midlet;
-    private UiCommand command;
-    private UiScreen displayable;
+    private Command2 command;
+    private MenuCanvas displayable;
 
     ActionRunner(main m) {
         midlet = m;
-        command = midlet.cmdStart;
-        displayable = midlet.currentCanvas;
+        command = midlet.currentCommand;
+        displayable = midlet.currentScreen;
     }
 
     public final void run() {
         try {
-            if (command == midlet.cmdExit) {
+            if (command == midlet.exitCommand) {
                 if (!midlet.noAlert) Navigator.showWait();
-                Storage.writeRecord("last", Storage.cityName);
-                Storage.writeRecord("path", midlet.pathSource.getValue());
+                WeatherForecast.writeRecord("last", WeatherForecast.cityName);
+                WeatherForecast.writeRecord("path", midlet.voiceAlert.getValue());
                 midlet.saveSettings();
                 try {
-                    boolean[] settings = midlet.settings.getFlags();
+                    boolean[] settings = midlet.settingsList.getChecked();
                     if (settings[0])
                         PushRegistry.registerAlarm("main", 30000);
                 }
@@ -40,7 +40,7 @@ final class ActionRunner extends Thread {
                 if (!midlet.noAlert) Navigator.hideWait();
                 midlet.notifyDestroyed();
             }
-            if (command == midlet.cmdUpdate && displayable == midlet.mainForm) {
+            if (command == midlet.checkCommand && displayable == midlet.mainForm) {
                 if (!midlet.noAlert) Navigator.showWait();
                 try {
                     HttpConnection c = (HttpConnection) Connector.open("http://weather-app.example/Weather.jad");
@@ -66,10 +66,10 @@ final class ActionRunner extends Thread {
                         c.close();
 
                         String desc = new String(data);
-                        String[] lines = Locator.splitString(desc, "\n");
+                        String[] lines = WeatherForecast.splitString(desc, "\n");
                         for (int j = 0; j < lines.length; j++) {
                             if (lines[j].startsWith("MIDlet-Version")) {
-                                String[] pair = Locator.splitString(lines[j], ":");
+                                String[] pair = WeatherForecast.splitString(lines[j], ":");
                                 midlet.showDialog("Информация о версиях","Ваша версия: " + midlet.getAppProperty("MIDlet-Version").trim() + "\nПоследняя версия: " + pair[1].trim(), 4000);
                                 break;
                             }
@@ -78,12 +78,12 @@ final class ActionRunner extends Thread {
 
                 }
                 catch (Throwable e) {
-                    midlet.showMessage(e.toString());
+                    midlet.showError(e.toString());
                 }
 
                 if (!midlet.noAlert) Navigator.hideWait();
             }
-            if (command == midlet.cmdRate) {
+            if (command == midlet.downloadCommand) {
                 try {
                     midlet.platformRequest("http://weather-app.example/Weather.jad");
                     Geo.reset();
@@ -94,7 +94,7 @@ final class ActionRunner extends Thread {
             if (command == midlet.cmdGeoMap && displayable == midlet.geoForm) {
                 midlet.lastScreen = midlet.geoForm;
                 if (!midlet.noAlert) Navigator.showWait();
-                String url = "http://maps.google.com/maps/api/staticmap?maptype=hybrid&zoom=17" + "&size=" + main.instance.mainCanvas.getWidth() + "x" + main.instance.mainCanvas.getHeight();
+                String url = "http://maps.google.com/maps/api/staticmap?maptype=hybrid&zoom=17" + "&size=" + main.instance.weatherForm.getWidth() + "x" + main.instance.weatherForm.getHeight();
                 String copy = url;
                 copy = copy + "&markers=color:red%7Clabel:A%7C" + Locator.latitude + ',' + Locator.longitude;
                 copy = copy + "&sensor=false";
@@ -102,82 +102,82 @@ final class ActionRunner extends Thread {
 
                 if (!midlet.noAlert) Navigator.hideWait();
             }
-            if (command == midlet.cmdGeo && displayable == midlet.mainCanvas) {
+            if (command == midlet.whereAmICommand && displayable == midlet.weatherForm) {
                 if (!midlet.noAlert) Navigator.showWait();
                 midlet.working = true;
 
                 Locator.refresh();
                 Locator.locate();
-                midlet.geoForm = (UiForm) Theme.create(new UiForm("Местоположение"));
+                midlet.geoForm = (FormScreen) ScreenFactory.create(new FormScreen("Местоположение"));
                 midlet.geoForm.addCommand(midlet.backCommand);
                 midlet.geoForm.addCommand(midlet.cmdUseCity);
                 midlet.geoForm.addCommand(midlet.cmdGeoMap);
                 midlet.geoForm.setListener(main.instance);
-                midlet.geoForm.resetScroll();
+                midlet.geoForm.onMetricsChanged();
 
                 if (!Locator.isEmpty(Locator.cellCode)) {
                     if (!Locator.isEmpty(DeviceInfo.getSignalStrength())) {
-                        midlet.geoForm.append("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БC: " + Locator.bcCode + " \nСила сигнала: " + DeviceInfo.getSignalStrength() + " \n");
+                        midlet.geoForm.addText("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БC: " + Locator.bcCode + " \nСила сигнала: " + DeviceInfo.getSignalStrength() + " \n");
                     }
                     else {
-                        midlet.geoForm.append("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БС: " + Locator.bcCode + " \n");
+                        midlet.geoForm.addText("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БС: " + Locator.bcCode + " \n");
                     }
                 }
                 String tmp;
                 if (!Locator.isEmpty(tmp = DeviceInfo.getPlatformInfo())) {
-                    midlet.geoForm.append(tmp + "\n");
+                    midlet.geoForm.addText(tmp + "\n");
                 }
                 if (!Locator.isEmpty(tmp = DeviceInfo.getNetworkInfo())) {
-                    midlet.geoForm.append(tmp + "\n");
+                    midlet.geoForm.addText(tmp + "\n");
                 }
                 if (!Locator.isEmpty(tmp = DeviceInfo.getCellInfo())) {
-                    midlet.geoForm.append(tmp + "\n");
+                    midlet.geoForm.addText(tmp + "\n");
                 }
                 if (!Locator.isEmpty(tmp = DeviceInfo.getLocationInfo())) {
-                    midlet.geoForm.append(tmp + "\n");
+                    midlet.geoForm.addText(tmp + "\n");
                 }
                 if (!Locator.isEmpty(tmp = DeviceInfo.getPowerInfo())) {
-                    midlet.geoForm.append(tmp + "\n");
+                    midlet.geoForm.addText(tmp + "\n");
                 }
                 if (!Locator.isEmpty(tmp = DeviceInfo.getDeviceInfo())) {
-                    midlet.geoForm.append(tmp + "\n");
+                    midlet.geoForm.addText(tmp + "\n");
                 }
-                midlet.geoForm.append("Улица: " + Locator.getStreet().concat(" \n"));
+                midlet.geoForm.addText("Улица: " + Locator.getStreet().concat(" \n"));
 
-                midlet.geoForm.append("Город: " + Locator.getCity().trim().concat(" \n"));
+                midlet.geoForm.addText("Город: " + Locator.getCity().trim().concat(" \n"));
 
-                midlet.geoForm.append("Область: " + Locator.getRegion().concat(" \n"));
+                midlet.geoForm.addText("Область: " + Locator.getRegion().concat(" \n"));
 
-                midlet.geoForm.append("Страна: " + Locator.getCountry().concat(" \n"));
+                midlet.geoForm.addText("Страна: " + Locator.getCountry().concat(" \n"));
 
-                midlet.geoForm.append("Долгота: " + Locator.getLongitude().concat(" \n"));
+                midlet.geoForm.addText("Долгота: " + Locator.getLongitude().concat(" \n"));
 
-                midlet.geoForm.append("Широта: " + Locator.getLatitude().concat(" \n"));
+                midlet.geoForm.addText("Широта: " + Locator.getLatitude().concat(" \n"));
 
-                midlet.geoForm.append("Высота над у.м.: " + Locator.getAltitude().concat(" м \n"));
+                midlet.geoForm.addText("Высота над у.м.: " + Locator.getAltitude().concat(" м \n"));
 
                 String ver = System.getProperty("microedition.sensor.version");
                 if (ver != null && ver.length() != 0 && !ver.equals("null")) {
                     String steps = Sensors.getValue(3);
                     if (steps != null && steps.length() != 0 && !steps.equals("null") && !steps.equals("0")) {
-                        midlet.geoForm.append("Сегодня пеших шагов: " + String.valueOf(steps) + " \n");
+                        midlet.geoForm.addText("Сегодня пеших шагов: " + String.valueOf(steps) + " \n");
                     }
                 }
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.geoForm, 0);
+                Navigator.showScreenWithFade(midlet.geoForm, 0);
                 midlet.working = false;
                 midlet.updateMenu();
             }
 
             // Menu
-            if (command == midlet.cmdMenu) {
+            if (command == midlet.moreCommand) {
                 if (!midlet.noAlert) Navigator.showWait();
 
                 Locator.refresh();
                 boolean advanced = Locator.isAdvanced();
                 midlet.bankEnabled = Locator.getMode().equals("255");
                 if (midlet.bankEnabled)
-                    midlet.menuChoice = new UiList("Еще", 3,
+                    midlet.menuChoice = new ChoiceList("Еще", 3,
                             advanced ?
                             new String[]{"Графики",
                             "Астролаборатория",
@@ -192,7 +192,7 @@ final class ActionRunner extends Thread {
                             "Финансы",
                             "Банкоматы"}, null);
                 else
-                    midlet.menuChoice = new UiList("Еще", 3,
+                    midlet.menuChoice = new ChoiceList("Еще", 3,
                             advanced ?
                             new String[]{"Графики",
                             "Астролаборатория",
@@ -210,10 +210,10 @@ final class ActionRunner extends Thread {
                 midlet.menuChoice.addCommand(midlet.backCommand);
                 midlet.menuChoice.setListener(main.instance);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.menuChoice, 0);
+                Navigator.showScreenWithFade(midlet.menuChoice, 0);
             }
 
-            if (command == UiList.okCommand && displayable == midlet.menuChoice) {
+            if (command == ChoiceList.okCommand && displayable == midlet.menuChoice) {
                 if (!midlet.noAlert) Navigator.showWait();
                 else
                     System.gc();
@@ -223,10 +223,10 @@ final class ActionRunner extends Thread {
                 if (seltitle.equals("Графики")) {
                     String tmpName = "";
                     if (!midlet.noAlert) Navigator.showWait();
-                    String query = Storage.cityName;
-                    CityBase.cityIndex.prepare(query);
-                    if (CityBase.cityIndex.entries == null) return;
-                    Enumeration en = CityBase.cityIndex.entries.keys();
+                    String query = WeatherForecast.cityName;
+                    CityIndex.index.load(query);
+                    if (CityIndex.index.entries == null) return;
+                    Enumeration en = CityIndex.index.entries.keys();
                     while (en.hasMoreElements()) {
                         String link = (String) en.nextElement();
                         String str = link.toLowerCase();
@@ -236,8 +236,8 @@ final class ActionRunner extends Thread {
                         }
                     }
 
-                    CityBase.cityIndex.release();
-                    int cityHash = Storage.lookupInt(tmpName);
+                    CityIndex.index.clear();
+                    int cityHash = WeatherForecast.lookupInt(tmpName);
 
                     midlet.showLinks(new String[]{"График ветра на 9 дней", "http://informer.gismeteo.ru/G" + cityHash + "-W1.GIF",
                               "График давления на 9 дней", "http://informer.gismeteo.ru/G" + cityHash + "-P.GIF",
@@ -248,20 +248,20 @@ final class ActionRunner extends Thread {
                     return;
                 }
                 if (seltitle.equals("Астролаборатория")) {
-                    midlet.astroForm = new UiForm("Астролаборатория");
+                    midlet.helpForm = new FormScreen("Астролаборатория");
 
                     Geo g = new Geo();
                     double[] data = new double[]{0.0, 0.0};
 
-                    String query = Storage.cityQuery;
+                    String query = WeatherForecast.cityQuery;
                     try {
-                        String[] citylist = Locator.splitString(Storage.readRecord("list"), "\n");
+                        String[] citylist = WeatherForecast.splitString(WeatherForecast.readRecord("list"), "\n");
                         for (int p = 0; p < citylist.length; p++) {
                             if (citylist[p].startsWith(query))
                                 query = citylist[p];
                         }
-                        if (Storage.recordExists(query.hashCode() + "")) {
-                            String[] pair = Storage.splitString(Storage.readRecord(query.hashCode() + ""), ",");
+                        if (WeatherForecast.recordExists(query.hashCode() + "")) {
+                            String[] pair = WeatherForecast.splitString(WeatherForecast.readRecord(query.hashCode() + ""), ",");
                             data[0] = Double.parseDouble(pair[0]);
                             data[1] = Double.parseDouble(pair[1]);
                         }
@@ -269,7 +269,7 @@ final class ActionRunner extends Thread {
                             String[] pair = Locator.geocode(query);
                             data[0] = Double.parseDouble(pair[0]);
                             data[1] = Double.parseDouble(pair[1]);
-                            Storage.writeRecord(query.hashCode() + "", "" + data[0] + "," + data[1]);
+                            WeatherForecast.writeRecord(query.hashCode() + "", "" + data[0] + "," + data[1]);
                         }
                     }
                     catch (Exception e) {
@@ -277,26 +277,26 @@ final class ActionRunner extends Thread {
                     g.latitude = data[0];
                     g.longitude = data[1];
 
-                    midlet.astroForm.append(query + "\n");
-                    midlet.astroForm.append("Широта " + g.latitude + ", долгота " + g.longitude + "\n");
+                    midlet.helpForm.addText(query + "\n");
+                    midlet.helpForm.addText("Широта " + g.latitude + ", долгота " + g.longitude + "\n");
                     String[] output = new String[16];
 
                     g.fillDetails(output);
                     for (int p = 0; p < output.length; p++)
-                        midlet.astroForm.append(output[p] + "\n");
+                        midlet.helpForm.addText(output[p] + "\n");
 
-                    midlet.astroForm.addCommand(midlet.backCommand);
-                    midlet.astroForm.setListener(main.instance);
+                    midlet.helpForm.addCommand(midlet.backCommand);
+                    midlet.helpForm.setListener(main.instance);
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.show(midlet.astroForm, 0);
+                    Navigator.showScreenWithFade(midlet.helpForm, 0);
                 }
                 else if (seltitle.equals("Гороскоп")) {
                     if (!midlet.noAlert) Navigator.showWait();
-                    Vector entries = WebServices.loadHoroscope();
+                    Vector entries = PlaceSearch.loadNews();
                     midlet.cityNames = new String[entries.size()];
                     entries.copyInto(midlet.cityNames);
                     entries.removeAllElements();
-                    midlet.townChoice = new UiList("Гороскоп", 3, null, null);
+                    midlet.townChoice = new ChoiceList("Гороскоп", 3, null, null);
                     // Even entries are titles, odd entries are their links
                     for (int h = 0; h < midlet.cityNames.length - 1; h++) {
                         if (h % 2 == 0)
@@ -307,54 +307,54 @@ final class ActionRunner extends Thread {
                     midlet.townChoice.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.show(midlet.townChoice, 0);
+                    Navigator.showScreenWithFade(midlet.townChoice, 0);
                 }
                 else if (seltitle.equals("Финансы")) {
                     midlet.showLinks(new String[]{"http://www.ukrbanks.info/informer/nbu/nbu_informer_160x139.jpg", "http://www.rusbanks.info/informer/cbr/cbr_informer_160x139.jpg", "http://www.ukrbanks.info/informer/nbu/nbu_met_informer_150x160.jpg"}, false);
                     if (!midlet.noAlert) Navigator.hideWait();
                 }
                 else if (seltitle.equals("Поиск мест")) {
-                    midlet.searchForm = new UiForm("Поиск");
-                    midlet.radiusField = new UiTextField("Радиус (м)", "500", 10, 2);
-                    midlet.keywordField = new UiTextField("Что ищем?", "Кафе", 500, 0);
-                    midlet.searchCmd = new UiCommand("Искать", 1);
-                    midlet.searchForm.append(midlet.radiusField);
-                    midlet.searchForm.append(midlet.keywordField);
+                    midlet.searchForm = new FormScreen("Поиск");
+                    midlet.radiusField = new TextFieldItem("Радиус (м)", "500", 10, 2);
+                    midlet.keywordField = new TextFieldItem("Что ищем?", "Кафе", 500, 0);
+                    midlet.searchCmd = new Command2("Искать", 1);
+                    midlet.searchForm.addItem(midlet.radiusField);
+                    midlet.searchForm.addItem(midlet.keywordField);
                     midlet.searchForm.addCommand(midlet.backCommand);
                     midlet.searchForm.addCommand(midlet.searchCmd);
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.show(midlet.searchForm, 0);
+                    Navigator.showScreenWithFade(midlet.searchForm, 0);
                 }
                 else if (seltitle.equals("Панорамы")) {
-                    midlet.searchForm = new UiForm("Панорамы");
-                    midlet.radiusField = new UiTextField("Радиус (м)", "500", 10, 2);
-                    midlet.findCmd = new UiCommand("Найти", 1);
-                    midlet.searchForm.append(midlet.radiusField);
+                    midlet.searchForm = new FormScreen("Панорамы");
+                    midlet.radiusField = new TextFieldItem("Радиус (м)", "500", 10, 2);
+                    midlet.findCmd = new Command2("Найти", 1);
+                    midlet.searchForm.addItem(midlet.radiusField);
                     midlet.searchForm.addCommand(midlet.backCommand);
                     midlet.searchForm.addCommand(midlet.findCmd);
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.show(midlet.searchForm, 0);
+                    Navigator.showScreenWithFade(midlet.searchForm, 0);
                 }
                 else if (seltitle.equals("Маршруты")) {
-                    midlet.routeFrom = new UiTextField("Точка старта", "Страна,Область,Город,Улица,1", 500,
+                    midlet.routeFrom = new TextFieldItem("Точка старта", "Страна,Область,Город,Улица,1", 500,
                             0);
-                    midlet.routeTo = new UiTextField("Точка назначения", "Страна,Область,Город,Улица,1", 500,
+                    midlet.routeTo = new TextFieldItem("Точка назначения", "Страна,Область,Город,Улица,1", 500,
                             0);
-                    midlet.routeForm = new UiForm("Маршрут");
+                    midlet.routeForm = new FormScreen("Маршрут");
                     midlet.routeForm.addCommand(midlet.backCommand);
                     midlet.routeForm.addCommand(midlet.cmdRouteBuild);
                     midlet.routeForm.setListener(main.instance);
 
                     midlet.routeFrom.setValue(Locator.getCountry().concat(",") + Locator.getRegion().concat(",") + Locator.getCity().concat(",") + Locator.getStreet());
-                    midlet.routeForm.append(midlet.routeFrom);
-                    midlet.routeForm.append(midlet.routeTo);
+                    midlet.routeForm.addItem(midlet.routeFrom);
+                    midlet.routeForm.addItem(midlet.routeTo);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.show(midlet.routeForm, 0);
+                    Navigator.showScreenWithFade(midlet.routeForm, 0);
                 }
                 else if (seltitle.equals("Банкоматы")) {
                     Downloader bank = new Downloader(midlet.menuChoice);
@@ -374,26 +374,26 @@ final class ActionRunner extends Thread {
 
             if (command == midlet.cmdAdd) {
 
-                midlet.queryList = new UiList("", 3,
-                        midlet.menuLabels, null);
+                midlet.queryList = new ChoiceList("", 3,
+                        midlet.upperLetters, null);
                 midlet.queryList.addCommand(midlet.cmdBackspace);
                 midlet.queryList.addCommand(midlet.cmdClear);
                 midlet.queryList.addCommand(midlet.cmdFind);
                 midlet.queryList.addCommand(midlet.backCommand);
                 midlet.queryList.setListener(main.instance);
 
-                Navigator.show(midlet.queryList, 0);
+                Navigator.showScreenWithFade(midlet.queryList, 0);
             }
 
-            if (command == UiList.okCommand && displayable == midlet.queryList) {
+            if (command == ChoiceList.okCommand && displayable == midlet.queryList) {
                 String prevTitle = midlet.queryList.getTitle();
                 String addTitle = midlet.queryList.getString(midlet.queryList.getSelectedIndex());
                 if (prevTitle.length() > 0)
-                    addTitle = midlet.titleParts[midlet.queryList.getSelectedIndex()];
+                    addTitle = midlet.lowerLetters[midlet.queryList.getSelectedIndex()];
                 midlet.queryList.setTitle(prevTitle + addTitle);
             }
 
-            if (command == UiList.okCommand && displayable == midlet.townChoice) {
+            if (command == ChoiceList.okCommand && displayable == midlet.townChoice) {
                 midlet.lastScreen = midlet.townChoice;
                 if (!midlet.noAlert) Navigator.showWait();
                 int townIndex = midlet.townChoice.getSelectedIndex();
@@ -416,7 +416,7 @@ final class ActionRunner extends Thread {
             if (command == midlet.cmdRouteBuild) {
                 if (!midlet.noAlert) Navigator.showWait();
                 midlet.routeSteps = Locator.buildRoute(midlet.routeFrom.getValue(), midlet.routeTo.getValue(), 0);
-                midlet.routeForm = new UiForm("Маршрут");
+                midlet.routeForm = new FormScreen("Маршрут");
                 midlet.routeForm.addCommand(midlet.cmdRouteStep);
                 midlet.routeForm.addCommand(midlet.cmdRouteMap);
                 midlet.routeForm.addCommand(midlet.backCommand);
@@ -424,27 +424,27 @@ final class ActionRunner extends Thread {
                 if (!midlet.routeSteps.isEmpty()) {
                     // The last element holds the route summary
                     String[] end = (String[]) midlet.routeSteps.elementAt(midlet.routeSteps.size() - 1);
-                    midlet.routeForm.append(String.valueOf(end[0]) + " (" + String.valueOf(end[2]) + ") \n");
-                    midlet.routeForm.append(String.valueOf(end[1]) + " (" + String.valueOf(end[3]) + ") \n");
-                    midlet.routeForm.append("Время: " + String.valueOf(end[4]).concat(" \n"));
-                    midlet.routeForm.append("Расстояние: " + String.valueOf(end[5]).concat(" \n"));
-                    midlet.routeForm.append("Шагов: " + String.valueOf(midlet.routeSteps.size() - 1).concat(" \n"));
+                    midlet.routeForm.addText(String.valueOf(end[0]) + " (" + String.valueOf(end[2]) + ") \n");
+                    midlet.routeForm.addText(String.valueOf(end[1]) + " (" + String.valueOf(end[3]) + ") \n");
+                    midlet.routeForm.addText("Время: " + String.valueOf(end[4]).concat(" \n"));
+                    midlet.routeForm.addText("Расстояние: " + String.valueOf(end[5]).concat(" \n"));
+                    midlet.routeForm.addText("Шагов: " + String.valueOf(midlet.routeSteps.size() - 1).concat(" \n"));
 
                     String[] steps = new String[midlet.routeSteps.size() - 1];
                     for (int i = 0; i < steps.length; i++) {
                         steps[i] = "Шаг: " + String.valueOf(i + 1);
                     }
-                    midlet.stepChoice = new UiChoiceGroup("", 1, steps, null);
-                    midlet.routeForm.append(midlet.stepChoice);
+                    midlet.stepChoice = new ChoiceGroup("", 1, steps, null);
+                    midlet.routeForm.addItem(midlet.stepChoice);
 
                 }
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.routeForm, 0);
+                Navigator.showScreenWithFade(midlet.routeForm, 0);
             }
 
             if (command == midlet.cmdRouteStep) {
                 if (!midlet.noAlert) Navigator.showWait();
-                midlet.stepForm = new UiForm("Маршрут");
+                midlet.stepForm = new FormScreen("Маршрут");
                 midlet.stepForm.addCommand(midlet.backCommand);
                 midlet.stepForm.setListener(main.instance);
                 int index = 0;
@@ -452,15 +452,15 @@ final class ActionRunner extends Thread {
                 try {
                     index = midlet.stepChoice.getSelectedIndex();
                     String[] results = (String[]) midlet.routeSteps.elementAt(index);
-                    midlet.stepForm.append("Шаг: " + String.valueOf(index + 1).concat(" \n"));
+                    midlet.stepForm.addText("Шаг: " + String.valueOf(index + 1).concat(" \n"));
                     String[] step = (String[]) midlet.routeSteps.elementAt(index);
-                    String[] pos1 = Locator.splitString(step[2], ",");
+                    String[] pos1 = WeatherForecast.splitString(step[2], ",");
 
-                    midlet.stepForm.append(String.valueOf(results[4]) + "/" + String.valueOf(results[6]) + " \n");
-                    midlet.stepForm.append(String.valueOf(results[5]).concat(" \n"));
+                    midlet.stepForm.addText(String.valueOf(results[4]) + "/" + String.valueOf(results[6]) + " \n");
+                    midlet.stepForm.addText(String.valueOf(results[5]).concat(" \n"));
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.show(midlet.stepForm, 0);
+                    Navigator.showScreenWithFade(midlet.stepForm, 0);
                 }
                 catch (Throwable e) {
                 }
@@ -469,25 +469,25 @@ final class ActionRunner extends Thread {
             if (command == midlet.cmdRouteMap) {
                 midlet.lastScreen = midlet.routeForm;
                 if (!midlet.noAlert) Navigator.showWait();
-                String url = "http://static-maps.yandex.ru/1.x/?key=" + Locator.yandexKey + "&l=map&size=" + midlet.mainCanvas.getWidth() + "," + midlet.mainCanvas.getHeight() + "&pl=";
+                String url = "http://static-maps.yandex.ru/1.x/?key=" + Locator.yandexKey + "&l=map&size=" + midlet.weatherForm.getWidth() + "," + midlet.weatherForm.getHeight() + "&pl=";
                 for (int i = 0; i < midlet.routeSteps.size() - 1; i++) {
                     String[] steps = (String[]) midlet.routeSteps.elementAt(i);
-                    String[] point1 = Locator.splitString(steps[2], ",");
+                    String[] point1 = WeatherForecast.splitString(steps[2], ",");
                     url += point1[1] + "," + point1[0] + ",";
                 }
                 url = url.substring(0, url.length() - 1);
-                midlet.photoForm.append(new UiImageItem(Downloader.loadImage(url, true)));
-                midlet.photoForm.setFullScreen(true);
-                midlet.photoForm.resetScroll();
+                midlet.alertForm.addItem(new ImageItem(Downloader.loadImage(url, true), 1));
+                midlet.alertForm.setFullScreen(true);
+                midlet.alertForm.onMetricsChanged();
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.photoForm, 0);
+                Navigator.showScreenWithFade(midlet.alertForm, 0);
             }
 
             if (command == midlet.findCmd) {
                 midlet.lastScreen = midlet.searchForm;
                 if (!midlet.noAlert) Navigator.showWait();
-                Vector entries = WebServices.searchPanoramio(midlet.radiusField.getValue());
+                Vector entries = PlaceSearch.searchPanoramio(midlet.radiusField.getValue());
                 String[] lines = new String[entries.size()];
                 entries.copyInto(lines);
                 entries.removeAllElements();
@@ -499,7 +499,7 @@ final class ActionRunner extends Thread {
 
             if (command == midlet.searchCmd) {
                 if (!midlet.noAlert) Navigator.showWait();
-                Vector entries = WebServices.searchAll(midlet.radiusField.getValue(), midlet.keywordField.getValue());
+                Vector entries = PlaceSearch.searchAll(midlet.radiusField.getValue(), midlet.keywordField.getValue());
                 String[] lines = new String[entries.size()];
                 for (int i = 0; i < entries.size(); i++) {
                     String[] entry = (String[]) entries.elementAt(i);
@@ -519,7 +519,7 @@ final class ActionRunner extends Thread {
                 int[] distances = new int[lines.length];
                 for (int i = 0; i < lines.length; i++) {
                     try {
-                        String[] pair = Locator.splitString(lines[i], ",");
+                        String[] pair = WeatherForecast.splitString(lines[i], ",");
                         double lat = Double.parseDouble(pair[0]);
                         double lon = Double.parseDouble(pair[1]);
                         GeoPoint point = new GeoPoint(lat, lon);
@@ -541,13 +541,13 @@ final class ActionRunner extends Thread {
                     }
                 }
 
-                int output[] = midlet.sortDistances(distances);
+                int output[] = midlet.sortInts(distances);
                 for (int i = 0; i < lines.length; i++) {
                     lines[i] = (String) hashtable.get(output[i] + "");
                 }
                 hashtable.clear();
 
-                midlet.resultChoice = new UiList("Найдено: ".concat(String.valueOf(lines.length)),
+                midlet.resultChoice = new ChoiceList("Найдено: ".concat(String.valueOf(lines.length)),
                         3,
                         lines, null);
                 midlet.resultChoice.setTitle("Найдено: ".concat(String.valueOf(lines.length)));
@@ -556,10 +556,10 @@ final class ActionRunner extends Thread {
                 midlet.resultChoice.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.resultChoice, 0);
+                Navigator.showScreenWithFade(midlet.resultChoice, 0);
             }
 
-            if (command == UiList.okCommand && displayable == midlet.resultChoice) {
+            if (command == ChoiceList.okCommand && displayable == midlet.resultChoice) {
                 midlet.lastScreen = midlet.resultChoice;
                 if (!midlet.noAlert) Navigator.showWait();
                 String[] results = null;
@@ -568,7 +568,7 @@ final class ActionRunner extends Thread {
                 double lat = 0;
                 double lon = 0;
                 try {
-                    String[] pair = Locator.splitString(results[0], ",");
+                    String[] pair = WeatherForecast.splitString(results[0], ",");
                     lat = Double.parseDouble(pair[0]);
                     lon = Double.parseDouble(pair[1]);
                 }
@@ -581,55 +581,55 @@ final class ActionRunner extends Thread {
 
                     }
                 }
-                String url = "http://maps.google.com/map?center=" + lat + "," + lon + "&zoom=" + zoom + "&size=" + midlet.mainCanvas.getWidth() + "x" + midlet.mainCanvas.getHeight() + "&" + "maptype=hybride&markers=" + lat + "," + lon + "&format=jpg&key=" + Locator.googleKey;
-                UiImageItem image = new UiImageItem(Downloader.loadImage(url, true));
-                midlet.photoForm.resetScroll();
-                midlet.photoForm.append(image);
+                String url = "http://maps.google.com/map?center=" + lat + "," + lon + "&zoom=" + zoom + "&size=" + midlet.weatherForm.getWidth() + "x" + midlet.weatherForm.getHeight() + "&" + "maptype=hybride&markers=" + lat + "," + lon + "&format=jpg&key=" + Locator.googleKey;
+                ImageItem image = new ImageItem(Downloader.loadImage(url, true), 1);
+                midlet.alertForm.onMetricsChanged();
+                midlet.alertForm.addItem(image);
                 midlet.showLinks(results, true);
 
                 if (!midlet.noAlert) Navigator.hideWait();
             }
 
-            if (command == UiList.okCommand && displayable == midlet.listChoice) {
+            if (command == ChoiceList.okCommand && displayable == midlet.listChoice) {
                 if (!midlet.noAlert) Navigator.showWait();
                 midlet.working = true;
                 int cityIndex = midlet.listChoice.getSelectedIndex();
                 String city = midlet.listChoice.getString(cityIndex);
-                Storage.writeRecord("last", city);
-                midlet.showForecast(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
-                midlet.entries = Storage.listValidRecords();
+                WeatherForecast.writeRecord("last", city);
+                midlet.updateWeather(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
+                midlet.entries = WeatherForecast.listValidRecords();
                 for (int c = 0; c < midlet.entries.length; c++) {
-                    if (midlet.entries[c].equals(city + ' ' + Storage.getCurrentTime()))
+                    if (midlet.entries[c].equals(city + ' ' + WeatherForecast.getCurrentTime()))
                         midlet.currentIndex = c;
                 }
                 midlet.working = false;
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.mainCanvas, Navigator.defaultMode);
+                Navigator.showScreenWithFade(midlet.weatherForm, Navigator.defaultMode);
 
             }
 
-            if (command == UiList.okCommand && displayable == midlet.searchResults) {
+            if (command == ChoiceList.okCommand && displayable == midlet.searchResults) {
                 if (!midlet.noAlert) Navigator.showWait();
                 midlet.working = true;
                 int cityIndex = midlet.searchResults.getSelectedIndex();
                 String city = midlet.searchResults.getString(cityIndex);
-                if (!Storage.recordExists("list")) {
-                    Storage.writeRecord("list", city + " " + "\n");
+                if (!WeatherForecast.recordExists("list")) {
+                    WeatherForecast.writeRecord("list", city + " " + "\n");
                 }
                 else {
-                    if (Storage.readRecord("list").indexOf(city) == -1)
-                        Storage.writeRecord("list", Storage.readRecord("list").concat(city + " " + "\n"));
+                    if (WeatherForecast.readRecord("list").indexOf(city) == -1)
+                        WeatherForecast.writeRecord("list", WeatherForecast.readRecord("list").concat(city + " " + "\n"));
                 }
-                Storage.writeRecord("last", city);
-                midlet.showForecast(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
-                midlet.entries = Storage.listValidRecords();
+                WeatherForecast.writeRecord("last", city);
+                midlet.updateWeather(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
+                midlet.entries = WeatherForecast.listValidRecords();
                 for (int c = 0; c < midlet.entries.length; c++) {
-                    if (midlet.entries[c].equals(city + ' ' + Storage.getCurrentTime()))
+                    if (midlet.entries[c].equals(city + ' ' + WeatherForecast.getCurrentTime()))
                         midlet.currentIndex = c;
                 }
                 midlet.working = false;
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.mainCanvas, Navigator.defaultMode);
+                Navigator.showScreenWithFade(midlet.weatherForm, Navigator.defaultMode);
             }
 
             if (command == midlet.cmdRemoveCity && displayable == midlet.listChoice) {
@@ -637,24 +637,24 @@ final class ActionRunner extends Thread {
                 int cityIndex = midlet.listChoice.getSelectedIndex();
                 String city = midlet.listChoice.getString(cityIndex);
 
-                String result = Storage.replaceAll(Storage.readRecord("list"), city + " " + "\n", "");
+                String result = WeatherForecast.replaceAll(WeatherForecast.readRecord("list"), city + " " + "\n", "");
                 if (result.trim().length() < 3) {
                     midlet.showDialog("Ошибка", "Список не может быть пустым", 4000);
                 }
                 else {
                     Navigator.showWait();
-                    Storage.writeRecord("list", result);
+                    WeatherForecast.writeRecord("list", result);
                     midlet.listChoice = null;
-                    String recordText = Storage.readRecord("list");
+                    String recordText = WeatherForecast.readRecord("list");
                     if (recordText.indexOf(" " + "\n") == -1) return;
-                    String[] entries = Storage.splitString(recordText, " " + "\n");
+                    String[] entries = WeatherForecast.splitString(recordText, " " + "\n");
                     Image cursor = null;
                     try {
-                        cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                        cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
                     }
                     catch (Exception e) {
                     }
-                    midlet.listChoice = new UiList("Редактор", 3, null, null);
+                    midlet.listChoice = new ChoiceList("Редактор", 3, null, null);
                     for (int n = 0; n < entries.length; n++) {
                         if (!entries[n].trim().equals(""))
                             midlet.listChoice.append(entries[n], cursor);
@@ -664,30 +664,30 @@ final class ActionRunner extends Thread {
                     midlet.listChoice.addCommand(midlet.backCommand);
                     midlet.listChoice.setListener(main.instance);
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.show(midlet.listChoice);
+                    Navigator.showScreen(midlet.listChoice);
                 }
                 midlet.working = false;
             }
 
-            if (command == midlet.cmdHistoryUse && displayable == midlet.mainCanvas) {
+            if (command == midlet.citiesCommand && displayable == midlet.weatherForm) {
                 midlet.working = true;
                 try {
                     if (!midlet.noAlert) Navigator.showWait();
                 }
                 catch (Exception f) {
-                    midlet.mainCanvas.showStatus("work");
+                    midlet.weatherForm.showStatus("work");
                 }
                 midlet.listChoice = null;
-                String recordText = Storage.readRecord("list");
+                String recordText = WeatherForecast.readRecord("list");
                 if (recordText.indexOf(" " + "\n") == -1) return;
-                String[] entries = Storage.splitString(Storage.readRecord("list"), " " + "\n");
+                String[] entries = WeatherForecast.splitString(WeatherForecast.readRecord("list"), " " + "\n");
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
                 }
                 catch (Exception e) {
                 }
-                midlet.listChoice = new UiList("Редактор", 3, null, null);
+                midlet.listChoice = new ChoiceList("Редактор", 3, null, null);
                 for (int n = 0; n < entries.length; n++) {
                     if (!entries[n].trim().equals(""))
                         midlet.listChoice.append(entries[n], cursor);
@@ -697,53 +697,53 @@ final class ActionRunner extends Thread {
                 midlet.listChoice.addCommand(midlet.backCommand);
                 midlet.listChoice.setListener(main.instance);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.listChoice, 0);
+                Navigator.showScreenWithFade(midlet.listChoice, 0);
                 midlet.working = false;
             }
 
-            if (command == midlet.cmdRefresh && displayable == midlet.mainCanvas) {
-                midlet.reloadData();
+            if (command == midlet.refreshCommand && displayable == midlet.weatherForm) {
+                midlet.refreshList();
             }
 
-            if (command == midlet.cmdLbs && displayable == midlet.mainCanvas) {
-                if (midlet.lbsOn) midlet.lbsOn = false;
-                else midlet.lbsOn = true;
-                midlet.mainCanvas.removeCommand(midlet.cmdLbs);
-                if (midlet.lbsOn) {
-                    midlet.cmdLbs = (UiCommand) Theme.create(new UiCommand("Локатор" + ": " + "вкл", 1));
-                    Storage.writeRecord("lbs", "");
+            if (command == midlet.locatorCommand && displayable == midlet.weatherForm) {
+                if (midlet.locatorEnabled) midlet.locatorEnabled = false;
+                else midlet.locatorEnabled = true;
+                midlet.weatherForm.removeCommand(midlet.locatorCommand);
+                if (midlet.locatorEnabled) {
+                    midlet.locatorCommand = (Command2) ScreenFactory.create(new Command2("Локатор" + ": " + "вкл", 1));
+                    WeatherForecast.writeRecord("lbs", "");
                 }
                 else {
-                    midlet.cmdLbs = (UiCommand) Theme.create(new UiCommand("Локатор" + ": " + "выкл", 1));
-                    Storage.deleteRecord("lbs");
+                    midlet.locatorCommand = (Command2) ScreenFactory.create(new Command2("Локатор" + ": " + "выкл", 1));
+                    WeatherForecast.deleteRecord("lbs");
                 }
-                midlet.mainCanvas.addCommand(midlet.cmdLbs);
-                midlet.mainCanvas.setListener(main.instance);
+                midlet.weatherForm.addCommand(midlet.locatorCommand);
+                midlet.weatherForm.setListener(main.instance);
             }
             if (command == midlet.cmdInfo && displayable == midlet.mainForm) {
                 if (midlet.infoScreen == null) midlet.infoScreen = new InfoScreen();
-                Navigator.show(midlet.infoScreen.form, 0);
+                Navigator.showScreenWithFade(midlet.infoScreen.form, 0);
             }
             if (command == midlet.cmdColor && displayable == midlet.mainForm) {
-                midlet.colorState = new ColorScreen();
+                midlet.colorState = new ColorState();
                 Navigator.display.setCurrent(midlet.colorState.canvas);
             }
-            if (command == midlet.cmdNewScreen && displayable == midlet.mainCanvas) {
-                midlet.mainForm = new UiForm(midlet.screenTitle);
-                midlet.mainForm.append(midlet.pathSource);
-                midlet.mainForm.append(midlet.settings);
-                midlet.mainForm.addCommand(midlet.cmdUpdate);
-                midlet.mainForm.addCommand(midlet.cmdRate);
+            if (command == midlet.settingsCommand && displayable == midlet.weatherForm) {
+                midlet.mainForm = new FormScreen(midlet.appTitle);
+                midlet.mainForm.addItem(midlet.voiceAlert);
+                midlet.mainForm.addItem(midlet.settingsList);
+                midlet.mainForm.addCommand(midlet.checkCommand);
+                midlet.mainForm.addCommand(midlet.downloadCommand);
                 midlet.mainForm.addCommand(midlet.cmdInfo);
                 midlet.mainForm.addCommand(midlet.cmdColor);
 
                 midlet.mainForm.addCommand(midlet.backCommand);
                 midlet.mainForm.setListener(main.instance);
 
-                Navigator.show(midlet.mainForm, 0);
+                Navigator.showScreenWithFade(midlet.mainForm, 0);
 
             }
-            if (command == midlet.cmdSystem && displayable == midlet.mainCanvas) {
+            if (command == midlet.minimizeCommand && displayable == midlet.weatherForm) {
                 // Detect Siemens firmware to open its native menu
                 int platform = -1;
                 try {
@@ -776,18 +776,18 @@ final class ActionRunner extends Thread {
                 else Navigator.display.setCurrent(null);
             }
             if (command == midlet.cmdAddCity && displayable == midlet.listChoice) {
-                String[] entries = Locator.splitString(Storage.readRecord("list"), "\n");
-                if (entries.length > 3 && !midlet.unlimited) {
+                String[] entries = WeatherForecast.splitString(WeatherForecast.readRecord("list"), "\n");
+                if (entries.length > 3 && !midlet.optionFlag) {
                     midlet.showDialog("Информация", "Ограничение в 3 города", 4000);
                     return;
                 }
                 if (midlet.findScreen == null) {
-                    midlet.cityField = (UiTextField) Theme.create(new UiTextField("",
+                    midlet.cityField = (TextFieldItem) ScreenFactory.create(new TextFieldItem("",
                             "Кременчуг", 150, 0));
-                    midlet.findScreen = (UiForm) Theme.create(new UiForm("Найти"));
-                    midlet.findScreen.resetScroll();
-                    midlet.findScreen.append("Введите название города или первые буквы названия");
-                    midlet.findScreen.append(midlet.cityField);
+                    midlet.findScreen = (FormScreen) ScreenFactory.create(new FormScreen("Найти"));
+                    midlet.findScreen.onMetricsChanged();
+                    midlet.findScreen.addText("Введите название города или первые буквы названия");
+                    midlet.findScreen.addItem(midlet.cityField);
                     if (Locator.isAdvanced()) {
                         midlet.findScreen.addCommand(midlet.cmdUseCity);
                     }
@@ -797,89 +797,89 @@ final class ActionRunner extends Thread {
                     midlet.findScreen.setListener(main.instance);
                 }
 
-                Navigator.show(midlet.findScreen, 0);
+                Navigator.showScreenWithFade(midlet.findScreen, 0);
             }
 
-            if (command == midlet.cmdHistory && displayable == midlet.mainCanvas) {
+            if (command == midlet.forecastsCommand && displayable == midlet.weatherForm) {
                 midlet.rebuildList();
             }
 
-            if (command == midlet.cmdHistoryDelete && displayable == midlet.historyChoice) {
-                int index = midlet.historyChoice.getSelectedIndex();
-                String city = midlet.historyChoice.getString(index);
-                Storage.deleteRecord(city);
+            if (command == midlet.deleteCommand && displayable == midlet.forecastList) {
+                int index = midlet.forecastList.getSelectedIndex();
+                String city = midlet.forecastList.getString(index);
+                WeatherForecast.deleteRecord(city);
                 midlet.rebuildList();
             }
 
-            if (command == midlet.cmdHistoryClear && displayable == midlet.historyChoice) {
-                midlet.entries = Storage.listValidRecords();
+            if (command == midlet.deleteAllCommand && displayable == midlet.forecastList) {
+                midlet.entries = WeatherForecast.listValidRecords();
                 for (int c = 0; c < midlet.entries.length; c++) {
-                    Storage.deleteRecord(midlet.entries[c]);
+                    WeatherForecast.deleteRecord(midlet.entries[c]);
                 }
                 midlet.rebuildList();
             }
 
-            if (command == midlet.cmdRefresh2 && displayable == midlet.mainCanvas) {
+            if (command == midlet.cmdRefresh2 && displayable == midlet.weatherForm) {
                 if (!midlet.noAlert) Navigator.showWait();
-                midlet.refreshWeather();
+                midlet.refreshCurrent();
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.mainCanvas);
+                Navigator.showScreen(midlet.weatherForm);
             }
 
-            if (command == midlet.cmdNext && displayable == midlet.mainCanvas || command == midlet.cmdNext2 && displayable == midlet.mainCanvas) {
+            if (command == midlet.rightCommand && displayable == midlet.weatherForm || command == midlet.rightCommand2 && displayable == midlet.weatherForm) {
                 if (midlet.entries != null && midlet.entries.length != 0) {
                     midlet.currentIndex++;
                     if (midlet.currentIndex > midlet.entries.length - 1)
                         midlet.currentIndex = 0;
                     if (midlet.entries[midlet.currentIndex].indexOf(" ") == -1) return;
                     // Entry format: "city hour:00 day.month.year"
-                    String[] parts = Storage.splitString(midlet.entries[midlet.currentIndex], " ");
-                    String[] date = Storage.splitString(parts[2], ".");
-                    midlet.showForecast(parts[0], Storage.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
+                    String[] parts = WeatherForecast.splitString(midlet.entries[midlet.currentIndex], " ");
+                    String[] date = WeatherForecast.splitString(parts[2], ".");
+                    midlet.updateWeather(parts[0], WeatherForecast.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
                 }
                 else {
                     midlet.showDialog("Недоступно", "Данные еще не загрузились", 4000);
-                    if (Storage.verbose)
-                        Storage.statusView.showStatus("info");
+                    if (WeatherForecast.voiceAlert)
+                        WeatherForecast.audioPlayer.play("info");
                 }
             }
 
-            if (command == midlet.cmdPrev && displayable == midlet.mainCanvas || command == midlet.cmdPrev2 && displayable == midlet.mainCanvas) {
+            if (command == midlet.leftCommand && displayable == midlet.weatherForm || command == midlet.leftCommand2 && displayable == midlet.weatherForm) {
                 if (midlet.entries != null && midlet.entries.length != 0) {
                     midlet.currentIndex--;
                     if (midlet.currentIndex < 0)
                         midlet.currentIndex = midlet.entries.length - 1;
                     if (midlet.entries[midlet.currentIndex].indexOf(" ") == -1) return;
-                    String[] parts = Storage.splitString(midlet.entries[midlet.currentIndex], " ");
-                    String[] date = Storage.splitString(parts[2], ".");
-                    midlet.showForecast(parts[0], Storage.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
+                    String[] parts = WeatherForecast.splitString(midlet.entries[midlet.currentIndex], " ");
+                    String[] date = WeatherForecast.splitString(parts[2], ".");
+                    midlet.updateWeather(parts[0], WeatherForecast.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
                 }
                 else {
                     midlet.showDialog("Недоступно", "Данные еще не загрузились", 4000);
-                    if (Storage.verbose)
-                        Storage.statusView.showStatus("info");
+                    if (WeatherForecast.voiceAlert)
+                        WeatherForecast.audioPlayer.play("info");
                 }
             }
 
-            if (command == UiList.okCommand && displayable == midlet.historyChoice) {
+            if (command == ChoiceList.okCommand && displayable == midlet.forecastList) {
                 if (!midlet.noAlert) Navigator.showWait();
-                int index = midlet.historyChoice.getSelectedIndex();
-                if (midlet.historyChoice.getString(index).indexOf(" ") == -1) return;
-                String[] parts = Storage.splitString(midlet.historyChoice.getString(index), " ");
-                String[] date = Storage.splitString(parts[2], ".");
-                midlet.showForecast(parts[0], Storage.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
+                int index = midlet.forecastList.getSelectedIndex();
+                if (midlet.forecastList.getString(index).indexOf(" ") == -1) return;
+                String[] parts = WeatherForecast.splitString(midlet.forecastList.getString(index), " ");
+                String[] date = WeatherForecast.splitString(parts[2], ".");
+                midlet.updateWeather(parts[0], WeatherForecast.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.mainCanvas, Navigator.defaultMode);
+                Navigator.showScreenWithFade(midlet.weatherForm, Navigator.defaultMode);
             }
 
-            if (command == midlet.cmdCompass && displayable == midlet.mainCanvas) {
-                midlet.modeScreen = new ModeScreen(0);
-                Navigator.show(midlet.modeScreen.screen, 0);
+            if (command == midlet.bugReportCommand && displayable == midlet.weatherForm) {
+                midlet.progressIndicator = new ModeScreen(0);
+                Navigator.showScreenWithFade(midlet.progressIndicator.controller, 0);
             }
 
-            if (command == midlet.cmdCompass2 && displayable == midlet.mainCanvas) {
-                midlet.modeScreen = new ModeScreen(1);
-                Navigator.show(midlet.modeScreen.screen, 0);
+            if (command == midlet.messagesCommand && displayable == midlet.weatherForm) {
+                midlet.progressIndicator = new ModeScreen(1);
+                Navigator.showScreenWithFade(midlet.progressIndicator.controller, 0);
             }
 
             if (command == midlet.cmdUseCity && displayable == midlet.findScreen) {
@@ -898,13 +898,13 @@ final class ActionRunner extends Thread {
 
                 if (!midlet.noAlert) Navigator.showWait();
 
-                midlet.searchResults = new UiList("Результаты поиска", 3, null, null);
-                if (CityBase.cityIndex.entries == null) return;
-                CityBase.cityIndex.prepare(query2);
-                Enumeration en = CityBase.cityIndex.entries.keys();
+                midlet.searchResults = new ChoiceList("Результаты поиска", 3, null, null);
+                if (CityIndex.index.entries == null) return;
+                CityIndex.index.load(query2);
+                Enumeration en = CityIndex.index.entries.keys();
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
                 }
                 catch (Exception e) {
                 }
@@ -918,13 +918,13 @@ final class ActionRunner extends Thread {
                     }
                 }
 
-                CityBase.cityIndex.release();
+                CityIndex.index.clear();
 
                 midlet.searchResults.addCommand(midlet.backCommand);
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.searchResults, 0);
+                Navigator.showScreenWithFade(midlet.searchResults, 0);
             }
 
             if (command == midlet.cmdFind && displayable == midlet.findScreen) {
@@ -938,13 +938,13 @@ final class ActionRunner extends Thread {
                 }
                 if (!midlet.noAlert) Navigator.showWait();
 
-                midlet.searchResults = new UiList("Результаты поиска", 3, null, null);
-                CityBase.cityIndex.prepare(query2);
-                if (CityBase.cityIndex.entries == null) return;
-                Enumeration en = CityBase.cityIndex.entries.keys();
+                midlet.searchResults = new ChoiceList("Результаты поиска", 3, null, null);
+                CityIndex.index.load(query2);
+                if (CityIndex.index.entries == null) return;
+                Enumeration en = CityIndex.index.entries.keys();
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
                 }
                 catch (Exception e) {
                 }
@@ -957,12 +957,12 @@ final class ActionRunner extends Thread {
                         midlet.searchResults.append(link, cursor);
                 }
 
-                CityBase.cityIndex.release();
+                CityIndex.index.clear();
                 midlet.searchResults.addCommand(midlet.backCommand);
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.searchResults, 0);
+                Navigator.showScreenWithFade(midlet.searchResults, 0);
             }
 
             if (command == midlet.cmdFind && displayable == midlet.queryList) {
@@ -975,13 +975,13 @@ final class ActionRunner extends Thread {
                     return;
                 }
                 if (!midlet.noAlert) Navigator.showWait();
-                midlet.searchResults = new UiList("Результаты поиска", 3, null, null);
-                CityBase.cityIndex.prepare(query2);
-                if (CityBase.cityIndex.entries == null) return;
-                Enumeration en = CityBase.cityIndex.entries.keys();
+                midlet.searchResults = new ChoiceList("Результаты поиска", 3, null, null);
+                CityIndex.index.load(query2);
+                if (CityIndex.index.entries == null) return;
+                Enumeration en = CityIndex.index.entries.keys();
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
                 }
                 catch (Exception e) {
                 }
@@ -994,16 +994,16 @@ final class ActionRunner extends Thread {
                         midlet.searchResults.append(link, cursor);
                 }
 
-                CityBase.cityIndex.release();
+                CityIndex.index.clear();
                 midlet.searchResults.addCommand(midlet.backCommand);
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.show(midlet.searchResults, 0);
+                Navigator.showScreenWithFade(midlet.searchResults, 0);
             }
         }
         catch (Throwable e) {
-            midlet.showMessage("commandAction: " + command.getLabel() + " " + midlet.currentCanvas.getTitle() + " " + e.toString());
+            midlet.showError("commandAction: " + command.getLabel() + " " + midlet.currentScreen.getTitle() + " " + e.toString());
         }
 
     }

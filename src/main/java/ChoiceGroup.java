@@ -111,7 +111,7 @@ public final class ChoiceGroup extends FormItem {
 		int itemHeight = this.itemHeight;
 
 		// paint label
-		renderer.setText(label);
+		renderer.setValue(label);
 		renderer.color = Navigator.getTheme().labelRgb;
 
 		int labelHeight;

@@ -21,7 +21,7 @@ public class ChoiceList extends MenuCanvas {
         this.title = title;
         this.mode = 3;
         this.setItems(items, images, (boolean[])null, (boolean[])null);
-        this.addItem(okCommand);
+        this.addCommand(okCommand);
     }
 
     final void onShow() {
@@ -119,28 +119,28 @@ public class ChoiceList extends MenuCanvas {
 
         if (count > 0) {
             if (count > this.visibleCount) {
-                UiConfig
+                Navigator
                         .getTheme()
-                        .fillRectThemed(graphics, 0, this.cursorY,
+                        .drawGradientRect(graphics, 0, this.cursorY,
                                 width - this.scrollBarWidth - 1, fontHeight,
-                                true, UiConfig.getTheme().highlightTop,
-                                UiConfig.getTheme().highlightBottom);
-                graphics.setColor(UiConfig.getTheme().frameColor);
+                                true, Navigator.getTheme().cursorFillRgb1,
+                                Navigator.getTheme().cursorFillRgb2);
+                graphics.setColor(Navigator.getTheme().cursorFrameRgb);
                 graphics.drawRect(0, this.cursorY,
                         width - this.scrollBarWidth - 1, fontHeight);
             } else {
-                UiConfig.getTheme().fillRectThemed(graphics, 0, this.cursorY,
+                Navigator.getTheme().drawGradientRect(graphics, 0, this.cursorY,
                         width - 1, fontHeight, true,
-                        UiConfig.getTheme().highlightTop,
-                        UiConfig.getTheme().highlightBottom);
-                graphics.setColor(UiConfig.getTheme().frameColor);
+                        Navigator.getTheme().cursorFillRgb1,
+                        Navigator.getTheme().cursorFillRgb2);
+                graphics.setColor(Navigator.getTheme().cursorFrameRgb);
                 graphics.drawRect(0, this.cursorY, width - 1, fontHeight);
             }
         }
 
         int xText = 2;
         graphics.setFont(this.itemFont);
-        Image[] keyIcons = UiConfig.getKeyIcons();
+        Image[] keyIcons = Navigator.getKeyIcons();
 
         for (int i = this.topIndex; i < count; ++i) {
             boolean checked = this.checked[i];
@@ -154,10 +154,10 @@ public class ChoiceList extends MenuCanvas {
                     iconHeight = keyIcons[2].getHeight();
                     if (iconWidth <= 30 && iconHeight <= fontHeight) {
                         if (checked) {
-                            GraphicsUtil.drawThemedImage(graphics, keyIcons[3],
+                            DarkTheme.drawThemedImage(graphics, keyIcons[3],
                                     2, centerY, 6);
                         } else {
-                            GraphicsUtil.drawThemedImage(graphics, keyIcons[2],
+                            DarkTheme.drawThemedImage(graphics, keyIcons[2],
                                     2, centerY, 6);
                         }
 
@@ -169,10 +169,10 @@ public class ChoiceList extends MenuCanvas {
                 iconHeight = keyIcons[0].getHeight();
                 if (iconWidth <= 30 && iconHeight <= fontHeight) {
                     if (checked) {
-                        GraphicsUtil.drawThemedImage(graphics, keyIcons[1],
+                        DarkTheme.drawThemedImage(graphics, keyIcons[1],
                                 2, centerY, 6);
                     } else {
-                        GraphicsUtil.drawThemedImage(graphics, keyIcons[0],
+                        DarkTheme.drawThemedImage(graphics, keyIcons[0],
                                 2, centerY, 6);
                     }
 
@@ -184,22 +184,22 @@ public class ChoiceList extends MenuCanvas {
                 iconWidth = icon.getWidth();
                 iconHeight = icon.getHeight();
                 if (iconWidth <= 30 && iconHeight <= fontHeight + 5) {
-                    GraphicsUtil.drawThemedImage(graphics, icon, xText,
+                    DarkTheme.drawThemedImage(graphics, icon, xText,
                             centerY, 6);
                     xText += iconWidth + 2;
                 }
             }
 
-            graphics.setColor(UiConfig.getTheme().itemColor);
+            graphics.setColor(Navigator.getTheme().itemRgb);
             if (!this.enabled[i]) {
-                graphics.setColor(UiConfig.getTheme().disabledColor);
+                graphics.setColor(Navigator.getTheme().itemHideRgb);
             }
 
             if (i == this.focusIndex) {
-                graphics.setColor(UiConfig.getTheme().focusColor);
+                graphics.setColor(Navigator.getTheme().itemPasteRgb);
             }
 
-            GraphicsUtil.drawOutlinedString(graphics, this.items3[i], xText,
+            DarkTheme.drawOutlinedString(graphics, this.items3[i], xText,
                     textY + 2, 0);
             textY += fontHeight;
             ++rowsDrawn;
@@ -224,15 +224,15 @@ public class ChoiceList extends MenuCanvas {
                 this.scrollBarY = height - this.scrollBarHeight - 1;
             }
 
-            UiConfig.getTheme().fillRectThemed(graphics, width - barWidth, 0,
+            Navigator.getTheme().drawGradientRect(graphics, width - barWidth, 0,
                     barWidth, height - 1, false,
-                    UiConfig.getTheme().scrollTrackTop,
-                    UiConfig.getTheme().scrollTrackBottom);
-            UiConfig.getTheme().fillRectThemed(graphics, width - barWidth + 1,
+                    Navigator.getTheme().scrollFieldFillRgb1,
+                    Navigator.getTheme().scrollFieldFillRgb2);
+            Navigator.getTheme().drawGradientRect(graphics, width - barWidth + 1,
                     this.scrollBarY, barWidth - 1, this.scrollBarHeight - 1,
-                    false, UiConfig.getTheme().scrollThumbTop,
-                    UiConfig.getTheme().scrollThumbBottom);
-            graphics.setColor(UiConfig.getTheme().scrollThumbFrame);
+                    false, Navigator.getTheme().scrollRgb1,
+                    Navigator.getTheme().scrollRgb2);
+            graphics.setColor(Navigator.getTheme().scrollFrameRgb);
             graphics.drawRect(width - barWidth + 1, this.scrollBarY,
                     barWidth - 1, this.scrollBarHeight - 1);
         }
@@ -245,8 +245,8 @@ public class ChoiceList extends MenuCanvas {
         int count3;
         int fontHeight3;
         int visible2;
-        if (keyCode == UiConfig.keyDown
-                || UiConfig.isKeypadEnabled() && keyCode == 56) {
+        if (keyCode == Navigator.keyDown
+                || Navigator.isKeypadEnabled() && keyCode == 56) {
             count2 = this.itemCount;
             fontHeight2 = this.fontHeight;
             rowLimit = this.visibleCount - 1;
@@ -291,8 +291,8 @@ public class ChoiceList extends MenuCanvas {
             }
         }
 
-        if (keyCode == UiConfig.keyUp
-                || UiConfig.isKeypadEnabled() && keyCode == 50) {
+        if (keyCode == Navigator.keyUp
+                || Navigator.isKeypadEnabled() && keyCode == 50) {
             count2 = this.itemCount;
             fontHeight2 = this.fontHeight;
             rowLimit = this.visibleCount;
@@ -341,8 +341,8 @@ public class ChoiceList extends MenuCanvas {
             }
         }
 
-        if (keyCode == UiConfig.keyFire
-                || UiConfig.isKeypadEnabled() && keyCode == 53) {
+        if (keyCode == Navigator.keyFire
+                || Navigator.isKeypadEnabled() && keyCode == 53) {
             switch (this.mode) {
                 case 1:
                     this.setChecked(this.getSelectedIndex(), true);
@@ -452,7 +452,7 @@ public class ChoiceList extends MenuCanvas {
         return this.itemCount > 0 ? this.focusIndex : -1;
     }
 
-    public final String abs(int index) {
+    public final String getString(int index) {
         return index >= 0 && index < this.itemCount ? this.items3[index] : null;
     }
 

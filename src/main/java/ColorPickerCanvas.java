@@ -43,7 +43,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
 
             cursorImage = Image.createImage("/com/gui/res/cursor.png");
             hsvImage = Image.createImage("/com/gui/res/hsv.png");
-            hsvImage = Geo.scaleImage(hsvImage, getWidth(), getHeight());
+            hsvImage = Geo.scale(hsvImage, getWidth(), getHeight());
         }
         catch (Throwable e)
         {
@@ -67,7 +67,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
         g.drawString("0x" + Integer.toHexString(owner.color), 0, 0, Graphics.TOP | Graphics.LEFT);
         if (Navigator.hasPointerEvents2())
         {
-            g.setColor(Navigator.getTheme().lineColor);
+            g.setColor(Navigator.getTheme().lineRgb);
             g.drawLine(0, canvasHeight - 1, canvasWidth, canvasHeight - 1);
             g.drawLine(canvasWidth - 1, 0, canvasWidth - 1, canvasHeight);
             for (int x2 = 0; x2 < 3; x2++)

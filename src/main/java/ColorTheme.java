@@ -114,7 +114,7 @@ public final class ColorTheme
     this.alertScrollFieldFillRgb2 = parseColor(str, "AlertScrollFieldFonRGB2");
     try
     {
-      App.setCallback(null);
+      Navigator.setCallback(null);
     } catch (Throwable ignored) {  }
     setMediumFont(Font.getFont(0, 1, 0));
     setSmallFont(Font.getFont(0, 1, 8));
@@ -140,7 +140,7 @@ public final class ColorTheme
       int[] deviceColors = new int[this.sampleIndices.length];
       for (int i = 0; i < this.sampleIndices.length; i++)
       {
-        deviceColors[i] = App.display.getColor(this.sampleIndices[i]);
+        deviceColors[i] = Navigator.display.getColor(this.sampleIndices[i]);
       }
       int[] uniqueColors = sortUnique(deviceColors);
       for (int i = 0; i < palette.length; i++)
@@ -190,7 +190,7 @@ public final class ColorTheme
       try
       {
         Class.forName("com.siemens.mp.io.file.FileConnection");
-        App.setCallback(new IconItem());
+        Navigator.setCallback(new IconItem());
       }
       catch (Throwable ignored) {
       }
@@ -239,7 +239,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2146101994;
       try
       {
-        App.setCallback(null);
+        Navigator.setCallback(null);
       }
       catch (Throwable ignored) {
       }
@@ -287,7 +287,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2130706496;
       try
       {
-        App.setCallback(null);
+        Navigator.setCallback(null);
       }
       catch (Throwable ignored) {
       }
@@ -335,7 +335,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2134061875;
       try
       {
-        App.setCallback(null);
+        Navigator.setCallback(null);
       }
       catch (Throwable ignored) {
       }
@@ -383,7 +383,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2130755583;
       try
       {
-        App.setCallback(null);
+        Navigator.setCallback(null);
       }
       catch (Throwable ignored) {
       }
@@ -400,7 +400,7 @@ public final class ColorTheme
     this.smallLineHeight = (font.getHeight() + 2);
   }
 
-  public final Font getSmallFont() {
+  public final Font getFont() {
     return this.smallFont;
   }
 

@@ -32,7 +32,7 @@ public final class FeedbackForm extends FormScreen
         this.addItem(subjectField);
         try{if (WeatherForecast.recordExists("err")) 
             {this.bodyField.setValue(" \n" + System.getProperty("microedition.platform") + " \n"+WeatherForecast.readRecord("err"));}
-        } catch (Exception e) {hasError = true;main.instance.log("set body " + " " + e.toString());}
+        } catch (Exception e) {hasError = true;main.instance.showError("set body " + " " + e.toString());}
         this.addItem(bodyField);
         addText("Также можно связаться по: \n");
         try{addImage(Image.createImage("/res/social/icq.png"),20);}catch (Exception e){}
@@ -180,7 +180,7 @@ public final class FeedbackForm extends FormScreen
                  t2.append("\nВлажность: ");
                  t2.append("\n"+(WeatherForecast.getHumidityMin() + "..." + WeatherForecast.getHumidityMax()) + " %");
                  bodyField.setValue(t2.toString());
-            }catch(Exception e){hasError=true;main.instance.log("set body2 "+" "+e.toString() );}
+            }catch(Exception e){hasError=true;main.instance.showError("set body2 "+" "+e.toString() );}
             if(WeatherForecast.recordExists("mail"))
             {
                 String t=WeatherForecast.readRecord("mail");
@@ -199,8 +199,8 @@ public final class FeedbackForm extends FormScreen
                 subjectField.setValue("Пример");
             }   
         }
-        this.addItem(sendCommand);
-        this.addItem(backCommand);
+        this.addCommand(sendCommand);
+        this.addCommand(backCommand);
     }
     
     public final void saveFields()

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class FileAccessProvider {
-	private static CommandListener2 provider = null;
+	private static FileAccess provider = null;
 
 	static {
 		Vector v1;
@@ -14,7 +14,7 @@ public final class FileAccessProvider {
 	 * Picks the file access implementation for the first connection API found
 	 * on the device and caches it.
 	 */
-	public static CommandListener2 getFileAccess() {
+	public static FileAccess getFileAccess() {
 		if (provider != null) {
 			return provider;
 		}
@@ -53,7 +53,7 @@ public final class FileAccessProvider {
 		}
 
 		try {
-			provider = (CommandListener2) provider.getClass().newInstance();
+			provider = (FileAccess) provider.getClass().newInstance();
 		} catch (Throwable e) {
 		}
 		return provider;

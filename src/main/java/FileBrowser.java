@@ -23,7 +23,7 @@ public final class FileBrowser extends MenuCanvas {
      */
     public FileBrowser(String title) {
         super.setTitle(title);
-        this.addItem(FileBrowser.okResult);
+        this.addCommand(FileBrowser.okResult);
     }
 
     /**

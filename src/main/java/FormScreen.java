@@ -45,12 +45,12 @@ public class FormScreen extends MenuCanvas {
 	}
 
 	final void paintBody(Graphics g, int w, int h) {
-		GuiItem item = null;
+		FormItem item = null;
 		int count = items != null ? items.length : 0;
 		if (this.sizeChange) {
 			// measure the full content height once
 			for (int i = 0; i < count; ++i) {
-				item = (GuiItem) items[i];
+				item = (FormItem) items[i];
 				this.contentHeight += item.paintItem(g, 0, this.contentHeight + this.scrollY, w - this.margin, h, false) + 5;
 			}
 			this.totalHeight = this.contentHeight;
@@ -60,7 +60,7 @@ public class FormScreen extends MenuCanvas {
 		}
 		if (count > 0) {
 			for (int i = 0; i < count; ++i) {
-				item = (GuiItem) items[i];
+				item = (FormItem) items[i];
 				String label = item.getLabel();
 				if (label.equals("Readline")) {
 					((WrappedText) item).color = Navigator.getTheme().textRgb;
@@ -72,7 +72,7 @@ public class FormScreen extends MenuCanvas {
 					this.selectEnd = ht - 2;
 				}
 				this.contentHeight += ht;
-				if (top > super.bodyHeight) break;
+				if (top > super.contentHeight) break;
 			}
 		}
 		this.contentHeight = 0;
@@ -97,17 +97,17 @@ public class FormScreen extends MenuCanvas {
 	}
 
 	final void handleKey(int keyCode) {
-		GuiItem item = (GuiItem) this.items[this.selectedIndex];
-		GuiChoiceGroup choicegroup = null;
+		FormItem item = (FormItem) this.items[this.selectedIndex];
+		ChoiceGroup choicegroup = null;
 		item.setWidth(keyCode);
 		boolean isPopup = false;
 		if (item.getLabel().equals("GUIChoiceGroup") && this.selected[this.selectedIndex]) {
-			choicegroup = (GuiChoiceGroup) item;
+			choicegroup = (ChoiceGroup) item;
 			isPopup = choicegroup.choiceType == 4 ? false : true;
 		}
 		if (keyCode == Navigator.keyDown || Navigator.isKeypadEnabled() && keyCode == 56) {
 			if (isPopup) {
-				if (this.selectEnd + this.selectStart <= super.bodyHeight) {
+				if (this.selectEnd + this.selectStart <= super.contentHeight) {
 					if (choicegroup.getSelectedIndex() == choicegroup.count - 1) {
 						this.isDown = true;
 						this.isToggled = !this.isToggled;
@@ -115,23 +115,23 @@ public class FormScreen extends MenuCanvas {
 							this.moveSelection(true);
 						}
 					}
-				} else if (this.selectEnd > super.bodyHeight) {
-					if (-this.scrollY <= this.totalHeight - super.bodyHeight) {
+				} else if (this.selectEnd > super.contentHeight) {
+					if (-this.scrollY <= this.totalHeight - super.contentHeight) {
 						this.scrollY -= this.scrolldelta;
 						this.thumb += this.thumbstep;
 					}
-				} else if (-this.scrollY <= this.totalHeight - super.bodyHeight) {
+				} else if (-this.scrollY <= this.totalHeight - super.contentHeight) {
 					this.scrollY -= this.scrolldelta;
 					this.thumb += this.thumbstep;
 				}
-			} else if (this.selectEnd + this.selectStart <= super.bodyHeight) {
+			} else if (this.selectEnd + this.selectStart <= super.contentHeight) {
 				this.moveSelection(true);
-			} else if (this.selectEnd > super.bodyHeight) {
-				if (-this.scrollY <= this.totalHeight - super.bodyHeight) {
+			} else if (this.selectEnd > super.contentHeight) {
+				if (-this.scrollY <= this.totalHeight - super.contentHeight) {
 					this.scrollY -= this.scrolldelta;
 					this.thumb += this.thumbstep;
 				}
-			} else if (-this.scrollY <= this.totalHeight - super.bodyHeight) {
+			} else if (-this.scrollY <= this.totalHeight - super.contentHeight) {
 				this.scrollY -= this.scrolldelta;
 				this.thumb += this.thumbstep;
 			}
@@ -168,7 +168,7 @@ public class FormScreen extends MenuCanvas {
 		this.handleKey(keyCode);
 	}
 
-	public final void addItem(GuiItem item) {
+	public final void addItem(FormItem item) {
 		if (!MenuCanvas.contains(this.items, item)) {
 			this.items = MenuCanvas.append2(this.items, item);
 			boolean[] flags = null;
@@ -187,8 +187,8 @@ public class FormScreen extends MenuCanvas {
 
 	public final void addText(String s) {
 		WrappedText txt = new WrappedText(s);
-		GuiItem item = null;
-		if (this.items != null && (item = (GuiItem) this.items[this.items.length - 1]).getLabel().equals("Readline") && item.gap == 4) {
+		FormItem item = null;
+		if (this.items != null && (item = (FormItem) this.items[this.items.length - 1]).getLabel().equals("Readline") && item.gap == 4) {
 			// continue the last unfinished line instead of adding a new one
 			s = item.value + s;
 			int index = this.items.length - 1;

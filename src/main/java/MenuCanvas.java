@@ -22,7 +22,7 @@ public abstract class MenuCanvas extends GameCanvas {
     Font titleFont;
     Font itemFont;
     int topBarHeight;
-    int bottomBarHeight;
+    int fontHeight;
     private RefreshThread thread;
     boolean running = true;
     private int[] keyCodes;
@@ -51,7 +51,7 @@ public abstract class MenuCanvas extends GameCanvas {
         this.titleFont = this.theme.mediumFont;
         this.itemFont = this.theme.smallFont;
         this.topBarHeight = this.theme.mediumLineHeight;
-        this.bottomBarHeight = this.theme.smallLineHeight;
+        this.fontHeight = this.theme.smallLineHeight;
         this.contentHeight = this.height - (this.topBarHeight << 1);
         this.menu = new ScrollList(null, null, this.getWidth(), this.getHeight());
         this.screenWidth = this.getWidth();
@@ -68,7 +68,7 @@ public abstract class MenuCanvas extends GameCanvas {
         this.listener = listener;
     }
 
-    public final void setOverlay(BaseScreen overlay) {
+    public final void setAnimation(BaseScreen overlay) {
         this.overlay = overlay;
     }
 
@@ -85,7 +85,7 @@ public abstract class MenuCanvas extends GameCanvas {
         return this.title;
     }
 
-    public final void addItem(Command2 cmd) {
+    public final void addCommand(Command2 cmd) {
         if (!contains(this.items, cmd)) {
             this.items = append2(this.items, cmd);
             if (cmd.type == 1) {
@@ -97,7 +97,7 @@ public abstract class MenuCanvas extends GameCanvas {
         }
     }
 
-    public final void removeItem(Command2 cmd) {
+    public final void removeCommand(Command2 cmd) {
         if (cmd.type == 1) {
             this.menuItems = remove(this.menuItems, cmd);
         } else if (cmd.type == 2) {
@@ -741,7 +741,7 @@ public abstract class MenuCanvas extends GameCanvas {
 
         if (!this.itemFont.equals(this.theme.smallFont)) {
             this.itemFont = this.theme.smallFont;
-            this.bottomBarHeight = this.theme.smallLineHeight;
+            this.fontHeight = this.theme.smallLineHeight;
             this.onMetricsChanged();
         }
 

@@ -24,32 +24,32 @@ public final class ModeScreen
             if(mode == 0 || mode == 2) {
                 if(mode == 0 && controller.replyToField.value.trim().indexOf("@") != -1 && (controller.replyToField.value.trim().equals("@") || controller.replyToField.value.trim().indexOf('@') < controller.replyToField.value.trim().indexOf('.') )) {
                     Navigator.showCanvas(controller);
-                   MainMidlet.showAlert("Ошибка","Введите адрес электронной почты для ответа",2000);
+                   main.showDialog("Ошибка","Введите адрес электронной почты для ответа",2000);
                     if(WeatherForecast.voiceAlert)
                         WeatherForecast.audioPlayer.play("error");
                    
                     return;
                 }
                 if(mode == 2)
-                    controller.replyToField.select("autoreplay");
-                Navigator.showScreen(MainMidlet.instance.screen);
-                if(!MainMidlet.instance.isReady)
-                    Navigator.showAlertCanvas();
+                    controller.replyToField.setValue("autoreplay");
+                Navigator.showScreen(main.instance.weatherForm);
+                if(!main.instance.noAlert)
+                    Navigator.showWait();
                 s = "Ответить на: ".concat(String.valueOf(controller.replyToField.value)).concat(" \n").concat(String.valueOf(controller.bodyField.value));
                 if(WeatherForecast.recordExists("err") && controller.hasError)
                     s = String.valueOf(s).concat(String.valueOf(WeatherForecast.readRecord("err")));
                 s = String.valueOf(s).concat(" \n").concat(String.valueOf(System.getProperty("microedition.platform"))).concat(" \n");
                 s = String.valueOf(s).concat("Heap ").concat(String.valueOf(Runtime.getRuntime().freeMemory())).concat(" \n");
-                s = String.valueOf(s).concat("Fps ").concat(String.valueOf(MainMidlet.instance.fpsCounter.getFps())).concat(" \n");
+                s = String.valueOf(s).concat("Fps ").concat(String.valueOf(main.instance.weatherData.getFrameRate())).concat(" \n");
                 s = String.valueOf(s).concat("Threads ").concat(String.valueOf(Thread.activeCount())).concat(" \n");
-                s = String.valueOf(s).concat("Screensize ").concat(String.valueOf(MainMidlet.instance.screen.getWidth())).concat("x").concat(String.valueOf(MainMidlet.instance.screen.getHeight())).concat(" \n");
-                s = String.valueOf(s).concat("Touchscreen ").concat(String.valueOf(MainMidlet.instance.screen.hasPointerEvents())).concat(" \n");
+                s = String.valueOf(s).concat("Screensize ").concat(String.valueOf(main.instance.weatherForm.getWidth())).concat("x").concat(String.valueOf(main.instance.weatherForm.getHeight())).concat(" \n");
+                s = String.valueOf(s).concat("Touchscreen ").concat(String.valueOf(main.instance.weatherForm.hasPointerEvents())).concat(" \n");
             } else {
-                if(!MainMidlet.instance.isReady)
-                    Navigator.showAlertCanvas();
+                if(!main.instance.noAlert)
+                    Navigator.showWait();
                 s = controller.bodyField.value;
             }
-            s = String.valueOf(s).concat(" \nОтправлено с ").concat(String.valueOf(MainMidlet.instance.appName));
+            s = String.valueOf(s).concat(" \nОтправлено с ").concat(String.valueOf(main.instance.appTitle));
             String s1 = TextEncoder.encode(s, false);
             step = 2;
             String as[] = WeatherForecast.splitString(controller.smtpHostField.value, ":");
@@ -68,7 +68,7 @@ public final class ModeScreen
             mailsender.send(mailmessage);
             mailsender.finish();
             if(mode == 0) {
-                String s2 = TextEncoder.encode("Это сообщение автоматически отправлено с программы ".concat(String.valueOf(MainMidlet.instance.appName)).concat(", отвечать на него не нужно. Автор программы свяжеться с Вами со своей электронной почты author@mail.example"), false);
+                String s2 = TextEncoder.encode("Это сообщение автоматически отправлено с программы ".concat(String.valueOf(main.instance.appTitle)).concat(", отвечать на него не нужно. Автор программы свяжеться с Вами со своей электронной почты author@mail.example"), false);
                 step = 2;
                 String as1[] = WeatherForecast.splitString(controller.smtpHostField.value, ":");
                 step = 3;
@@ -90,10 +90,10 @@ public final class ModeScreen
             if(mode == 0 || mode == 2)
                 WeatherForecast.deleteRecord("err");
             if(mode != 2) {
-                Navigator.showScreen(MainMidlet.instance.screen);
-                if(!MainMidlet.instance.isReady)
-                    Navigator.hideAlertCanvas();
-                MainMidlet.showAlert("Инфо","Сообщение успешно отправлено",2000);
+                Navigator.showScreen(main.instance.weatherForm);
+                if(!main.instance.noAlert)
+                    Navigator.hideWait();
+                main.showDialog("Инфо","Сообщение успешно отправлено",2000);
                 if(WeatherForecast.voiceAlert)
                     WeatherForecast.audioPlayer.play("info");
             }
@@ -101,11 +101,11 @@ public final class ModeScreen
         catch(Exception exception) {
         	if (mode!=2)
         	{
-            MainMidlet.instance.log("send mail:  ".concat(String.valueOf(step)).concat(" ").concat(String.valueOf(exception.toString())));
-            Navigator.showScreen(MainMidlet.instance.screen);
-            if(!MainMidlet.instance.isReady)
-                Navigator.hideAlertCanvas();
-            MainMidlet.showAlert("Инфо","Возникла ошибка при отправке\n".concat(String.valueOf(exception.toString())),2000);
+            main.instance.showError("send mail:  ".concat(String.valueOf(step)).concat(" ").concat(String.valueOf(exception.toString())));
+            Navigator.showScreen(main.instance.weatherForm);
+            if(!main.instance.noAlert)
+                Navigator.hideWait();
+            main.showDialog("Инфо","Возникла ошибка при отправке\n".concat(String.valueOf(exception.toString())),2000);
         	}
         }
     }
@@ -117,7 +117,7 @@ public final class ModeScreen
             startSending();
         else
         if(command2 == FeedbackForm.backCommand)
-            Navigator.showScreen(MainMidlet.instance.screen, Navigator.activeState);
+            Navigator.showScreenWithFade(main.instance.weatherForm, Navigator.activeState);
     }
 
     public final void startSending() {

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 
-final class MotorolaFileAccess implements CommandListener2 {
+final class MotorolaFileAccess implements FileAccess {
 	private FileConnection connection;
 
 	public final boolean isVisible() {

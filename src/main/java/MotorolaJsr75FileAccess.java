@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 
-final class MotorolaJsr75FileAccess implements CommandListener2 {
+final class MotorolaJsr75FileAccess implements FileAccess {
 	private FileConnection connection;
 
 	public final boolean isVisible() {

@@ -27,7 +27,7 @@ public final class Navigator {
     public static SlideTransition transition = null;
     private static BaseScreen callback = null;
 
-    public static int defaultState = 0;
+    public static int defaultMode = 0;
     public static int activeState = 1;
 
     // Keypad symbol images and input mapping
@@ -138,14 +138,14 @@ public final class Navigator {
         alertCanvas.setMessage(msg);
     }
 
-    public static void showAlertCanvas() {
+    public static void showWait() {
         if (current instanceof MenuCanvas) {
             Navigator.display.setCurrent(Navigator.alertCanvas);
             alertCanvas.startLoading();
         }
     }
 
-    public static void hideAlertCanvas() {
+    public static void hideWait() {
         Navigator.display.setCurrent(Navigator.current);
         alertCanvas.stopLoading();
     }

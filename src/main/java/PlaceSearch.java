@@ -20,8 +20,8 @@ public final class PlaceSearch {
 		results = new Vector();
 		try {
 			String url = "";
-			double lon = Double.parseDouble(Util.longitude.trim());
-			double lat = Double.parseDouble(Util.latitude.trim());
+			double lon = Double.parseDouble(Locator.longitude.trim());
+			double lat = Double.parseDouble(Locator.latitude.trim());
 
 			double lon_min, lon_max, lat_min, lat_max;
 
@@ -31,7 +31,7 @@ public final class PlaceSearch {
 			lon_max = lon + Double.parseDouble(radi) / 111300.0;
 			lat_max = lat + Double.parseDouble(radi) / 111300.0;
 
-			if (main.instance.canvas.getWidth() <= 240) {
+			if (main.instance.weatherForm.getWidth() <= 240) {
 				url = "http://www.panoramio.com/map/get_panoramas.php?set=full&from=0&to=25&minx="
 						+ lon_min
 						+ "&miny="
@@ -57,7 +57,7 @@ public final class PlaceSearch {
 			c.setRequestMethod(HttpConnection.GET);
 			c.setRequestProperty("User-Agent", System
 					.getProperty("microedition.platform")
-					+ "/" + Math.abs(Util.random.nextInt()));
+					+ "/" + Math.abs(Locator.random.nextInt()));
 			c.setRequestProperty("Accept-Language", "ru-ru,ru;");
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			InputStream is = c.openInputStream();
@@ -71,11 +71,11 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Util.bytesReceived += raw.length;
+			Locator.bytesReceived += raw.length;
 			String data = new String(raw, "UTF-8");
 			data = PlaceSearch.readLine(new InputStreamReader(
 					new ByteArrayInputStream(data.getBytes())));
-			data = Util.replaceAll(data, "\"", "");
+			data = WeatherForecast.replaceAll(data, "\"", "");
 			if (data.indexOf("upload_date:") != -1) {
 				while (data.indexOf("upload_date:") != -1) {
 					int top = data.indexOf("photo_title:") + 12;
@@ -84,7 +84,7 @@ public final class PlaceSearch {
 					data = data.substring(bot, data.length());
 					String title = buf.substring(0, buf.indexOf(","));
 					title = title.replace('\n', ' ');
-					if (Util.isBlank(title))
+					if (Locator.isEmpty(title))
 						title = "";
 					results.addElement(title);
 					String buffer = buf
@@ -100,8 +100,8 @@ public final class PlaceSearch {
 											buf.indexOf(',',
 													buf.indexOf("longitude:") + 10))
 									.trim();
-					String geo[] = Util.splitString(buffer, ",");
-					buffer = Util.joinCoords(geo[0], geo[1]);
+					String geo[] = WeatherForecast.splitString(buffer, ",");
+					buffer = Locator.joinCoords(geo[0], geo[1]);
 					results.addElement(buffer);
 
 					String gb = "";
@@ -109,7 +109,7 @@ public final class PlaceSearch {
 							buf.indexOf("photo_file_url:") + 15,
 							buf.indexOf(',', buf.indexOf("photo_file_url:") + 15))
 							.trim();
-					if (Util.isBlank(gb))
+					if (Locator.isEmpty(gb))
 						gb = "";
 					results.addElement(gb);
 				}
@@ -203,7 +203,7 @@ public final class PlaceSearch {
 			c.setRequestMethod(HttpConnection.GET);
 			c.setRequestProperty("User-Agent", System
 					.getProperty("microedition.platform")
-					+ "/" + Math.abs(Util.random.nextInt()));
+					+ "/" + Math.abs(Locator.random.nextInt()));
 			c.setRequestProperty("Accept-Language", "ru-ru,ru;");
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			InputStream is = c.openInputStream();
@@ -217,7 +217,7 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Util.bytesReceived += raw.length;
+			Locator.bytesReceived += raw.length;
 			String data = TextCodec.decode(raw, "UTF-8");
 			if (data.indexOf("<item>") != -1) {
 				while (data.indexOf("<item>") != -1) {
@@ -264,7 +264,7 @@ public final class PlaceSearch {
 			c.setRequestMethod(HttpConnection.GET);
 			c.setRequestProperty("User-Agent", System
 					.getProperty("microedition.platform")
-					+ "/" + Math.abs(Util.random.nextInt()));
+					+ "/" + Math.abs(Locator.random.nextInt()));
 			c.setRequestProperty("Accept-Language", "ru-ru,ru;");
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			InputStream is = c.openInputStream();
@@ -278,7 +278,7 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Util.bytesReceived += raw.length;
+			Locator.bytesReceived += raw.length;
 			String data = TextCodec.decode(raw, "UTF-8");
 			if (data.indexOf("<item>") != -1) {
 				while (data.indexOf("<item>") != -1) {
@@ -314,8 +314,8 @@ public final class PlaceSearch {
 
 			String url = "http://altergeo.ru/openapi/v1/places/search/";
 			text = "";
-			text += "lat=" + Util.latitude;
-			text += "&lng=" + Util.longitude;
+			text += "lat=" + Locator.latitude;
+			text += "&lng=" + Locator.longitude;
 			text += "&distance=" + radius;
 			if (!query.equals("") && query != null)
 				text += "&query=" + query;
@@ -349,12 +349,12 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Util.bytesReceived += raw.length;
+			Locator.bytesReceived += raw.length;
 			String data = new String(raw, "UTF-8");
-			data = Util.replaceAll(data, "<![CDATA[", "");
-			data = Util.replaceAll(data, "]]>", "");
-			data = Util.replaceAll(data, "  ", " ");
-			data = Util.replaceAll(data, "<br>", "\n");
+			data = WeatherForecast.replaceAll(data, "<![CDATA[", "");
+			data = WeatherForecast.replaceAll(data, "]]>", "");
+			data = WeatherForecast.replaceAll(data, "  ", " ");
+			data = WeatherForecast.replaceAll(data, "<br>", "\n");
 			if (data.indexOf("<place>") != -1) {
 				while (data.indexOf("<place>") != -1) {
 					String[] fields = { "", "", "", "", "" };
@@ -418,8 +418,8 @@ public final class PlaceSearch {
 						}
 					}
 					try {
-						if (!Util.hasRecord(fields[0]))
-							Util.saveRecord(fields[0], fields[0] + "\n" + fields[1] + "\n"
+						if (!WeatherForecast.recordExists(fields[0]))
+							WeatherForecast.writeRecord(fields[0], fields[0] + "\n" + fields[1] + "\n"
 									+ fields[2] + "\n" + fields[3] + "\n" + fields[4]);
 					} catch (Exception e23) {
 					}
@@ -438,8 +438,8 @@ public final class PlaceSearch {
 			 * fields[3] = name fields[4] = photo
 			 */
 			int top, bot;
-			double lon = Double.parseDouble(Util.longitude.trim());
-			double lat = Double.parseDouble(Util.latitude.trim());
+			double lon = Double.parseDouble(Locator.longitude.trim());
+			double lat = Double.parseDouble(Locator.latitude.trim());
 			double lon_min, lon_max, lat_min, lat_max;
 
 			// radius in metres, roughly 111300 m per degree
@@ -464,7 +464,7 @@ public final class PlaceSearch {
 							+ "&language=ru&key=YOUR_WIKIMAPIA_API_KEY";
 			} else
 				url = "http://api.wikimapia.org/?function=search&q="
-						+ Util.encodeQuery(query) + "&lat=" + lat + "&lon="
+						+ Locator.encodeQuery(query) + "&lat=" + lat + "&lon="
 						+ lon + "&count=50"
 						+ "&language=ru&key=YOUR_WIKIMAPIA_API_KEY";
 
@@ -472,7 +472,7 @@ public final class PlaceSearch {
 			c.setRequestMethod(HttpConnection.GET);
 			c.setRequestProperty("User-Agent", System
 					.getProperty("microedition.platform")
-					+ "/" + Math.abs(Util.random.nextInt()));
+					+ "/" + Math.abs(Locator.random.nextInt()));
 			c.setRequestProperty("Accept-Language", "ru-ru,ru;");
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			InputStream is = c.openInputStream();
@@ -486,10 +486,10 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Util.bytesReceived += raw.length;
+			Locator.bytesReceived += raw.length;
 			String data = new String(raw, "UTF-8");
-			data = Util.replaceAll(data, "\">", "\" >");
-			data = Util.replaceAll(data, "\"", "");
+			data = WeatherForecast.replaceAll(data, "\">", "\" >");
+			data = WeatherForecast.replaceAll(data, "\"", "");
 			if (data.indexOf("<place ") != -1) {
 				boolean s = true;
 				while (s) {
@@ -500,10 +500,10 @@ public final class PlaceSearch {
 					String buf = data.substring(top, bot);
 					data = data.substring(bot, data.length());
 
-					String[] bufLines = Util.splitString(buf, " ");
+					String[] bufLines = WeatherForecast.splitString(buf, " ");
 					for (int j = 0; j < bufLines.length; j++) {
 						if (bufLines[j].startsWith("id=") == true) {
-							String cooked[] = Util.splitString(bufLines[j], "=");
+							String cooked[] = WeatherForecast.splitString(bufLines[j], "=");
 							String tempID = cooked[1];
 							try {
 								String placeURL = "http://api.wikimapia.org/?function=object&id="
@@ -516,7 +516,7 @@ public final class PlaceSearch {
 										.setRequestProperty("User-Agent", System
 												.getProperty("microedition.platform")
 												+ "/"
-												+ Math.abs(Util.random.nextInt()));
+												+ Math.abs(Locator.random.nextInt()));
 								cConnPlace.setRequestProperty("Accept-Language",
 										"ru-ru,ru;");
 								ByteArrayOutputStream bOutPlace = new ByteArrayOutputStream();
@@ -532,7 +532,7 @@ public final class PlaceSearch {
 								isPlace.close();
 								cConnPlace.close();
 								byte[] rawPlace = bOutPlace.toByteArray();
-								Util.bytesReceived += rawPlace.length;
+								Locator.bytesReceived += rawPlace.length;
 								String dataPlace = new String(rawPlace, "UTF-8");
 								String[] fields = { "", "", "", "", "" };
 								if (dataPlace.indexOf("<title>") != -1) {
@@ -587,7 +587,7 @@ public final class PlaceSearch {
 									} catch (Exception e4) {
 									}
 								}
-								String[] geo = Util.splitString(fields[0], ",");
+								String[] geo = WeatherForecast.splitString(fields[0], ",");
 								double divLat = Double.parseDouble(geo[0]
 										.trim());
 								double divLon = Double.parseDouble(geo[1]
@@ -597,7 +597,7 @@ public final class PlaceSearch {
 											&& (divLon < lon_max)
 											&& (divLat > lat_min)
 											&& (divLat < lat_max)) {
-										fields[1] = Util.joinCoords(geo[0], geo[1]);
+										fields[1] = Locator.joinCoords(geo[0], geo[1]);
 										results.addElement(fields);
 									}
 								} catch (Exception e) {

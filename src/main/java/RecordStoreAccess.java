@@ -2,7 +2,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-final class RecordStoreAccess implements CommandListener2 {
+final class RecordStoreAccess implements FileAccess {
 	private RecordStore recordStore;
 	private String storeName = "";
 

@@ -4,7 +4,7 @@ public final class ScreenFactory {
 	private static WeakReference weakReferences[] = new WeakReference[1024];
 	private static int pointer = 0;
 
-	public static Object pinWeak(Object obj) {
+	public static Object create(Object obj) {
 		//	Help to GC
 		if (++pointer > weakReferences.length - 1) {
 			pointer = 0;

@@ -70,16 +70,16 @@ extends MenuCanvas implements Runnable
 
 	int textHeight = textBlock.paintItem(getGraphics(), 0, 0, textWidth, height2, false);
 
-	boxHeight = (textHeight >= height2-40-barHeight*5/2)
-			? (height2-40) : (textHeight+barHeight*5/2);
+	boxHeight = (textHeight >= height2-40-topBarHeight*5/2)
+			? (height2-40) : (textHeight+topBarHeight*5/2);
 
 	x = (width2-textWidth)/2;
 	y = (height2-boxHeight)/2;
 
 	// this height excludes the button row
-	visibleHeight = boxHeight-barHeight*5/2;
+	visibleHeight = boxHeight-topBarHeight*5/2;
 
-    addItem(okCommand);
+    addCommand(okCommand);
 
     }
 
@@ -167,7 +167,7 @@ extends MenuCanvas implements Runnable
 	g.drawRoundRect(this.x, y, this.textWidth, boxHeight, 20, 20);
 
 	int fillX = x;
-	int fillY = y+barHeight;
+	int fillY = y+topBarHeight;
 	int fillWidth = textWidth;
 	int fillHeight;
 	Navigator.getTheme().drawGradientRect(
@@ -186,7 +186,7 @@ extends MenuCanvas implements Runnable
 
 	int leftButtonX = fillX;
 	int rightButtonX = fillX+fillWidth;
-	int buttonY = y+boxHeight-barHeight*3/2;
+	int buttonY = y+boxHeight-topBarHeight*3/2;
 
 	if (delay == 0) {
 
@@ -209,13 +209,13 @@ extends MenuCanvas implements Runnable
 
 	g.setClip(x, fillY, textWidth, visibleHeight);
 
-	textBlock.setFont(null);
+	textBlock.setValueFont(null);
 	textBlock.color = Navigator.getTheme().alertTextRgb;
 	contentHeight2 = textBlock.paintItem(g, x+2, fillY+scrollPosition,
 		textWidth-scrollBarWidth, visibleHeight, false);
 
 	fillX = rightButtonX-scrollBarWidth;
-	fillY = y+barHeight;
+	fillY = y+topBarHeight;
 
 	if (contentHeight2 > visibleHeight) {
 		// Calculate the height of the little scroller box.
@@ -309,11 +309,11 @@ extends MenuCanvas implements Runnable
 	}
 
 	Navigator.getTheme().drawGradientRect(
-		g,x-2,y,fillWidth+4,barHeight,
+		g,x-2,y,fillWidth+4,topBarHeight,
 		true, Navigator.getTheme().cursorFillRgb1,
 		Navigator.getTheme().cursorFillRgb2);
 	g.setColor(Navigator.getTheme().cursorFrameRgb);
-	g.drawRect(x-2,y, fillWidth+4,barHeight);
+	g.drawRect(x-2,y, fillWidth+4,topBarHeight);
 	g.setColor(Navigator.getTheme().itemPasteRgb);
 
 	DarkTheme.drawOutlinedString(g, label, x, y+2, 0);
@@ -341,7 +341,7 @@ extends MenuCanvas implements Runnable
 
     	if (key == Navigator.keyDown || (Navigator.isKeypadEnabled() && key == Canvas.KEY_NUM8)) {
 
-			if (scrollPosition + contentHeight2 > boxHeight - (barHeight*5)/2) {
+			if (scrollPosition + contentHeight2 > boxHeight - (topBarHeight*5)/2) {
 				scrollPosition -= scrollJump;
 				scrollOffset += scrollStep;
 			}

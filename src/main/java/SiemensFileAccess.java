@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 
-final class SiemensFileAccess implements CommandListener2 {
+final class SiemensFileAccess implements FileAccess {
 	private FileConnection connection;
 
 	public final boolean isVisible() {

@@ -14,7 +14,7 @@ final class UpdateCheckThread extends Thread {
   }
 
   public final void run() {
-    if (this.midlet.checkUpdates) {
+    if (this.midlet.autoCheckUpdates) {
       try {
         HttpConnection connection = (HttpConnection) Connector.open("http://updates.example/Weather.jad");
         connection.setRequestMethod("GET");
@@ -40,25 +40,25 @@ final class UpdateCheckThread extends Thread {
 
           connection.close();
           String text = new String(data);
-          String[] lines = TrafficMeter.split(text, "\n");
+          String[] lines = WeatherForecast.splitString(text, "\n");
 
           // Compare the installed version with the one in the published descriptor
           for (int i = 0; i < lines.length; i++) {
             if (lines[i].startsWith("MIDlet-Version")) {
-              String[] parts = TrafficMeter.split(lines[i], ":");
-              main.showAlert("Информация о версиях", new StringBuffer().append("Ваша версия: ").append(this.midlet.getAppProperty("MIDlet-Version").trim()).append("\nПоследняя версия: ").append(parts[1].trim()).toString(), 4000);
+              String[] parts = WeatherForecast.splitString(lines[i], ":");
+              main.showDialog("Информация о версиях", new StringBuffer().append("Ваша версия: ").append(this.midlet.getAppProperty("MIDlet-Version").trim()).append("\nПоследняя версия: ").append(parts[1].trim()).toString(), 4000);
               break;
             }
           }
         }
       } catch (Throwable e) {
-        this.midlet.reportError(e.toString());
+        this.midlet.showError(e.toString());
       }
     }
-    if (this.midlet.shortikiEnabled) {
-      this.midlet.shortiki = PlaceSearch.loadShortiki();
+    if (this.midlet.showWindBarbs) {
+      this.midlet.cityList = PlaceSearch.loadShortiki();
     }
-    this.midlet.loadState = 5;
+    this.midlet.step = 5;
     Timer hourlyTimer = new Timer();
     HourlyTask hourlyTask = new HourlyTask();
     hourlyTimer.schedule(hourlyTask,3600000,3600000);
@@ -68,10 +68,10 @@ final class UpdateCheckThread extends Thread {
     Timer halfMinuteTimer = new Timer();
     HalfMinuteTask halfMinuteTask = new HalfMinuteTask();
     halfMinuteTimer.schedule(halfMinuteTask,30000,30000);
-    this.midlet.loadState = 6;
-    if (this.midlet.showCollectionNotice) {
-      this.midlet.enableStatistics();
-      main.showAlert("ВНИМАНИЕ!!!", "\nВедеться автоматический сбор данных, необходимых для устранений и анализа ошибок работы. Приняв условия успользования программой, Вы автоматически соглашаетесь на сбор информации о выполнении работы программы на вашем телефоне. \n ", -2);
+    this.midlet.step = 6;
+    if (this.midlet.firstRun) {
+      this.midlet.showHelp();
+      main.showDialog("ВНИМАНИЕ!!!", "\nВедеться автоматический сбор данных, необходимых для устранений и анализа ошибок работы. Приняв условия успользования программой, Вы автоматически соглашаетесь на сбор информации о выполнении работы программы на вашем телефоне. \n ", -2);
     }
   }
 }

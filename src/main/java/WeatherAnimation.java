@@ -110,9 +110,9 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
         return framesPerSecond;
     }
 
-    public final void paintWeather(Graphics G) {
+    public final void paint(Graphics G) {
         try {
-            G.setColor(ColorScheme.backgroundColor);
+            G.setColor(ColorTheme.fillRgb1);
             G.fillRect(0, 0, width, height);
             G.setColor(0);
             if (overlayImage != null) G.drawImage(overlayImage, 0, 0, 20);
@@ -182,7 +182,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                 }
             }
         } catch (Throwable error) {
-            main.instance.reportError("repaint: " + error.toString());
+            main.instance.showError("repaint: " + error.toString());
         }
     }
 
@@ -207,13 +207,13 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                     }
                 }
                 main.instance.calendar = Calendar.getInstance();
-                String formattedTime = WeatherData.pad("" + main.instance.calendar.get(11)) + ":"
-                        + WeatherData.pad("" + main.instance.calendar.get(12)) + ":"
-                        + WeatherData.pad("" + main.instance.calendar.get(13)) + ' '
-                        + WeatherData.pad("" + main.instance.calendar.get(5)) + "."
-                        + WeatherData.pad("" + (main.instance.calendar.get(2) + 1)) + "."
-                        + WeatherData.pad("" + main.instance.calendar.get(1));
-                main.instance.screen.setTitle(formattedTime);
+                String formattedTime = WeatherForecast.padTwoDigits("" + main.instance.calendar.get(11)) + ":"
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(12)) + ":"
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(13)) + ' '
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(5)) + "."
+                        + WeatherForecast.padTwoDigits("" + (main.instance.calendar.get(2) + 1)) + "."
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(1));
+                main.instance.weatherForm.setTitle(formattedTime);
                 moveClouds();
                 try {
                     Thread.sleep(getFrameRate() * 3L);
@@ -221,7 +221,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                 }
             }
         } catch (Throwable error) {
-            main.instance.reportError("run: " + error.toString());
+            main.instance.showError("run: " + error.toString());
         }
     }
 
@@ -259,16 +259,16 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             running = false;
             sunImage = null;
             moonImage = null;
-            windSpeed = Integer.parseInt(WeatherData.getWindMax()) - Integer.parseInt(WeatherData.getWindMin());
+            windSpeed = Integer.parseInt(WeatherForecast.getWindMax()) - Integer.parseInt(WeatherForecast.getWindMin());
             if (main.instance.screenImage != null) {
                 width = main.instance.screenImage.getWidth();
                 height = main.instance.screenImage.getHeight();
             } else {
-                width = main.instance.screen.getWidth();
-                height = main.instance.screen.getHeight();
+                width = main.instance.weatherForm.getWidth();
+                height = main.instance.weatherForm.getHeight();
             }
             String timeOfDayLabel = "";
-            switch (Integer.parseInt(WeatherData.getTimeOfDay())) {
+            switch (Integer.parseInt(WeatherForecast.getTimeOfDay())) {
                 case 0: timeOfDayLabel = "ночь"; break;
                 case 1: timeOfDayLabel = "утро"; break;
                 case 2: timeOfDayLabel = "день"; break;
@@ -276,10 +276,10 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                 default: timeOfDayLabel = "день"; break;
             }
             String precipitationLabel = "";
-            int rainPowerValue = Integer.parseInt(WeatherData.getRainPower());
-            int precipitationCode = Integer.parseInt(WeatherData.getPrecipitation());
+            int rainPowerValue = Integer.parseInt(WeatherForecast.getRainPower());
+            int precipitationCode = Integer.parseInt(WeatherForecast.getPrecipitation());
             int thunderPowerValue;
-            if ((thunderPowerValue = Integer.parseInt(WeatherData.getSnowPower())) == 0) precipitationLabel = "возможна гроза";
+            if ((thunderPowerValue = Integer.parseInt(WeatherForecast.getSnowPower())) == 0) precipitationLabel = "возможна гроза";
             if (thunderPowerValue == 1) precipitationLabel = "гроза";
             if (precipitationCode == 4 && rainPowerValue == 0) precipitationLabel = "возможен дождь";
             if (precipitationCode == 4 && rainPowerValue == 1) precipitationLabel = "дождь";
@@ -298,20 +298,20 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             if (precipitationCode == 9) precipitationLabel = "нет данных";
             step = 13;
             Vector lines = new Vector();
-            lines.addElement(WeatherData.cityName);
-            lines.addElement(WeatherData.getWeekdayName() + ", " + timeOfDayLabel);
-            lines.addElement(WeatherData.getCurrentTime());
+            lines.addElement(WeatherForecast.cityName);
+            lines.addElement(WeatherForecast.getWeekdayName() + ", " + timeOfDayLabel);
+            lines.addElement(WeatherForecast.getCurrentTime());
             lines.addElement("Осадки: " + precipitationLabel);
             lines.addElement("Давление: ");
-            lines.addElement(String.valueOf(WeatherData.getPressureMin()) + "..." + WeatherData.getPressureMax() + " мм.рт.ст");
+            lines.addElement(String.valueOf(WeatherForecast.getPressureMin()) + "..." + WeatherForecast.getPressureMax() + " мм.рт.ст");
             lines.addElement("Температура: ");
-            lines.addElement(String.valueOf(WeatherData.getTemperatureMin()) + "..." + WeatherData.getTemperatureMax() + " \u00b0\u0421");
+            lines.addElement(String.valueOf(WeatherForecast.getTemperatureMin()) + "..." + WeatherForecast.getTemperatureMax() + " \u00b0\u0421");
             lines.addElement("Ветер: ");
             lines.addElement(
-                    windDirections[Integer.parseInt(WeatherData.getWindDirection())] + ", "
-                            + String.valueOf(WeatherData.getWindMin()) + "..." + WeatherData.getWindMax() + " м/с");
+                    windDirections[Integer.parseInt(WeatherForecast.getWindDirection())] + ", "
+                            + String.valueOf(WeatherForecast.getWindMin()) + "..." + WeatherForecast.getWindMax() + " м/с");
             lines.addElement("Влажность: ");
-            lines.addElement(String.valueOf(WeatherData.getHumidityMin()) + "..." + WeatherData.getHumidityMax() + " %");
+            lines.addElement(String.valueOf(WeatherForecast.getHumidityMin()) + "..." + WeatherForecast.getHumidityMax() + " %");
             step = 14;
             infoLines = new String[lines.size()];
             lines.copyInto(infoLines);
@@ -335,16 +335,16 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                 weatherCode = Integer.parseInt(weatherCodeStr);
                 sunImage = Image.createImage("/weather/sun.png");
                 moonImage = Image.createImage("/weather/moon.png");
-                if (!main.instance.skipImages) {
+                if (!main.instance.noAlert) {
                     backgroundImage = null;
                     backgroundImage = Image.createImage("/weather/" + weatherCode + ".jpg");
                     if (backgroundImage.getWidth() != width || backgroundImage.getHeight() != height)
-                        backgroundImage = Geo.scaleImage(backgroundImage, width, height);
+                        backgroundImage = Geo.scale(backgroundImage, width, height);
                 }
             } catch (Throwable ignored) {
             }
             step = 3;
-            if (WeatherData.currentHour > 6 && WeatherData.currentHour < 18) {
+            if (WeatherForecast.currentHour > 6 && WeatherForecast.currentHour < 18) {
                 isDay = true;
             } else {
                 isDay = false;
@@ -353,29 +353,29 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             try {
                 switch (weatherCode) {
                     case 0:
-                        if (main.instance.themeEnabled) Navigator.applyThemeOption(4);
+                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(4);
                         sunX = width / 2 - moonImage.getWidth() / 2;
                         sunY = maxY / 2 - moonImage.getHeight() / 2;
                         break;
                     case 1:
-                        if (main.instance.themeEnabled) Navigator.applyThemeOption(3);
+                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(3);
                         sunX = width / 5 - sunImage.getWidth() / 2;
                         sunY = (maxY << 2) / 5 - sunImage.getHeight();
                         break;
                     case 2:
-                        if (main.instance.themeEnabled) Navigator.applyThemeOption(1);
+                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(1);
                         sunX = width / 2 - sunImage.getWidth() / 2;
                         sunY = maxY / 2 - sunImage.getHeight() / 2;
                         break;
                     case 3:
-                        if (main.instance.themeEnabled) Navigator.applyThemeOption(3);
+                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(3);
                         sunX = width / 5 - moonImage.getWidth() / 2;
                         sunY = (maxY << 2) / 5 - moonImage.getHeight();
                 }
             } catch (Throwable ignored) {
             }
             step = 5;
-            if (!main.instance.skipImages) overlayImage = Navigator.snapshot(new FormScreen(""), false);
+            if (!main.instance.noAlert) overlayImage = Navigator.snapshot(new FormScreen(""), false);
             step = 6;
             cloudCount = 0;
             rainIntensity = 0;
@@ -465,7 +465,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             animationThread.setPriority(1);
             animationThread.start();
         } catch (Throwable error) {
-            main.instance.reportError("weathe constructor: " + step + ' ' + error.toString());
+            main.instance.showError("weathe constructor: " + step + ' ' + error.toString());
         }
     }
 }

@@ -92,7 +92,7 @@ public final class WeatherForecast {
                     rsSession.closeRecordStore();
                 } catch (Throwable ee) { 
                 }
-                main.instance.log("getRecord: " + key + " " + e.toString());
+                main.instance.showError("getRecord: " + key + " " + e.toString());
                 return "";
             }
         }
@@ -116,7 +116,7 @@ public final class WeatherForecast {
             try {
                 rsSession.closeRecordStore(); 
             } catch (Throwable e) { }
-            main.instance.log("setRecord: " + key + " " + t.toString());
+            main.instance.showError("setRecord: " + key + " " + t.toString());
         }
         return 100;
     }
@@ -130,15 +130,15 @@ public final class WeatherForecast {
         try {
             RecordStore.deleteRecordStore(key);
         } catch (Throwable e) {
-            main.instance.log("delRecord: " + key + " " + e.toString());
+            main.instance.showError("delRecord: " + key + " " + e.toString());
         }
     }
     
     public static int lookupInt(String cityName) {
-        CityIndex.instance.load(cityName);
-        if (CityIndex.instance.entries.containsKey(cityName)) {
-            String value = (String) CityIndex.instance.entries.get(cityName);
-            CityIndex.instance.release();
+        CityIndex.index.load(cityName);
+        if (CityIndex.index.entries.containsKey(cityName)) {
+            String value = (String) CityIndex.index.entries.get(cityName);
+            CityIndex.index.clear();
             return Integer.parseInt(value);
         }
         return 0;
@@ -214,7 +214,7 @@ public final class WeatherForecast {
                     descriptionCache.flush();
                 }
             } catch (Throwable t) { 
-                main.instance.log("get from cache: " + t.toString());
+                main.instance.showError("get from cache: " + t.toString());
             }
            
             return 1;
@@ -372,8 +372,8 @@ public final class WeatherForecast {
                         
             if (voiceAlert) {
                  String mb = " кБайт";
-                 main.showMessage("Траффик", (sessionBytes + TrafficMeter.totalBytes) / 1024 + "." + 
-                         ((sessionBytes + TrafficMeter.totalBytes) % 1024) + mb, 4000);
+                 main.showDialog("Траффик", (sessionBytes + Locator.bytesReceived) / 1024 + "." + 
+                         ((sessionBytes + Locator.bytesReceived) % 1024) + mb, 4000);
                          
                  audioPlayer.play("voice"); 
                  Navigator.vibrate("100v500p100v200p100v");
@@ -390,7 +390,7 @@ public final class WeatherForecast {
                 updateForecast(city, requestedHour, requestedDay, requestedMonth, requestedYear);
             } else {
                 retryCount = 0;
-                main.instance.log("load & parse: " + t.toString()+" / "+parsedString);
+                main.instance.showError("load & parse: " + t.toString()+" / "+parsedString);
             }
         }
         
@@ -425,7 +425,7 @@ public final class WeatherForecast {
                         descriptionCache.flush();
                     } 
                 } catch (Throwable t) { 
-                    main.instance.log("get cache2: " + t.toString());
+                    main.instance.showError("get cache2: " + t.toString());
                 }
             } retryCount = 0;
             
@@ -543,7 +543,7 @@ public final class WeatherForecast {
             validRecords.copyInto(records);
             return records;
         } catch (Throwable e) {
-            main.instance.log("getrecordlist: " + e.toString());
+            main.instance.showError("getrecordlist: " + e.toString());
         }
         
         return records;
@@ -580,7 +580,7 @@ public final class WeatherForecast {
                 } nmonth = 1;
             }
         } catch (Throwable e) {
-            main.instance.log("nextEvent: " + e.toString());
+            main.instance.showError("nextEvent: " + e.toString());
         }
         
         return new String[] { hour, day, month, year };

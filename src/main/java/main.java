@@ -19,47 +19,47 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     boolean autoCheckUpdates = false;
     String[] upperLetters = {"А", "Б", "В", "Г", "Д", "Е", "Ё", "Ж", "З", "И", "Й", "К", "Л", "М", "Н", "О", "П", "Р", "С", "Т", "У", "Ф", "Х", "Ц", "Ч", "Ш", "Щ", "Ъ", "Ы", "Ь", "Э", "Ю", "Я", " ", "-"},
             lowerLetters = {"а", "б", "в", "г", "д", "е", "ё", "ж", "з", "и", "й", "к", "л", "м", "н", "о", "п", "р", "с", "т", "у", "ф", "х", "ц", "ч", "ш", "щ", "ъ", "ы", "ь", "э", "ю", "я", " ", "-"};
-    boolean modeFlag = false;
+    boolean bankEnabled = false;
     String[] cityNames;
-    public TextFieldItem locationField;
-    Vector pendingQueue = new Vector();
-    public TextFieldItem searchField;
-    Hashtable forecastCache = new Hashtable();
-    public TextFieldItem inputField;
+    public TextFieldItem routeFrom;
+    Vector routeSteps = new Vector();
+    public TextFieldItem keywordField;
+    Hashtable resultMap = new Hashtable();
+    public TextFieldItem radiusField;
     public TextFieldItem cityField;
-    public Command2 rootCommand;
+    public Command2 findCmd;
     int searchIndex = 14;
-    String[] savedLocations;
-    int selectedIndex = 0;
+    String[] entries;
+    int currentIndex = 0;
     boolean firstRun = false, optionFlag, extendedMenu = true;
     public boolean keepScreenOn = false;
     private boolean started = false;
     Calendar calendar;
-    FormScreen aboutForm;
-    public CheckList settings;
-    public Command2 themeEditorCommand,backspaceCommand,clearCommand,altInputCommand,currentLocationCommand,mapCommand,mapViewCommand
-                                                     ,detailsCommand,suggestCommand,whereAmICommand,deleteCommand, deleteAllCommand,deleteCityCommand,leftCommand,
+    FormScreen stepForm;
+    public ChoiceGroup settings;
+    public Command2 cmdColor,cmdBackspace,cmdClear,cmdAdd,cmdUseCity,cmdGeoMap,cmdRouteMap
+                                                     ,cmdRouteStep,cmdRouteBuild,whereAmICommand,deleteCommand, deleteAllCommand,cmdRemoveCity,leftCommand,
             rightCommand, leftCommand2,rightCommand2,settingsCommand, minimizeCommand,exitCommand,backCommand;
     private Command2 acceptCommand;
-    public Command2 forecastsCommand,bugReportCommand, refreshCommand, searchCommand, guideCommand;
-    public CheckList settingsList;
-    public Command2 moreCommand, helpCommand, addCommand,locatorCommand, extraCommand, citiesCommand, messagesCommand;
+    public Command2 forecastsCommand,bugReportCommand, refreshCommand, cmdFind, cmdInfo;
+    public ChoiceGroup settingsList;
+    public Command2 moreCommand, helpCommand, cmdAddCity,locatorCommand, searchCmd, citiesCommand, messagesCommand;
     private Command2 resetCommand;
     public Command2 checkCommand, downloadCommand;
-    public FormScreen weatherForm, helpForm, citySearchForm, altInputForm, settingsForm, findCityForm, alertForm, optionsForm;
-    public TextFieldItem cityInputField,voiceAlert;
-    public ChoiceList forecastList, radarForm, mainMenuForm, menuForm, detailForm, confirmForm, confirmCityForm;
+    public FormScreen weatherForm, helpForm, geoForm, searchForm, mainForm, findScreen, alertForm, routeForm;
+    public TextFieldItem voiceAlert;
+    public ChoiceList forecastList, searchResults, listChoice, menuChoice, resultChoice, townChoice, queryList;
     public WeatherAnimation weatherData = null;
     boolean locatorEnabled = false,
-            useDefaultTheme = false,showWindBarbs = false;
+            noAlert = false,showWindBarbs = false;
     public static main instance;
     private RecordStore recordStore;
     String appTitle = "";
-    InfoScreen updateTask;
+    InfoScreen infoScreen;
     Vector cityList = null;
     public Command2 currentCommand;
     public MenuCanvas currentScreen;
-    public MenuCanvas weatherScreen;
+    public MenuCanvas lastScreen;
     boolean locationEnabledFlag = true;
     private boolean refreshing = false;
 
@@ -79,7 +79,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         } catch (Exception e) {}
         downloadCommand = (Command2) ScreenFactory.create(new Command2("Обновить", menuImage, 1));
         FormScreen formScreen1;
-        useDefaultTheme = true;
+        noAlert = true;
         try {
             appTitle = getAppProperty("MIDlet-Name");
             char[] serverBase = {'S', 'k', 'l', '-', 'W', 'e', 'a', 't', 'h', 'e', 'r'};
@@ -235,33 +235,33 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 }
             } catch (Throwable th2) {}
         }
-        if (command == backCommand && screen == confirmCityForm) {
-            confirmCityForm = null;
-            Navigator.showScreenWithFade(findCityForm, Navigator.activeState);
+        if (command == backCommand && screen == queryList) {
+            queryList = null;
+            Navigator.showScreenWithFade(findScreen, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == radarForm) {
-            radarForm = null;
+        } else if (command == backCommand && screen == searchResults) {
+            searchResults = null;
             Navigator.showScreenWithFade((MenuCanvas) Navigator.getPreviousDisplayable(), Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == helpForm && menuForm != null) {
+        } else if (command == backCommand && screen == helpForm && menuChoice != null) {
             helpForm = null;
-            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == optionsForm) {
-            optionsForm = null;
-            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+        } else if (command == backCommand && screen == routeForm) {
+            routeForm = null;
+            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == detailForm) {
-            detailForm = null;
-            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+        } else if (command == backCommand && screen == resultChoice) {
+            resultChoice = null;
+            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == altInputForm) {
-            altInputForm = null;
-            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+        } else if (command == backCommand && screen == searchForm) {
+            searchForm = null;
+            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == aboutForm) {
-            aboutForm = null;
-            Navigator.showScreenWithFade(optionsForm, Navigator.activeState);
+        } else if (command == backCommand && screen == stepForm) {
+            stepForm = null;
+            Navigator.showScreenWithFade(routeForm, Navigator.activeState);
             return;
         } else if (command == backCommand && screen == alertForm) {
             if (!DarkTheme.cache.isEmpty()) {
@@ -271,22 +271,22 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 alertForm.clearItems();
             }
             alertForm.addText("");
-            Navigator.showScreenWithFade(weatherScreen, Navigator.activeState);
+            Navigator.showScreenWithFade(lastScreen, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == confirmForm) {
-            confirmForm = null;
-            Navigator.showScreenWithFade(menuForm, Navigator.activeState);
+        } else if (command == backCommand && screen == townChoice) {
+            townChoice = null;
+            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == menuForm) {
-            menuForm = null;
+        } else if (command == backCommand && screen == menuChoice) {
+            menuChoice = null;
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == settingsForm) {
+        } else if (command == backCommand && screen == mainForm) {
             colorState = null;
             try {
                 boolean[] v;
                 WeatherForecast.voiceAlert = (v = settingsList.checked)[1];
-                useDefaultTheme = v[2];
+                noAlert = v[2];
                 WeatherForecast.cacheEnabled = v[3];
                 autoCheckUpdates = v[4];
                 keepScreenOn = !v[5];
@@ -295,7 +295,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                     Navigator.applyThemeOption(4);
                 }
                 DarkTheme.outline = !v[6];
-                if (!useDefaultTheme) {
+                if (!noAlert) {
                     DarkTheme.setEnabled(true);
                 } else {
                     DarkTheme.setEnabled(false);
@@ -318,46 +318,46 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             }
             saveSettings();
             return;
-        } else if (command == backCommand && screen == findCityForm) {
+        } else if (command == backCommand && screen == findScreen) {
             helpForm = null;
-            if (mainMenuForm == null) {
+            if (listChoice == null) {
                 notifyDestroyed();
                 return;
             }
-            Navigator.showScreenWithFade(mainMenuForm, Navigator.activeState);
+            Navigator.showScreenWithFade(listChoice, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == citySearchForm) {
+        } else if (command == backCommand && screen == geoForm) {
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == mainMenuForm) {
+        } else if (command == backCommand && screen == listChoice) {
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
             return;
         } else if (command == acceptCommand) {
             if (!WeatherForecast.recordExists("last")) {
-                cityInputField = (TextFieldItem) ScreenFactory.create(new TextFieldItem("", "Кременчуг", 150, 0));
-                findCityForm = (FormScreen) ScreenFactory.create(new FormScreen("Найти"));
-                findCityForm.clearItems();
-                findCityForm.addText("Введите название города");
-                findCityForm.addItem(cityInputField);
-                if (TrafficMeter.hasLocator()) {
-                    findCityForm.addCommand(currentLocationCommand);
+                cityField = (TextFieldItem) ScreenFactory.create(new TextFieldItem("", "Кременчуг", 150, 0));
+                findScreen = (FormScreen) ScreenFactory.create(new FormScreen("Найти"));
+                findScreen.clearItems();
+                findScreen.addText("Введите название города");
+                findScreen.addItem(cityField);
+                if (Locator.isAdvanced()) {
+                    findScreen.addCommand(cmdUseCity);
                 }
-                findCityForm.addCommand(searchCommand);
-                findCityForm.addCommand(altInputCommand);
-                findCityForm.addCommand(backCommand);
-                findCityForm.setListener(instance);
-                if ((!useDefaultTheme)) {
-                    Navigator.hideAlertCanvas();
+                findScreen.addCommand(cmdFind);
+                findScreen.addCommand(cmdAdd);
+                findScreen.addCommand(backCommand);
+                findScreen.setListener(instance);
+                if ((!noAlert)) {
+                    Navigator.hideWait();
                 }
-                Navigator.showScreenWithFade(findCityForm, Navigator.activeState);
+                Navigator.showScreenWithFade(findScreen, Navigator.activeState);
                 return;
             }
-            findCityForm = null;
-            settingsForm = null;
-            citySearchForm = null;
+            findScreen = null;
+            mainForm = null;
+            geoForm = null;
             helpForm = null;
-            mainMenuForm = null;
-            radarForm = null;
+            listChoice = null;
+            searchResults = null;
             forecastList = null;
             progressIndicator = null;
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
@@ -380,9 +380,9 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             if (WeatherForecast.voiceAlert) {
                 WeatherForecast.audioPlayer.play("error");
             }
-            showAlert("Ошибка", p, 4000);
+            showDialog("Ошибка", p, 4000);
             progressIndicator = new ModeScreen(2);
-            progressIndicator.show();
+            progressIndicator.startSending();
         } catch (Throwable th) {
         }
     }
@@ -416,20 +416,20 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         }
     }
 
-    final void reinitList() {
+    final void rebuildList() {
         try {
-            if (!useDefaultTheme) {
-                Navigator.showAlertCanvas();
+            if (!noAlert) {
+                Navigator.showWait();
             }
             forecastList = null;
-            savedLocations = WeatherForecast.listValidRecords();
-            forecastList = new ChoiceList("Прогноз", 3, savedLocations, null);
+            entries = WeatherForecast.listValidRecords();
+            forecastList = new ChoiceList("Прогноз", 3, entries, null);
             forecastList.addCommand(deleteCommand);
             forecastList.addCommand(deleteAllCommand);
             forecastList.addCommand(backCommand);
             forecastList.setListener(this);
-            if (!useDefaultTheme) {
-                Navigator.hideAlertCanvas();
+            if (!noAlert) {
+                Navigator.hideWait();
             }
             Navigator.showScreenWithFade(forecastList, 0);
         } catch (Throwable th) {
@@ -449,9 +449,9 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/fm.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            guideCommand = (Command2) ScreenFactory.create(new Command2("Проводник", menuImage, 2));
-            settingsList = new CheckList("", 2, new String[]{"Автозапуск", "Оповещения", "Легкий интерфейс", "Озвучивать прогнозы", "Автопроверка обновлений", "Отключить смену скина", "Отключить обводку текста", "Шортики", "Пользовательская тема"}, null);
-            settingsList.setChecked(2, useDefaultTheme);
+            cmdInfo = (Command2) ScreenFactory.create(new Command2("Проводник", menuImage, 2));
+            settingsList = new ChoiceGroup("", 2, new String[]{"Автозапуск", "Оповещения", "Легкий интерфейс", "Озвучивать прогнозы", "Автопроверка обновлений", "Отключить смену скина", "Отключить обводку текста", "Шортики", "Пользовательская тема"}, null);
+            settingsList.setChecked(2, noAlert);
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/refresh.png"), searchIndex, searchIndex);
             } catch (Exception e) {
@@ -492,7 +492,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/search.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            searchCommand = (Command2) ScreenFactory.create(new Command2("Поиск", menuImage, 2));
+            cmdFind = (Command2) ScreenFactory.create(new Command2("Поиск", menuImage, 2));
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/weather.png"), searchIndex, searchIndex);
             } catch (Exception e) {
@@ -517,7 +517,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/del.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            deleteCityCommand = (Command2) ScreenFactory.create(new Command2("Удалить", menuImage, 2));
+            cmdRemoveCity = (Command2) ScreenFactory.create(new Command2("Удалить", menuImage, 2));
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/help.png"), searchIndex, searchIndex);
             } catch (Exception e) {
@@ -541,31 +541,31 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/alter.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            altInputCommand = (Command2) ScreenFactory.create(new Command2("Альт.ввод", menuImage, 2));
+            cmdAdd = (Command2) ScreenFactory.create(new Command2("Альт.ввод", menuImage, 2));
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/add.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            addCommand = (Command2) ScreenFactory.create(new Command2("Добавить", menuImage, 2));
+            cmdAddCity = (Command2) ScreenFactory.create(new Command2("Добавить", menuImage, 2));
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/c.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            backspaceCommand = (Command2) ScreenFactory.create(new Command2("<C", menuImage, 2));
+            cmdBackspace = (Command2) ScreenFactory.create(new Command2("<C", menuImage, 2));
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/clear.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            clearCommand = (Command2) ScreenFactory.create(new Command2("Очистить", menuImage, 2));
+            cmdClear = (Command2) ScreenFactory.create(new Command2("Очистить", menuImage, 2));
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/theme.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            themeEditorCommand = new Command2("Редактор тем", menuImage, 1);
-            detailsCommand = new Command2("Подробно", 1);
-            mapCommand = new Command2("Карта", 1);
-            mapViewCommand = new Command2("Карта", 1);
-            suggestCommand = new Command2("Проложить", 1);
+            cmdColor = new Command2("Редактор тем", menuImage, 1);
+            cmdRouteStep = new Command2("Подробно", 1);
+            cmdGeoMap = new Command2("Карта", 1);
+            cmdRouteMap = new Command2("Карта", 1);
+            cmdRouteBuild = new Command2("Проложить", 1);
             weatherForm = (FormScreen) ScreenFactory.create(new FormScreen("Погода"));
             if (extendedMenu) {
                 weatherForm.addCommand(moreCommand);
@@ -574,14 +574,14 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             weatherForm.addCommand(forecastsCommand);
             weatherForm.addCommand(citiesCommand);
             try {
-                TrafficMeter.init();
-                if (TrafficMeter.hasLocator()) {
+                Locator.init();
+                if (Locator.isAdvanced()) {
                     try {
                         menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/radar.png"), searchIndex, searchIndex);
                     } catch (Exception e) {
                     }
                     whereAmICommand = (Command2) ScreenFactory.create(new Command2("Где я? ", menuImage, 2));
-                    currentLocationCommand = (Command2) ScreenFactory.create(new Command2("Текущий", 1));
+                    cmdUseCity = (Command2) ScreenFactory.create(new Command2("Текущий", 1));
                     weatherForm.addCommand(whereAmICommand);
                     if (WeatherForecast.recordExists("lbs")) {
                         locatorCommand = (Command2) ScreenFactory.create(new Command2("Локатор: вкл", 1));
@@ -608,7 +608,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             alertForm = new FormScreen("");
             alertForm.addCommand(backCommand);
             alertForm.setListener(this);
-            alertForm.setWrap(false);
+            alertForm.setFullScreen(false);
             try {
                 voiceAlert = new TextFieldItem("", "/voice.mp3", 500, 0);
                 if (WeatherForecast.recordExists("path")) {
@@ -623,7 +623,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             try {
                 boolean[] sp1 = settingsList.getChecked();
                 WeatherForecast.voiceAlert = sp1[1];
-                useDefaultTheme = sp1[2];
+                noAlert = sp1[2];
                 WeatherForecast.cacheEnabled = sp1[3];
                 autoCheckUpdates = sp1[4];
                 keepScreenOn = !sp1[5];
@@ -636,7 +636,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 }
             } catch (Exception e) {
             }
-            if (!useDefaultTheme) {
+            if (!noAlert) {
                 DarkTheme.setEnabled(true);
             } else {
                 DarkTheme.setEnabled(false);
@@ -647,19 +647,19 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 int tq = calendar.get(Calendar.DAY_OF_MONTH);
                 updateWeather(WeatherForecast.readRecord("last"), kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
                 firstRun = false;
-                savedLocations = WeatherForecast.listValidRecords();
-                for (int i2 = 0; i2 < savedLocations.length; ++i2) {
-                    if (savedLocations[i2].equals(WeatherForecast.cityName + ' ' + WeatherForecast.getCurrentTime())) {
-                        selectedIndex = i2;
+                entries = WeatherForecast.listValidRecords();
+                for (int i2 = 0; i2 < entries.length; ++i2) {
+                    if (entries[i2].equals(WeatherForecast.cityName + ' ' + WeatherForecast.getCurrentTime())) {
+                        currentIndex = i2;
                     }
                 }
                 Navigator.showScreen(weatherForm);
             } else {
                 firstRun = true;
             }
-            new ActionRunner2(this).start();
+            new UpdateCheckThread(this).start();
             step = 100;
-            if (!TrafficMeter.demoMode) {
+            if (!Locator.demoMode) {
                 Geo.init();
             }
         } catch (Throwable th) {
@@ -698,7 +698,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             int kd = calendar.get(Calendar.HOUR_OF_DAY);
             int tq = calendar.get(Calendar.DAY_OF_MONTH);
             updateWeather(WeatherForecast.cityName, kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
-            savedLocations = WeatherForecast.listValidRecords();
+            entries = WeatherForecast.listValidRecords();
         } catch (Throwable th) {
             showError("update: " + th.toString());
         }
@@ -714,7 +714,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
 
     public final void detectLocation() {
         try {
-            TrafficMeter.refresh();
+            Locator.refresh();
             step = 1;
             CityIndex.index.load(WeatherForecast.cityName);
             if (CityIndex.index.entries == null) {
@@ -725,22 +725,22 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 return;
             }
             step = 2;
-            if ((!WeatherForecast.cityName.equals(TrafficMeter.getLatitude().trim()))&&CityIndex.index.entries.containsKey(TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim())) {
+            if ((!WeatherForecast.cityName.equals(Locator.getCity().trim()))&&CityIndex.index.entries.containsKey(Locator.getCity().trim() + "," + Locator.getRegion().trim())) {
                 CityIndex.index.clear();
                 step = 3;
                 step = 5;
                 System.gc();
-                updateWeather(TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim(), calendar.get(Calendar.HOUR_OF_DAY) + "", calendar.get(Calendar.DAY_OF_MONTH) + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+                updateWeather(Locator.getCity().trim() + "," + Locator.getRegion().trim(), calendar.get(Calendar.HOUR_OF_DAY) + "", calendar.get(Calendar.DAY_OF_MONTH) + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
                 step = 6;
                 if (!WeatherForecast.recordExists("list")) {
-                    WeatherForecast.writeRecord("list", TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim() + " \n");
-                } else if (WeatherForecast.readRecord("list").indexOf(TrafficMeter.getLatitude().trim()) == -1) {
-                    WeatherForecast.writeRecord("list", WeatherForecast.readRecord("list").concat((TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim()) + " \n"));
+                    WeatherForecast.writeRecord("list", Locator.getCity().trim() + "," + Locator.getRegion().trim() + " \n");
+                } else if (WeatherForecast.readRecord("list").indexOf(Locator.getCity().trim()) == -1) {
+                    WeatherForecast.writeRecord("list", WeatherForecast.readRecord("list").concat((Locator.getCity().trim() + "," + Locator.getRegion().trim()) + " \n"));
                 }
-                savedLocations = WeatherForecast.listValidRecords();
-                for (int i1 = 0; i1 < savedLocations.length; ++i1) {
-                    if (savedLocations[i1].equals(TrafficMeter.getLatitude().trim() + "," + TrafficMeter.getLongitude().trim() + ' ' + WeatherForecast.getCurrentTime())) {
-                        selectedIndex = i1;
+                entries = WeatherForecast.listValidRecords();
+                for (int i1 = 0; i1 < entries.length; ++i1) {
+                    if (entries[i1].equals(Locator.getCity().trim() + "," + Locator.getRegion().trim() + ' ' + WeatherForecast.getCurrentTime())) {
+                        currentIndex = i1;
                     }
                 }
                 step = 7;
@@ -756,15 +756,15 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         System.gc();
     }
 
-    public final void showAlerts(String[] alerts, boolean imageUrl) {
+    public final void showLinks(String[] alerts, boolean imageUrl) {
         javax.microedition.lcdui.Image alertImage;
         alertForm.clearItems();
-        alertForm.setCallback((BaseScreen) null);
-        alertForm.setWrap(false);
+        alertForm.setAnimation((BaseScreen) null);
+        alertForm.setFullScreen(false);
         for (int index = 0; index < alerts.length; ++index) {
             try {
                 if (alerts[index].startsWith("http://")) {
-                    if (((alertImage = BankInfo.loadImage(alerts[index], imageUrl)) != null)) {
+                    if (((alertImage = Downloader.loadImage(alerts[index], imageUrl)) != null)) {
                         alertForm.addImage(alertImage, 17);
                     }
                 } else {
@@ -797,8 +797,8 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         return arr;
     }
 
-    public static void showAlert(String header, String description, int timeout) {
-        if ((!instance.useDefaultTheme)&&(Navigator.getCurrentDisplayable() instanceof MenuCanvas)) {
+    public static void showDialog(String header, String description, int timeout) {
+        if ((!instance.noAlert)&&(Navigator.getCurrentDisplayable() instanceof MenuCanvas)) {
             MenuCanvas cd = (MenuCanvas) Navigator.getCurrentDisplayable();
             ScrollDialog dialog = new ScrollDialog(header, description, timeout);
             Navigator.showTransition(dialog, cd);
