@@ -584,8 +584,8 @@ final class ActionRunner extends Thread {
                 String url = "http://maps.google.com/map?center=" + lat + "," + lon + "&zoom=" + zoom + "&size=" + midlet.weatherForm.getWidth() + "x" + midlet.weatherForm.getHeight() + "&" + "maptype=hybride&markers=" + lat + "," + lon + "&format=jpg&key=" + Locator.googleKey;
                 ImageItem image = new ImageItem(Downloader.loadImage(url, true), 1);
                 midlet.alertForm.onMetricsChanged();
-                midlet.alertForm.addItem(image);
                 midlet.showLinks(results, true);
+                midlet.alertForm.addItem(image);
 
                 if (!midlet.noAlert) Navigator.hideWait();
             }
@@ -675,7 +675,6 @@ final class ActionRunner extends Thread {
                     if (!midlet.noAlert) Navigator.showWait();
                 }
                 catch (Exception f) {
-                    midlet.weatherForm.showStatus("work");
                 }
                 midlet.listChoice = null;
                 String recordText = WeatherForecast.readRecord("list");
@@ -899,8 +898,8 @@ final class ActionRunner extends Thread {
                 if (!midlet.noAlert) Navigator.showWait();
 
                 midlet.searchResults = new ChoiceList("Результаты поиска", 3, null, null);
-                if (CityIndex.index.entries == null) return;
                 CityIndex.index.load(query2);
+                if (CityIndex.index.entries == null) return;
                 Enumeration en = CityIndex.index.entries.keys();
                 Image cursor = null;
                 try {

@@ -52,6 +52,9 @@ public final class FileAccessProvider {
 			}
 		}
 
+		if (provider == null) {
+			provider = new RecordStoreAccess();
+		}
 		try {
 			provider = (FileAccess) provider.getClass().newInstance();
 		} catch (Throwable e) {

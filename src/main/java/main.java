@@ -62,6 +62,11 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public MenuCanvas lastScreen;
     boolean locationEnabledFlag = true;
     private boolean refreshing = false;
+    boolean working = false;
+    ChoiceGroup stepChoice;
+    TextFieldItem routeTo;
+    Image screenImage = null;
+    public Command2 cmdRefresh2;
 
     public main() {
         instance = this;
@@ -328,6 +333,13 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             return;
         } else if (command == backCommand && screen == geoForm) {
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            return;
+        } else if (command == backCommand && screen == forecastList) {
+            forecastList = null;
+            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            return;
+        } else if (command == helpCommand) {
+            showHelp();
             return;
         } else if (command == backCommand && screen == listChoice) {
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
@@ -604,6 +616,8 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             weatherForm.addCommand(rightCommand);
             weatherForm.addCommand(leftCommand2);
             weatherForm.addCommand(rightCommand2);
+            cmdRefresh2 = new Command2("Обновить", 7);
+            weatherForm.addCommand(cmdRefresh2);
             weatherForm.setListener(this);
             alertForm = new FormScreen("");
             alertForm.addCommand(backCommand);
@@ -715,6 +729,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public final void detectLocation() {
         try {
             Locator.refresh();
+            Locator.locate();
             step = 1;
             CityIndex.index.load(WeatherForecast.cityName);
             if (CityIndex.index.entries == null) {
@@ -752,6 +767,12 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         step = 9;
     }
 
+    final void updateMenu() {
+        weatherForm.removeCommand(locatorCommand);
+        locatorCommand = (Command2) ScreenFactory.create(new Command2(locatorEnabled ? "Локатор: вкл" : "Локатор: выкл", 1));
+        weatherForm.addCommand(locatorCommand);
+    }
+
     public void pauseApp() {
         System.gc();
     }
@@ -774,7 +795,6 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 showError("showalert: " + e.toString());
             }
         }
-        Navigator.showCanvas(Navigator.alertCanvas.listener);
         alertForm.addText("");
         Navigator.showScreenWithFade(alertForm, 0);
     }

@@ -1,0 +1,7 @@
+// Compile-time stand-in of the vendor API com.motorola.io.FileConnection: never in the MIDlet jar, never at run time
+// (the build deletes it from target/classes, since Navigator.init probes these classes with Class.forName).
+package com.motorola.io;
+
+public interface FileConnection extends javax.microedition.io.Connection {
+    java.util.Enumeration list(String filter, boolean includeHidden) throws java.io.IOException;
+}

@@ -1,0 +1,6 @@
+// Compile-time stand-in of JSR-256 (javax.microedition.sensor): only what Sensors calls; deleted from the build output, never run.
+package javax.microedition.sensor;
+
+public interface SensorInfo {
+    String getUrl();
+}

@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Starts Skl-Weather in the MicroEmulator window, with the stand-in server (stubs/server) answering
+# every outside service. Settings (environment): PORT = the stand-in's HTTP port (default 8089);
+# CELL, LAC, MCC, MNC = the phone's radio (a cell of stubs/server/data/cells.txt; CELL= hides the locator).
+set -e
+cd "$(dirname "$0")/.."
+[ -f target/skl-weather.jad ] && [ -f target/test-classes/StandInServer.class ] || mvn -B -q package -DskipTests
+M=~/.m2/repository/org/microemu
+EMU=$M/microemulator/2.0.4/microemulator-2.0.4.jar:$M/microemu-jsr-75/2.0.4/microemu-jsr-75-2.0.4.jar
+[ -f $M/microemulator/2.0.4/microemulator-2.0.4.jar ] || mvn -B -q dependency:resolve
+PORT=${PORT:-8089}
+java -cp target/test-classes StandInServer "$PORT" 2525 target/mail &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+sleep 1
+RADIO=()
+[ -n "${CELL-20451}" ] && RADIO=(-Dcom.nokia.mid.cellid="${CELL-20451}" -Dcom.nokia.mid.lac="${LAC:-1301}"
+    -Dcom.nokia.mid.countrycode="${MCC:-255}" -Dcom.nokia.mid.networkid="${MNC:-01}")
+RUN=(java -cp "$EMU" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Djdk.net.hosts.file=stubs/hosts "${RADIO[@]}"
+    org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem target/skl-weather.jad)
+if [ -n "$DISPLAY" ]; then "${RUN[@]}"; else xvfb-run -a "${RUN[@]}"; fi
