@@ -14,8 +14,8 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 1
 RADIO=()
-[ -n "${CELL-20451}" ] && RADIO=(-Dcom.nokia.mid.cellid="${CELL-20451}" -Dcom.nokia.mid.lac="${LAC:-1301}"
-    -Dcom.nokia.mid.countrycode="${MCC:-255}" -Dcom.nokia.mid.networkid="${MNC:-01}")
-RUN=(java -cp "$EMU" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Djdk.net.hosts.file=stubs/hosts "${RADIO[@]}"
+[ -n "${CELL-15021}" ] && RADIO=(-Dcom.nokia.mid.cellid="${CELL-15021}" -Dcom.nokia.mid.lac="${LAC:-4011}"
+    -Dcom.nokia.mid.countrycode="${MCC:-255}" -Dcom.nokia.mid.networkid="${MNC:-1}")
+RUN=(java -cp "$EMU" -Dfile.encoding=UTF-8 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Djdk.net.hosts.file=stubs/hosts "${RADIO[@]}"
     org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem target/skl-weather.jad)
 if [ -n "$DISPLAY" ]; then "${RUN[@]}"; else xvfb-run -a "${RUN[@]}"; fi

@@ -223,7 +223,7 @@ final class ActionRunner extends Thread {
                 if (seltitle.equals("Графики")) {
                     String tmpName = "";
                     if (!midlet.noAlert) Navigator.showWait();
-                    String query = WeatherForecast.cityName;
+                    String query = WeatherForecast.cityName.toLowerCase();
                     CityIndex.index.load(query);
                     if (CityIndex.index.entries == null) return;
                     Enumeration en = CityIndex.index.entries.keys();

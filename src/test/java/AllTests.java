@@ -1,0 +1,8 @@
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+// One MIDlet runs for the whole suite, so the jobs run in this order (first start first).
+@RunWith(Suite.class)
+@Suite.SuiteClasses({WeatherJobsTest.class})
+public class AllTests {
+}
