@@ -18,7 +18,7 @@ class Harness {
     static synchronized main app() throws Exception {
         if (!started) {
             started = true;
-            int port = StandInServer.start(0, 2525, MAIL);
+            int port = StandInServer.start(0, Integer.getInteger("standin.smtp", 2525), MAIL);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "" + port);
             System.setProperty("com.nokia.mid.cellid", "15021");
@@ -29,6 +29,23 @@ class Harness {
             waitFor("the MIDlet to start", () -> main.instance != null && main.instance.weatherForm != null);
         }
         return main.instance;
+    }
+
+    /** The MIDlet past its first start, with Кременчуг loaded and the weather screen showing. */
+    static main ready() throws Exception {
+        main m = app();
+        if (!WeatherForecast.recordExists("last")) {
+            waitFor("help", () -> m.helpForm != null);
+            press(m.helpForm, "Принять");
+            screen("Найти");
+            m.cityField.setValue("Кременчуг");
+            press(m.findScreen, "Поиск");
+            screen("Результаты поиска");
+            pick(m.searchResults, "Кременчуг,Полтавская область");
+            waitFor("the forecast", () -> current() == m.weatherForm && m.weatherData != null);
+        }
+        if (current() != m.weatherForm) Navigator.showScreen(m.weatherForm);
+        return m;
     }
 
     static void waitFor(String what, Cond c) throws Exception {
