@@ -17,5 +17,6 @@ RADIO=()
 [ -n "${CELL-15021}" ] && RADIO=(-Dcom.nokia.mid.cellid="${CELL-15021}" -Dcom.nokia.mid.lac="${LAC:-4011}"
     -Dcom.nokia.mid.countrycode="${MCC:-255}" -Dcom.nokia.mid.networkid="${MNC:-1}")
 RUN=(java -cp "$EMU" -Dfile.encoding=UTF-8 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Djdk.net.hosts.file=stubs/hosts "${RADIO[@]}"
-    org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem target/skl-weather.jad)
+    org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem
+    --propertiesjad target/skl-weather.jad --appclasspath target/skl-weather.jar main)
 if [ -n "$DISPLAY" ]; then "${RUN[@]}"; else xvfb-run -a "${RUN[@]}"; fi
