@@ -35,6 +35,7 @@ class Harness {
     static main ready() throws Exception {
         main m = app();
         if (!WeatherForecast.recordExists("last")) {
+            dialog("сбор данных"); // shown once the help screen has its commands
             waitFor("help", () -> m.helpForm != null);
             press(m.helpForm, "Принять");
             screen("Найти");
