@@ -231,11 +231,11 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 if (recordStores == null || recordStores.length == 0) {
                     return;
                 }
+                recordStore.closeRecordStore();
                 for (int i10 = 0; i10 < recordStores.length; i10++) {
                     try {
                         RecordStore.deleteRecordStore(recordStores[i10]);
                     } catch (Throwable th) {}
-                    recordStore.closeRecordStore();
                     recordStore = null;
                 }
             } catch (Throwable th2) {}
