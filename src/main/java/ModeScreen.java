@@ -32,7 +32,9 @@ public final class ModeScreen
                 }
                 if(mode == 2)
                     controller.replyToField.setValue("autoreplay");
+                if(mode != 2)
                 Navigator.showScreen(main.instance.weatherForm);
+                if(mode != 2)
                 if(!main.instance.noAlert)
                     Navigator.showWait();
                 s = "Ответить на: ".concat(String.valueOf(controller.replyToField.value)).concat(" \n").concat(String.valueOf(controller.bodyField.value));

@@ -241,6 +241,7 @@ public final class WeatherForecast {
                     if (s == null) break;
                 }
                 in.close();
+                sessionBytes += con.getLength() > 0 ? (int) con.getLength() : buffer.length();
                 con.close();
                 String xml = buffer.toString().toLowerCase();
                 parsedString = xml;
