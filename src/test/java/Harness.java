@@ -35,7 +35,13 @@ class Harness {
     static main ready() throws Exception {
         main m = app();
         if (!WeatherForecast.recordExists("last")) {
-            waitFor("help", () -> m.helpForm != null);
+            waitFor("help with Принять", () -> {
+                try {
+                    return command(m.helpForm, "Принять") != null;
+                } catch (AssertionError e) {
+                    return false;
+                }
+            });
             press(m.helpForm, "Принять");
             screen("Найти");
             m.cityField.setValue("Кременчуг");
