@@ -1,12 +1,7 @@
 // Locator: the cell-id "Локатор" (cell codes from the phone's properties -> coordinates, address, routes) and the traffic counter.
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 
 public final class Locator {
     public static String latitude = "", longitude = "";
@@ -225,27 +220,9 @@ public final class Locator {
         return out.toString();
     }
 
-    // the whole answer as UTF-8 text (counted in bytesReceived), null unless 200 OK
+    // the whole answer as UTF-8 text (Downloader.load counts it in bytesReceived)
     private static String fetch(String url) throws IOException {
-        HttpConnection c = (HttpConnection) Connector.open(url);
-        InputStream in = null;
-        try {
-            c.setRequestMethod(HttpConnection.GET);
-            c.setRequestProperty("User-Agent", System.getProperty("microedition.platform") + "/" + Math.abs(random.nextInt()));
-            c.setRequestProperty("Accept-Language", "ru-ru,ru;");
-            if (c.getResponseCode() != HttpConnection.HTTP_OK) return null;
-            in = c.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            int n;
-            while ((n = in.read(buffer, 0, buffer.length)) != -1) out.write(buffer, 0, n);
-            byte[] raw = out.toByteArray();
-            bytesReceived += raw.length;
-            return new String(raw, "UTF-8");
-        } finally {
-            if (in != null) in.close();
-            c.close();
-        }
+        return new String(Downloader.load(url), "UTF-8");
     }
 
     // the trimmed text between the first <tag> and its </tag>, "" when absent
