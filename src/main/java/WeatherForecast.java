@@ -141,6 +141,11 @@ public final class WeatherForecast {
             CityIndex.index.clear();
             return Integer.parseInt(value);
         }
+        // a stored slot names only the town: it stands for the saved "Город,Область" of that town
+        String[] saved = splitString(readRecord("list"), " \n");
+        for (int i = 0; i < saved.length; i++) {
+            if (saved[i].trim().startsWith(cityName + ",")) return lookupInt(saved[i].trim());
+        }
         return 0;
     }
     

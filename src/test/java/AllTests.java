@@ -3,6 +3,6 @@ import org.junit.runners.Suite;
 
 // One MIDlet runs for the whole suite, so the jobs run in this order (first start first).
 @RunWith(Suite.class)
-@Suite.SuiteClasses({WeatherJobsTest.class})
+@Suite.SuiteClasses({WeatherJobsTest.class, WeatherRulesTest.class})
 public class AllTests {
 }
