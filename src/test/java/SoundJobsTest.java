@@ -21,8 +21,9 @@ public class SoundJobsTest extends Harness {
     @Test
     public void job26a_notificationsShowTheTrafficAfterADownload() throws Exception {
         main m = ready();
+        String town = WeatherForecast.readRecord("last").split(",")[0]; // the city Back shows again
         for (String n : RecordStore.listRecordStores())
-            if (n.startsWith(WeatherForecast.cityName + " ")) WeatherForecast.deleteRecord(n);
+            if (n.startsWith(town + " ")) WeatherForecast.deleteRecord(n);
         int before = WeatherForecast.sessionBytes + Locator.bytesReceived;
         setting(m, 1, true);
         String[] kb = dialog(" кБайт").replace(" кБайт", "").split("\\.");
