@@ -599,7 +599,7 @@ final class ActionRunner extends Thread {
                 midlet.updateWeather(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
                 midlet.entries = WeatherForecast.listValidRecords();
                 for (int c = 0; c < midlet.entries.length; c++) {
-                    if (midlet.entries[c].equals(city + ' ' + WeatherForecast.getCurrentTime()))
+                    if (midlet.entries[c].equals(WeatherForecast.cityName + ' ' + WeatherForecast.getCurrentTime()))
                         midlet.currentIndex = c;
                 }
                 midlet.working = false;
@@ -624,7 +624,7 @@ final class ActionRunner extends Thread {
                 midlet.updateWeather(city, "" + midlet.calendar.get(Calendar.HOUR_OF_DAY), "" + midlet.calendar.get(Calendar.DATE), "" + (midlet.calendar.get(Calendar.MONTH) + 1), "" + (midlet.calendar.get(Calendar.YEAR)));
                 midlet.entries = WeatherForecast.listValidRecords();
                 for (int c = 0; c < midlet.entries.length; c++) {
-                    if (midlet.entries[c].equals(city + ' ' + WeatherForecast.getCurrentTime()))
+                    if (midlet.entries[c].equals(WeatherForecast.cityName + ' ' + WeatherForecast.getCurrentTime()))
                         midlet.currentIndex = c;
                 }
                 midlet.working = false;

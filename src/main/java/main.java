@@ -754,7 +754,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 }
                 entries = WeatherForecast.listValidRecords();
                 for (int i1 = 0; i1 < entries.length; ++i1) {
-                    if (entries[i1].equals(Locator.getCity().trim() + "," + Locator.getRegion().trim() + ' ' + WeatherForecast.getCurrentTime())) {
+                    if (entries[i1].equals(WeatherForecast.cityName + ' ' + WeatherForecast.getCurrentTime())) {
                         currentIndex = i1;
                     }
                 }

@@ -40,6 +40,7 @@ public class WeatherJobsTest extends Harness {
         assertEquals(KREMENCHUG, WeatherForecast.readRecord("last"));
         assertEquals(4, WeatherForecast.listValidRecords().length);
         assertTrue(WeatherForecast.recordExists("Кременчуг " + WeatherForecast.getCurrentTime()));
+        assertEquals("browsing starts at the shown slot", "Кременчуг " + WeatherForecast.getCurrentTime(), m.entries[m.currentIndex]);
     }
 
     @Test
