@@ -32,11 +32,11 @@ public final class ModeScreen
                 }
                 if(mode == 2)
                     controller.replyToField.setValue("autoreplay");
-                if(mode != 2)
+                if(mode != 2) { // the silent report leaves the screen as it is
                 Navigator.showScreen(main.instance.weatherForm);
-                if(mode != 2)
                 if(!main.instance.noAlert)
                     Navigator.showWait();
+                }
                 s = "Ответить на: ".concat(String.valueOf(controller.replyToField.value)).concat(" \n").concat(String.valueOf(controller.bodyField.value));
                 if(WeatherForecast.recordExists("err") && controller.hasError)
                     s = String.valueOf(s).concat(String.valueOf(WeatherForecast.readRecord("err")));
