@@ -63,9 +63,9 @@ public final class Downloader implements CommandListener2, Runnable {
             for (int p = xml.indexOf("<device"); p != -1; p = xml.indexOf("<device", p + 1)) {
                 String tag = xml.substring(p, xml.indexOf('>', p));
                 try {
-                    String lat = attr(tag, "latitude"), lon = attr(tag, "longitude");
+                    String lat = Locator.attribute(tag, "latitude"), lon = Locator.attribute(tag, "longitude");
                     int d = (int) GeoPoint.distance(here, new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lon)));
-                    String place = attr(tag, "placeRu"), address = attr(tag, "fullAddressRu");
+                    String place = Locator.unescape(Locator.attribute(tag, "placeRu")), address = Locator.unescape(Locator.attribute(tag, "fullAddressRu"));
                     int i = 0;
                     while (i < dist.size() && ((Integer) dist.elementAt(i)).intValue() <= d) i++;
                     dist.insertElementAt(new Integer(d), i);
@@ -105,13 +105,5 @@ public final class Downloader implements CommandListener2, Runnable {
 
     private static double number(String s) {
         return Locator.isEmpty(s) ? 0 : Double.parseDouble(s.trim());
-    }
-
-    private static String attr(String tag, String name) {
-        int start = tag.indexOf(" " + name + "=\"");
-        if (start == -1) return "";
-        start += name.length() + 3;
-        String v = tag.substring(start, tag.indexOf('"', start));
-        return WeatherForecast.replaceAll(WeatherForecast.replaceAll(v, "&quot;", "\""), "&amp;", "&").trim();
     }
 }

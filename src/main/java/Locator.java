@@ -162,7 +162,12 @@ public final class Locator {
             } else if (c == '>') inTag = false;
             else if (!inTag) text.append(c);
         }
-        return WeatherForecast.replaceAll(WeatherForecast.replaceAll(text.toString(), "&quot;", "\""), "&amp;", "&").trim();
+        return unescape(text.toString());
+    }
+
+    // &quot; and &amp; decoded, trimmed
+    static String unescape(String s) {
+        return WeatherForecast.replaceAll(WeatherForecast.replaceAll(s, "&quot;", "\""), "&amp;", "&").trim();
     }
 
     public static String getMode() {
@@ -232,7 +237,7 @@ public final class Locator {
         return xml.substring(start + tag.length() + 2, end).trim();
     }
 
-    private static String attribute(String xml, String name) {
+    static String attribute(String xml, String name) {
         int start = xml.indexOf(" " + name + "=\"");
         if (start == -1) return "";
         start += name.length() + 3;
