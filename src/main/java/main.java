@@ -745,13 +745,13 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 step = 3;
                 step = 5;
                 System.gc();
-                updateWeather(Locator.getCity().trim() + "," + Locator.getRegion().trim(), calendar.get(Calendar.HOUR_OF_DAY) + "", calendar.get(Calendar.DAY_OF_MONTH) + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
-                step = 6;
                 if (!WeatherForecast.recordExists("list")) {
                     WeatherForecast.writeRecord("list", Locator.getCity().trim() + "," + Locator.getRegion().trim() + " \n");
                 } else if (WeatherForecast.readRecord("list").indexOf(Locator.getCity().trim()) == -1) {
                     WeatherForecast.writeRecord("list", WeatherForecast.readRecord("list").concat((Locator.getCity().trim() + "," + Locator.getRegion().trim()) + " \n"));
                 }
+                updateWeather(Locator.getCity().trim() + "," + Locator.getRegion().trim(), calendar.get(Calendar.HOUR_OF_DAY) + "", calendar.get(Calendar.DAY_OF_MONTH) + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+                step = 6;
                 entries = WeatherForecast.listValidRecords();
                 for (int i1 = 0; i1 < entries.length; ++i1) {
                     if (entries[i1].equals(WeatherForecast.cityName + ' ' + WeatherForecast.getCurrentTime())) {

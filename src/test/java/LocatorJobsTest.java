@@ -60,10 +60,11 @@ public class LocatorJobsTest extends Harness {
         try {
             press(m.weatherForm, "Локатор: выкл");
             waitFor("locator on", () -> WeatherForecast.recordExists("lbs") && m.locatorCommand.getLabel().equals("Локатор: вкл"));
-            cell("22811", "3301", "3");
+            cell("30101", "1101", "6");
             new TenMinuteTask().run();
-            assertEquals(POLTAVA, WeatherForecast.cityQuery);
-            assertTrue(WeatherForecast.readRecord("list").contains(POLTAVA));
+            assertEquals(WeatherJobsTest.KIEV, WeatherForecast.cityQuery);
+            assertTrue(WeatherForecast.readRecord("list").contains(WeatherJobsTest.KIEV));
+            assertTrue("the first switch shows a stored slot", WeatherForecast.recordExists(WeatherJobsTest.shown()));
             cell("15021", "4011", "1");
             new TenMinuteTask().run();
             assertEquals(KREMENCHUG, WeatherForecast.cityQuery);
