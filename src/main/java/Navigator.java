@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -189,7 +190,7 @@ public final class Navigator {
             flag = true;
         }
 
-        Navigator.previous = Navigator.current;
+        if (!(Navigator.current instanceof Alert)) Navigator.previous = Navigator.current;
         Navigator.current = c;
 
         if (flag && DarkTheme.isEnabled()) {

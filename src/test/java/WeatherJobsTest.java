@@ -29,6 +29,12 @@ public class WeatherJobsTest extends Harness {
         m.cityField.setValue(" ");
         press(m.findScreen, "Поиск");
         dialog("Введите название города");
+        m.cityField.setValue("Zzz");
+        press(m.findScreen, "Поиск");
+        screen("Результаты поиска");
+        assertEquals(0, items(m.searchResults).length);
+        press(m.searchResults, "Назад");
+        assertSame("Back after an alert lands on the form", m.findScreen, current());
         m.cityField.setValue("КРЕМЕН");
         press(m.findScreen, "Поиск");
         screen("Результаты поиска");
