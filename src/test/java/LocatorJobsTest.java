@@ -22,12 +22,15 @@ public class LocatorJobsTest extends Harness {
     public void job08_whereAmIShowsThePlaceItsMapAndItsCity() throws Exception {
         main m = ready();
         cell("15022", "4011", "1");
+        System.setProperty("microedition.sensor.version", "1.0"); // the pedometer stand-in (stubs/device), as STEPS=4321 in stubs/run.sh
+        System.setProperty("standin.steps", "4321");
         try {
             press(m.weatherForm, "Где я?");
             screen("Местоположение");
             String text = text(m.geoForm);
             for (String line : new String[]{"Код страны: 255 \nКод сети: 1 \nКод соты: 15022 \nКод БС: 4011 \n", "Платформа: MicroEmulator",
-                    "Улица: проспект Свободы, ", "Город: Кременчуг \nОбласть: Полтавская область \nСтрана: Украина \nДолгота: 33.4237 \nШирота: 49.0761 \n"})
+                    "Улица: проспект Свободы, ", "Город: Кременчуг \nОбласть: Полтавская область \nСтрана: Украина \nДолгота: 33.4237 \nШирота: 49.0761 \n",
+                    " м \nСегодня пеших шагов: 4321 \n"})
                 assertTrue(text, text.contains(line));
             assertTrue(text, text.matches("(?s).*Высота над у\\.м\\.: \\d+\\.\\d м .*"));
             press(m.geoForm, "Карта");
@@ -50,6 +53,7 @@ public class LocatorJobsTest extends Harness {
             press(m.listChoice, "Назад");
         } finally {
             cell("15021", "4011", "1");
+            System.clearProperty("microedition.sensor.version");
         }
     }
 
