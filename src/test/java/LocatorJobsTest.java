@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 
 // Jobs 8, 9, 16, 17 of the cell-id locator: "Где я?", "Локатор", routes, ATMs.
 public class LocatorJobsTest extends Harness {
-    static final String KREMENCHUG = "Кременчуг,Полтавская область", POLTAVA = "Полтава,Полтавская область";
+    static final String KREMENCHUG = "Кременчуг,Полтавская область";
 
     /** Puts the phone into a cell (cell id, LAC, MNC; MCC 255). */
     static void cell(String cid, String lac, String mnc) {
