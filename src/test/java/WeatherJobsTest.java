@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Command;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -29,13 +30,26 @@ public class WeatherJobsTest extends Harness {
         m.cityField.setValue(" ");
         press(m.findScreen, "Поиск");
         dialog("Введите название города");
+        Object first = current();
+        m.cityField.setValue("");
+        press(m.findScreen, "Поиск");
+        waitFor("a second alert", () -> current() != first);
+        dialog("Введите название города");
         m.cityField.setValue("Zzz");
         press(m.findScreen, "Поиск");
         screen("Результаты поиска");
         assertEquals(0, items(m.searchResults).length);
         press(m.searchResults, "Назад");
         assertSame("Back after an alert lands on the form", m.findScreen, current());
-        m.cityField.setValue("КРЕМЕН");
+        m.cityField.setValue("");
+        press(m.findScreen, "Поиск");
+        dialog("Введите название города");
+        m.cityField.setWidth(Navigator.keyFire);
+        TextFieldEditor editor = (TextFieldEditor) current();
+        editor.setString("КРЕМЕН");
+        editor.commandAction((Command) get(editor, "okCommand"), editor);
+        assertSame("the field editor's Ok after an alert returns to the form", m.findScreen, current());
+        assertEquals("КРЕМЕН", m.cityField.getValue());
         press(m.findScreen, "Поиск");
         screen("Результаты поиска");
         assertArrayEquals(new String[]{KREMENCHUG}, items(m.searchResults));
