@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Command;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
