@@ -167,7 +167,7 @@ public final class Navigator {
         if (Navigator.alertCanvas.running) {
             Navigator.alertCanvas.stopLoading();
         }
-        if (!(Navigator.current instanceof Alert)) Navigator.previous = Navigator.current;
+        if (!(Navigator.current instanceof Alert) && Navigator.current != d) Navigator.previous = Navigator.current;
         Navigator.current = d;
 
         try {
@@ -206,7 +206,7 @@ public final class Navigator {
         if (Navigator.alertCanvas.running) {
             Navigator.alertCanvas.stopLoading();
         }
-        if (!(Navigator.current instanceof Alert)) Navigator.previous = Navigator.current;
+        if (!(Navigator.current instanceof Alert) && Navigator.current != c) Navigator.previous = Navigator.current;
         Navigator.current = c;
         Navigator.display.setCurrent(c);
     }

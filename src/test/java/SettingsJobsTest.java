@@ -145,6 +145,17 @@ public class SettingsJobsTest extends Harness {
         assertFalse(DarkTheme.outline);
         assertNotNull(get(m.weatherData, "backgroundImage"));
         assertEquals(1, daySkin(m));
+        // a slide ends by showing the screen it slid to: the screen it came from stays the one to go back to
+        press(m.weatherForm, "Где я?");
+        waitFor("the place", () -> Navigator.display.getCurrent() == m.geoForm && Navigator.transition == null);
+        press(m.geoForm, "Текущий");
+        waitFor("the results", () -> Navigator.display.getCurrent() == m.searchResults && Navigator.transition == null);
+        Object results = m.searchResults;
+        press(m.searchResults, "Назад");
+        waitFor("the place", () -> Navigator.display.getCurrent() == m.geoForm && Navigator.transition == null);
+        assertSame(results, Navigator.getPreviousDisplayable());
+        press(m.geoForm, "Назад");
+        waitFor("the weather screen", () -> Navigator.display.getCurrent() == m.weatherForm && Navigator.transition == null);
         press(m.weatherForm, "Города");
         waitFor("the cities", () -> Navigator.display.getCurrent() == m.listChoice);
         press(m.listChoice, "Добавить");
