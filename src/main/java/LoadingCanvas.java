@@ -208,6 +208,8 @@ public final class LoadingCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
+        this.pointerStartX = x;
+        this.pointerStartY = y;
         int screenWidth = this.getWidth();
         int screenHeight = this.getHeight();
         if (y < screenHeight / 4) {

@@ -300,6 +300,8 @@ public abstract class MenuCanvas extends GameCanvas {
     }
 
     protected void pointerPressed(int x, int y) {
+        this.dragStartX = x;
+        this.dragStartY = y;
         int canvasWidth = this.getWidth();
         int canvasHeight = this.getHeight();
         if (y < canvasHeight / 4) {

@@ -170,6 +170,10 @@ public class WeatherJobsTest extends Harness {
         press(m.weatherForm, "Города");
         idle();
         assertArrayEquals(new String[]{KREMENCHUG, KIEV}, items(m.listChoice));
+        int d = m.listChoice.getWidth() / 10; // a touch, then a drag too short for a swipe: the cursor stays
+        m.listChoice.pointerPressed(d / 4, d / 4);
+        m.listChoice.pointerDragged(d / 4, d / 4 + d - 2);
+        assertEquals(0, m.listChoice.getSelectedIndex());
         pick(m.listChoice, KIEV);
         idle();
         assertTrue(current() == m.weatherForm && "Киев".equals(WeatherForecast.cityName));
