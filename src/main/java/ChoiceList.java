@@ -19,7 +19,7 @@ public class ChoiceList extends MenuCanvas {
 
     public ChoiceList(String title, int type, String[] items, Image[] images) {
         this.title = title;
-        this.mode = 3;
+        this.mode = type;
         this.setItems(items, images, (boolean[])null, (boolean[])null);
         this.addCommand(okCommand);
     }
