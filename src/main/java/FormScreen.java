@@ -41,6 +41,7 @@ public class FormScreen extends MenuCanvas {
 		this.totalHeight = 0;
 		this.thumblen = 0;
 		this.thumb = 0;
+		this.thumbstep = 5;
 		this.sizeChange = true;
 	}
 
@@ -97,6 +98,7 @@ public class FormScreen extends MenuCanvas {
 	}
 
 	final void handleKey(int keyCode) {
+		if (this.items == null) return;
 		FormItem item = (FormItem) this.items[this.selectedIndex];
 		ChoiceGroup choicegroup = null;
 		item.setWidth(keyCode);
