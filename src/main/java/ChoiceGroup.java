@@ -134,7 +134,7 @@ public final class ChoiceGroup extends FormItem {
 		if (choiceType == Choice.POPUP || choiceType == Choice.IMPLICIT) {
 
 			int startX = x+3;
-		    int fillWidth = x+width-7;
+		    int fillWidth = width-7;
 			int startY = y+labelHeight+delta;
 			int _y2 = startY+itemHeight2;
 		    int _x2 = startX+fillWidth-20;
@@ -151,6 +151,7 @@ public final class ChoiceGroup extends FormItem {
 			g.setFont(valueFont);
 			g.setColor(Navigator.getTheme().entryFieldTextRgb);
 
+			if (count > 0)
 			DarkTheme.drawOutlinedString(g,
 						trimToWidth(this.labels[focusIndex], this.valueFont, width-8-20),
 						startX+2, startY+1, 0);
