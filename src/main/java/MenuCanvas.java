@@ -135,6 +135,11 @@ public abstract class MenuCanvas extends GameCanvas {
             this.setFullScreenMode(true);
             this.width = this.getWidth();
             this.height = this.getHeight();
+            this.setFullScreen(this.fullScreen);
+            this.screenWidth = this.width;
+            this.screenHeight = this.height;
+            this.cellWidth = this.screenWidth / 3;
+            this.cellHeight = this.screenHeight / 4;
             this.layoutDirty = false;
         }
 
