@@ -31,7 +31,7 @@ public final class TextFieldItem extends FormItem {
         int item_height = header_height + this.labelFont.getHeight();
         pos_y += header_height;
         int w = width - 8;
-        int field_width = x + width - 7;
+        int field_width = width - 7;
         g.setColor(Navigator.getTheme().entryFieldRgb);
         DarkTheme.fillRectThemed(g, x + 3, y + pos_y, field_width, font_height);
         g.setColor(Navigator.getTheme().entryFieldFrameRgb);
@@ -55,7 +55,7 @@ public final class TextFieldItem extends FormItem {
                 }
 
                 // 65536 is the password constraint: the text is masked
-                if (this.constraints == 65536) {
+                if ((this.constraints & 65536) != 0) {
                     chars[i] = '*';
                 }
 
@@ -63,7 +63,7 @@ public final class TextFieldItem extends FormItem {
             }
 
             text = dots.toString();
-        } else if (this.constraints == 65536) {
+        } else if ((this.constraints & 65536) != 0) {
             char[] stars = new char[text.length()];
 
             for (int i = 0; i < stars.length; ++i) {
