@@ -253,7 +253,7 @@ public final class Navigator {
     }
 
     public static void enableKeypad(boolean b) {
-        Navigator.keypadFlag = true;
+        Navigator.keypadFlag = b;
     }
 
     public static boolean isKeypadEnabled() {
@@ -307,14 +307,15 @@ public final class Navigator {
                 }
 
                 // Execute vibration duration
-                Navigator.display.vibrate(Integer.parseInt(pattern.substring(index, v)));
+                int duration = Integer.parseInt(pattern.substring(index, v));
+                Navigator.display.vibrate(duration);
                 index = v + 1;
 
                 // Find optional pause duration ('p')
                 int p = pattern.indexOf('p', index);
                 if (p != -1) {
                     long pause = Integer.parseInt(pattern.substring(index, p));
-                    Thread.sleep(pause);
+                    Thread.sleep(duration + pause); // vibrate returns at once: the pause starts when it ends
                     index = p + 1;
                 }
             }
