@@ -24,8 +24,8 @@ public final class ImageItem extends FormItem {
         } else if (anchor == 8) {
             pos_x = x + width;
         } else {
-            pos_x = (x + width) / 2;
-            this.gap = 1;
+            pos_x = x + width / 2;
+            anchor = this.gap = 1;
         }
 
         DarkTheme.drawThemedImage(g, this.image, pos_x, y, anchor | 16);
