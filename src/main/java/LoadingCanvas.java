@@ -83,7 +83,9 @@ public final class LoadingCanvas extends Canvas implements Runnable {
         this.running = false;
 
         try {
-            this.wait(this.frameDelay << 1);
+            synchronized (this) {
+                this.wait(this.frameDelay << 1);
+            }
         } catch (Exception e) {
         }
 
