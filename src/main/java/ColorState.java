@@ -1,6 +1,6 @@
 // "Редактор тем": picks the ColorTheme colours slot by slot and saves them as the record "user_theme".
 public final class ColorState implements CommandListener2 {
-    // the keys of ColorTheme.loadColors; TextRGB comes before the keys containing it (parseColor takes the first match)
+    // the keys of ColorTheme.loadColors; the record keeps TextRGB before BorderTextRGB
     private static final String[] KEYS = {"FonRGB1", "FonRGB2", "FonFrameRGB", "LineRGB", "BorderFonRGB1", "BorderFonRGB2",
             "BorderFrameRGB", "TextRGB", "BorderTextRGB", "ItemRGB", "ItemPasteRGB", "ItemHideRGB", "CursorFonRGB1",
             "CursorFonRGB2", "CursorFrameRGB", "ScrollRGB1", "ScrollRGB2", "ScrollFrameRGB", "ScrollFieldFonRGB1",

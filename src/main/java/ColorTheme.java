@@ -145,7 +145,7 @@ public final class ColorTheme
       int[] uniqueColors = sortUnique(deviceColors);
       for (int i = 0; i < palette.length; i++)
       {
-        palette[i] = uniqueColors[((Integer)positions.get(new Integer(sorted[i]))).intValue()];
+        palette[i] = uniqueColors[Math.min(((Integer)positions.get(new Integer(sorted[i]))).intValue(), uniqueColors.length - 1)];
       }
       positions.clear();
       fillRgb1 = palette[0];
@@ -426,7 +426,7 @@ public final class ColorTheme
 
     for (int j = 0; j < i; j++)
     {
-      int k = i * (i - 1 - j) / (i - 1);
+      int k = i > 1 ? i * (i - 1 - j) / (i - 1) : i;
 
       int m = i;
       int n = k;
@@ -584,7 +584,7 @@ public final class ColorTheme
   private static int parseColor(String config, String key) {
     int i = 0;
     int j;
-    if ((j = config.indexOf(key)) != -1)
+    if ((j = (";" + config).indexOf(";" + key + "=")) != -1)
     {
       try {
         int k;

@@ -41,6 +41,10 @@ public class SettingsRulesTest extends Harness {
             ColorState back = new ColorState();
             back.canvas.running = false;
             for (int i = 0; i < cs.colors.length; i++) assertEquals("slot " + i, cs.colors[i] & 0xFFFFFF, back.colors[i]);
+            // the longer keys first: each key reads its own value, not that of a key containing it
+            Navigator.applyTheme("BorderTextRGB=ff0000;TextRGB=123456;AlertLabelRGB=ff00;LabelRGB=abcdef;");
+            assertEquals(0x123456, ColorTheme.textRgb);
+            assertEquals(0xabcdef, ColorTheme.labelRgb);
         } finally {
             Navigator.applyThemeOption(skin);
             WeatherForecast.deleteRecord("user_theme");
