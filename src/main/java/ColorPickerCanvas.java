@@ -109,6 +109,8 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
     {
         final int _w = getWidth();
         final int _h = getHeight();
+        lastX = x;
+        lastY = y;
         if (y < _h / 4)
         {
             if (x < _w / 3)
@@ -344,7 +346,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
             cursorY++;
             cursorX++;
         }
-        if (cursorX > getWidth() - cursorImage.getWidth() / 2)
+        if (cursorX >= getWidth() - cursorImage.getWidth() / 2)
         {
             cursorX = getWidth() - cursorImage.getWidth() / 2 - 1;
         }
@@ -354,7 +356,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
             cursorX = -cursorImage.getWidth() / 2 + 1;
         }
 
-        if (cursorY > getHeight() - cursorImage.getHeight() / 2)
+        if (cursorY >= getHeight() - cursorImage.getHeight() / 2)
         {
             cursorY = getHeight() - cursorImage.getHeight() / 2 - 1;
         }
@@ -469,7 +471,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
 
             }
 
-            if (cursorX > getWidth() - cursorImage.getWidth() / 2)
+            if (cursorX >= getWidth() - cursorImage.getWidth() / 2)
             {
                 cursorX = getWidth() - cursorImage.getWidth() / 2 - 1;
             }
@@ -479,7 +481,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
                 cursorX = -cursorImage.getWidth() / 2 + 1;
             }
 
-            if (cursorY > getHeight() - cursorImage.getHeight() / 2)
+            if (cursorY >= getHeight() - cursorImage.getHeight() / 2)
             {
                 cursorY = getHeight() - cursorImage.getHeight() / 2 - 1;
             }

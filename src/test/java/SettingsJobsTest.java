@@ -105,6 +105,11 @@ public class SettingsJobsTest extends Harness {
         waitFor("the palette", () -> m.colorState != null);
         ColorState cs = m.colorState;
         ColorPickerCanvas p = cs.canvas;
+        // a press (key 4) then a one-pixel drag: the drag is measured from the press, so no key follows
+        p.pointerPressed(2, p.getHeight() / 3);
+        Object y = get(p, "cursorY");
+        p.pointerDragged(2, p.getHeight() / 3 + 1);
+        assertEquals(y, get(p, "cursorY"));
         for (int i = 0; i < 30; i++) p.keyPressed(Navigator.keyRight);
         int first = cs.color;
         p.keyPressed(Navigator.keyFire);
