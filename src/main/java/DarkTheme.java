@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class DarkTheme {
 	public static Hashtable cache = new Hashtable();
 	private static boolean disabled = true;
-	private static int lastColor = 0;
+	private static int lastColor = -1;
 	private static int lastTheme = 255;
 	public static boolean outline = true;
 
@@ -162,6 +162,9 @@ public final class DarkTheme {
 	}
 
 	private static int[] buildPixelBuffer(int width, int height, int start, int end) {
+		if (height == 1) {
+			return DarkTheme.buildPixelBuffer(width, 2, start, end);
+		}
 		int endAlpha = 0;
 		int startAlpha = 255;
 		int[] buffer = new int[width * height];
