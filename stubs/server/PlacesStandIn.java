@@ -87,14 +87,12 @@ final class PlacesStandIn {
 
     private static final String[] OWNERS = {"Andrey K.", "Olga_M", "traveller", "Sergey P.", "foto-kremen", "Natalia"};
 
-    /** Panoramio: one JSON line (no CR/LF) of the photos inside the box. The client takes each photo's fields up to the next
-     *  "photo_title", so the answer ends with a closing "last_photo_title" member. */
+    /** Panoramio: one JSON line (no CR/LF) of the photos inside the box. */
     static StandInServer.Answer panoramio(StandInServer.Request r) {
         double[] b = {StandInServer.num(r.get("minx")), StandInServer.num(r.get("miny")), StandInServer.num(r.get("maxx")), StandInServer.num(r.get("maxy"))};
         String size = r.get("size", "medium").equals("small") ? "small" : "medium";
         int from = (int) StandInServer.num(r.get("from", "0")), to = (int) StandInServer.num(r.get("to", "20")), n = 0;
         StringBuilder photos = new StringBuilder();
-        String last = "";
         for (String[] p : StandInServer.table("places.txt")) {
             double lat = Double.parseDouble(p[6]), lon = Double.parseDouble(p[7]);
             if (p[1].indexOf('p') < 0 || lon < b[0] || lon > b[2] || lat < b[1] || lat > b[3] || n++ < from || n > to) continue;
@@ -106,11 +104,10 @@ final class PlacesStandIn {
                     .append(",\"upload_date\":\"").append(1 + id % 28).append(' ').append(new String[]{"January", "March", "May", "July", "September", "November"}[id % 6])
                     .append(' ').append(2007 + id % 4).append("\",\"owner_id\":").append(1000 + owner * 37).append(",\"owner_name\":\"").append(OWNERS[owner])
                     .append("\",\"owner_url\":\"http://www.panoramio.com/user/").append(1000 + owner * 37).append("\"}");
-            last = json(p[3]);
         }
         return StandInServer.text("application/json", "{\"count\":" + n + ",\"has_more\":" + (n > to) + ",\"photos\":[" + photos
                 + "],\"map_location\":{\"lat\":" + StandInServer.fmt((b[1] + b[3]) / 2, 6) + ",\"lon\":" + StandInServer.fmt((b[0] + b[2]) / 2, 6)
-                + "},\"last_photo_title\":\"" + last + "\"}");
+                + "}}");
     }
 
     /** A generated photo of a place (sky, sun, buildings from its id; its title at the bottom). */

@@ -80,6 +80,8 @@ public final class PlaceSearch {
 				while (data.indexOf("upload_date:") != -1) {
 					int top = data.indexOf("photo_title:") + 12;
 					int bot = data.indexOf("photo_title:", top + 1);
+					if (bot == -1) // the last photo runs to the end of the answer
+						bot = data.length();
 					String buf = data.substring(top, bot);
 					data = data.substring(bot, data.length());
 					String title = buf.substring(0, buf.indexOf(","));
