@@ -22,7 +22,7 @@ public final class ModeScreen
         String s;
         try {
             if(mode == 0 || mode == 2) {
-                if(mode == 0 && controller.replyToField.value.trim().indexOf("@") != -1 && (controller.replyToField.value.trim().equals("@") || controller.replyToField.value.trim().lastIndexOf('.') < controller.replyToField.value.trim().indexOf('@') )) {
+                if(mode == 0 && (controller.replyToField.value.trim().indexOf("@") == -1 || controller.replyToField.value.trim().equals("@") || controller.replyToField.value.trim().lastIndexOf('.') < controller.replyToField.value.trim().indexOf('@') )) {
                     Navigator.showCanvas(controller);
                    main.showDialog("Ошибка","Введите адрес электронной почты для ответа",2000);
                     if(WeatherForecast.voiceAlert)

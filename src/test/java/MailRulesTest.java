@@ -54,7 +54,7 @@ public class MailRulesTest extends Harness {
     public void replyAddressNeedsADotAfterTheAt() throws Exception {
         main m = ready();
         FeedbackForm f = MailJobsTest.open(m, "Багрепорт", "Сообщить об ошибке");
-        for (String bad : new String[]{"a@b", "a.b@c"}) {
+        for (String bad : new String[]{"a@b", "a.b@c", "", "a.b"}) {
             Object before = current();
             f.replyToField.setValue(bad);
             MailJobsTest.send(f, "Отправить");
