@@ -599,7 +599,7 @@ public final class PlaceSearch {
 											&& (divLon < lon_max)
 											&& (divLat > lat_min)
 											&& (divLat < lat_max)) {
-										fields[1] = Locator.joinCoords(geo[0], geo[1]);
+										fields[0] = Locator.joinCoords(geo[0], geo[1]);
 										results.addElement(fields);
 									}
 								} catch (Exception e) {

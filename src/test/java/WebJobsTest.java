@@ -121,6 +121,9 @@ public class WebJobsTest extends Harness {
         press(m.resultChoice, "Назад");
         pick(m.menuChoice, "Поиск мест");
         assertArrayEquals(new String[]{"211 м Краеведческий музей"}, findPlaces(m, "500", "музей"));
+        pick(m.resultChoice, "211 м Краеведческий музей");
+        assertEquals("49.0668,33.4158\nУкраина,Полтавская область,Кременчуг\nМузей истории Кременчуга и Приднепровья\nКраеведческий музей\n",
+                images(m.resultChoice, m, 1, new ArrayList<>()));
         back(m, m.resultChoice);
     }
 
