@@ -320,7 +320,7 @@ public final class PlaceSearch {
 			text += "&lng=" + Locator.longitude;
 			text += "&distance=" + radius;
 			if (!query.equals("") && query != null)
-				text += "&query=" + query;
+				text += "&query=" + Locator.encodeQuery(query);
 			text += "&order=distance";
 			text += "&limit=250";
 			text += "&offset=0";
