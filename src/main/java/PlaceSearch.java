@@ -351,7 +351,7 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Locator.bytesReceived += raw.length;
+			synchronized (Locator.class) { Locator.bytesReceived += raw.length; }
 			String data = new String(raw, "UTF-8");
 			data = WeatherForecast.replaceAll(data, "<![CDATA[", "");
 			data = WeatherForecast.replaceAll(data, "]]>", "");
@@ -488,7 +488,7 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Locator.bytesReceived += raw.length;
+			synchronized (Locator.class) { Locator.bytesReceived += raw.length; }
 			String data = new String(raw, "UTF-8");
 			data = WeatherForecast.replaceAll(data, "\">", "\" >");
 			data = WeatherForecast.replaceAll(data, "\"", "");
@@ -534,7 +534,7 @@ public final class PlaceSearch {
 								isPlace.close();
 								cConnPlace.close();
 								byte[] rawPlace = bOutPlace.toByteArray();
-								Locator.bytesReceived += rawPlace.length;
+								synchronized (Locator.class) { Locator.bytesReceived += rawPlace.length; }
 								String dataPlace = new String(rawPlace, "UTF-8");
 								String[] fields = { "", "", "", "", "" };
 								if (dataPlace.indexOf("<title>") != -1) {
