@@ -80,6 +80,8 @@ public final class PlaceSearch {
 				while (data.indexOf("upload_date:") != -1) {
 					int top = data.indexOf("photo_title:") + 12;
 					int bot = data.indexOf("photo_title:", top + 1);
+					if (bot == -1) // the last photo runs to the end of the answer
+						bot = data.length();
 					String buf = data.substring(top, bot);
 					data = data.substring(bot, data.length());
 					String title = buf.substring(0, buf.indexOf(","));
@@ -318,7 +320,7 @@ public final class PlaceSearch {
 			text += "&lng=" + Locator.longitude;
 			text += "&distance=" + radius;
 			if (!query.equals("") && query != null)
-				text += "&query=" + query;
+				text += "&query=" + Locator.encodeQuery(query);
 			text += "&order=distance";
 			text += "&limit=250";
 			text += "&offset=0";
@@ -349,7 +351,7 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Locator.bytesReceived += raw.length;
+			synchronized (Locator.class) { Locator.bytesReceived += raw.length; }
 			String data = new String(raw, "UTF-8");
 			data = WeatherForecast.replaceAll(data, "<![CDATA[", "");
 			data = WeatherForecast.replaceAll(data, "]]>", "");
@@ -486,7 +488,7 @@ public final class PlaceSearch {
 			is.close();
 			c.close();
 			byte[] raw = bOut.toByteArray();
-			Locator.bytesReceived += raw.length;
+			synchronized (Locator.class) { Locator.bytesReceived += raw.length; }
 			String data = new String(raw, "UTF-8");
 			data = WeatherForecast.replaceAll(data, "\">", "\" >");
 			data = WeatherForecast.replaceAll(data, "\"", "");
@@ -532,7 +534,7 @@ public final class PlaceSearch {
 								isPlace.close();
 								cConnPlace.close();
 								byte[] rawPlace = bOutPlace.toByteArray();
-								Locator.bytesReceived += rawPlace.length;
+								synchronized (Locator.class) { Locator.bytesReceived += rawPlace.length; }
 								String dataPlace = new String(rawPlace, "UTF-8");
 								String[] fields = { "", "", "", "", "" };
 								if (dataPlace.indexOf("<title>") != -1) {
@@ -597,7 +599,7 @@ public final class PlaceSearch {
 											&& (divLon < lon_max)
 											&& (divLat > lat_min)
 											&& (divLat < lat_max)) {
-										fields[1] = Locator.joinCoords(geo[0], geo[1]);
+										fields[0] = Locator.joinCoords(geo[0], geo[1]);
 										results.addElement(fields);
 									}
 								} catch (Exception e) {
