@@ -215,8 +215,9 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                         + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(1));
                 main.instance.weatherForm.setTitle(formattedTime);
                 moveClouds();
+                getFrameRate();
                 try {
-                    Thread.sleep(getFrameRate() * 3L);
+                    Thread.sleep(100L);
                 } catch (Throwable ignored) {
                 }
             }
@@ -259,7 +260,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             running = false;
             sunImage = null;
             moonImage = null;
-            windSpeed = Integer.parseInt(WeatherForecast.getWindMax()) - Integer.parseInt(WeatherForecast.getWindMin());
+            windSpeed = (Integer.parseInt(WeatherForecast.getWindMax()) + Integer.parseInt(WeatherForecast.getWindMin()) + 1) / 2;
             if (main.instance.screenImage != null) {
                 width = main.instance.screenImage.getWidth();
                 height = main.instance.screenImage.getHeight();
@@ -441,6 +442,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                 dropWidth = dropImage.getWidth();
             } catch (Throwable ignored) {
             }
+            if (dropImage == null) rainIntensity = snowIntensity = 0;
             step = 10;
             try {
                 if (Integer.parseInt(windSpeedStr.trim()) == 0) windSpeed = 0;

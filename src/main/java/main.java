@@ -694,11 +694,12 @@ public class main extends MIDlet implements CommandListener2, Runnable {
 
     public void run() {
         try {
-            while (refreshing) {
+            WeatherAnimation shown = weatherData;
+            while (refreshing && weatherData == shown) {
                 new ActionRunner4(this).start();
                 weatherForm.repaint();
                 try {
-                    Thread.sleep(weatherData.getFrameRate() * 3L);
+                    Thread.sleep(100L);
                 } catch (Throwable th) {
                 }
             }

@@ -48,6 +48,37 @@ public class WeatherRulesTest extends Harness {
     }
 
     @Test
+    public void animationKeepsItsPaceMovesCloudsInEvenWindAndLivesThroughRainWithoutDrops() throws Exception {
+        main m = ready();
+        Calendar c = Calendar.getInstance();
+        String[] now = {"" + c.get(Calendar.HOUR_OF_DAY), "" + c.get(Calendar.DAY_OF_MONTH), "" + (c.get(Calendar.MONTH) + 1), "" + c.get(Calendar.YEAR)};
+        c.add(Calendar.YEAR, 1);
+        String slot = String.format("Кременчуг 15:00 %02d.%02d.%d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
+        // cloudy, precipitation 9 ("нет данных") with rpower 1, wind 3..3 m/s from the north-east
+        WeatherForecast.writeRecord(slot, "2\n2\n9\n1\n0\n750\n748\n5\n3\n3\n3\n2\n80\n70\n2\n4\n3");
+        try {
+            String[] p = slot.split("[ :.]");
+            m.updateWeather("Кременчуг,Полтавская область", p[1], p[3], p[4], p[5]);
+            assertEquals(slot, WeatherJobsTest.shown());
+            WeatherAnimation a = m.weatherData;
+            int[] clouds = ((int[]) get(a, "cloudX")).clone();
+            int fps = 0;
+            String clock = "";
+            for (int i = 0; i < 25; i++, Thread.sleep(100)) {
+                fps = Math.max(fps, (Integer) get(a, "framesPerSecond"));
+                if (i == 14) clock = m.weatherForm.getTitle();
+            }
+            assertTrue("frames a second: " + fps, fps > 0 && fps <= 30);
+            assertFalse(Arrays.equals(clouds, (int[]) get(a, "cloudX")));
+            assertNotEquals("the clock in the title goes on", clock, m.weatherForm.getTitle());
+        } finally {
+            WeatherForecast.deleteRecord(slot);
+            m.updateWeather(WeatherForecast.readRecord("last"), now[0], now[1], now[2], now[3]);
+            Navigator.showScreen(m.weatherForm);
+        }
+    }
+
+    @Test
     public void cityEditorKeepsOneCityAndSearchMatchesOnlyPrefixes() throws Exception {
         main m = ready();
         String list = WeatherForecast.readRecord("list"), city = WeatherForecast.readRecord("last");
