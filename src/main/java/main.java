@@ -123,6 +123,10 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             bais.close();
             recordStore.closeRecordStore();
         } catch (Throwable th) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Throwable t) {
+            }
             deleteSettingsStore();
         }
     }
@@ -224,6 +228,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         }
         currentCommand = command;
         currentScreen = screen;
+        calendar = Calendar.getInstance();
         if (command == resetCommand) {
             try {
                 recordStore = RecordStore.openRecordStore("Stngs", true);
@@ -381,6 +386,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public final synchronized void showError(String p) {
         try {
             progressIndicator = null;
+            calendar = Calendar.getInstance();
             String str = (WeatherForecast.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY) + "") + ":" + WeatherForecast.padTwoDigits(calendar.get(Calendar.MINUTE) + "") + ":" + WeatherForecast.padTwoDigits(calendar.get(Calendar.SECOND) + "")) + ' ' + WeatherForecast.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH) + "") + "." + WeatherForecast.padTwoDigits((calendar.get(Calendar.MONTH) + 1) + "") + "." + calendar.get(Calendar.YEAR);
             if (WeatherForecast.recordExists("err")) {
                 str = (str + " \n") + p + " \n";
@@ -685,6 +691,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public final void refreshList() {
         try {
             if (WeatherForecast.recordExists("list")) {
+                calendar = Calendar.getInstance();
                 new ActionRunner3(this).start();
             }
         } catch (Throwable th) {
@@ -710,6 +717,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
 
     public final void refreshCurrent() {
         try {
+            calendar = Calendar.getInstance();
             int kd = calendar.get(Calendar.HOUR_OF_DAY);
             int tq = calendar.get(Calendar.DAY_OF_MONTH);
             updateWeather(WeatherForecast.cityName, kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
@@ -731,6 +739,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         try {
             Locator.refresh();
             Locator.locate();
+            calendar = Calendar.getInstance();
             step = 1;
             CityIndex.index.load(WeatherForecast.cityName);
             if (CityIndex.index.entries == null) {
