@@ -5,14 +5,14 @@ public final class StringUtils {
   public static String replaceSubstring(final String text, final String target, final String replacement) {
     int index;
     String result = " ";
-    String rest = new StringBuffer().append(text).append(" ").toString();
+    String rest = text;
 
     for (index = rest.indexOf(target); index >= 0; index = rest.indexOf(target)) {
       result = new StringBuffer().append(result).append(rest.substring(0, index)).append(replacement).toString();
       rest = rest.substring(index + target.length());
     }
     result = new StringBuffer().append(result).append(rest).toString();
-    result = result.substring(1, result.length() - 1);
+    result = result.substring(1);
     return result;
   }
 

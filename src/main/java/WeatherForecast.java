@@ -490,8 +490,8 @@ public final class WeatherForecast {
                         + " миллиметров ртутного столба.");
                 
                 buffer.append("Температура " +
-                        (Integer.parseInt(getTemperatureMax()) - (Integer.parseInt(getTemperatureMax()) - 
-                        Integer.parseInt(getTemperatureMin()))/2) + " градусов.");
+                        (Integer.parseInt(temperatureMax) - (Integer.parseInt(temperatureMax) - 
+                        Integer.parseInt(temperatureMin))/2) + " градусов.");
                 
                 buffer.append("Ветер " + winds[Integer.parseInt(getWindDirection())] + ", " +
                         (Integer.parseInt(getWindMax()) - (Integer.parseInt(getWindMax()) - 
@@ -500,7 +500,7 @@ public final class WeatherForecast {
                         (Integer.parseInt(getHumidityMax()) - (Integer.parseInt(getHumidityMax()) - 
                         Integer.parseInt(getHumidityMin()))/2) + " процентов."); 
                 
-            }  catch (Exception e) { }
+            }  catch (Exception e) { buffer.setLength(0); main.instance.showError("cache: " + e.toString()); }
             
             descriptionCache.store(recordKey, buffer.toString());
     }
@@ -522,8 +522,8 @@ public final class WeatherForecast {
                 if (records[i].indexOf(" ") >= 0 && !records[i].startsWith("mp3.")) {
                     String[] data = splitString(records[i], " ");
                     
-                    String hour = data[1];
-                    String date = data[2];
+                    String hour = data[data.length - 2];
+                    String date = data[data.length - 1];
                     
                     String[] times = splitString(hour,":");
                     String[] dates = splitString(date,".");
@@ -704,7 +704,7 @@ public final class WeatherForecast {
     
     public static String replaceAll(String sourse, String replace, String replaceWith) {
         String result = " ";	
-        String txt = sourse + " ";
+        String txt = sourse;
         int l = replace.length();
         int pos = txt.indexOf(replace);
         while (pos>=0) {
@@ -714,7 +714,7 @@ public final class WeatherForecast {
         }
         
         result += txt;
-        return result.substring(1, result.length() - 1);
+        return result.substring(1);
     }
     
     public static String padTwoDigits(String string) {

@@ -30,8 +30,9 @@ public class WeatherRulesTest extends Harness {
                 assertEquals(slots.get(i), values.append(c.get(Calendar.DAY_OF_WEEK)).toString(), WeatherForecast.readRecord(slots.get(i)));
             }
             WeatherForecast.writeRecord("Харьков 03:00 01.01.2000", "0");
+            WeatherForecast.writeRecord("Белая Церковь 03:00 01.01.2000", "0"); // a town with a space in its name
             List<String> listed = Arrays.asList(WeatherForecast.listValidRecords());
-            assertFalse(WeatherForecast.recordExists("Харьков 03:00 01.01.2000"));
+            assertFalse(WeatherForecast.recordExists("Харьков 03:00 01.01.2000") || WeatherForecast.recordExists("Белая Церковь 03:00 01.01.2000"));
             assertFalse(listed.contains(slots.get(0)));
             assertTrue(WeatherForecast.recordExists(slots.get(0)));
 
@@ -43,6 +44,7 @@ public class WeatherRulesTest extends Harness {
         } finally {
             WeatherForecast.writeRecord("list", list);
             for (String slot : slots) WeatherForecast.deleteRecord(slot);
+            WeatherForecast.deleteRecord("Белая Церковь 03:00 01.01.2000");
             m.updateWeather(WeatherForecast.readRecord("last"), now[0], now[1], now[2], now[3]);
         }
     }
