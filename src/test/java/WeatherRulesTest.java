@@ -30,8 +30,9 @@ public class WeatherRulesTest extends Harness {
                 assertEquals(slots.get(i), values.append(c.get(Calendar.DAY_OF_WEEK)).toString(), WeatherForecast.readRecord(slots.get(i)));
             }
             WeatherForecast.writeRecord("Харьков 03:00 01.01.2000", "0");
+            WeatherForecast.writeRecord("Белая Церковь 03:00 01.01.2000", "0"); // a town with a space in its name
             List<String> listed = Arrays.asList(WeatherForecast.listValidRecords());
-            assertFalse(WeatherForecast.recordExists("Харьков 03:00 01.01.2000"));
+            assertFalse(WeatherForecast.recordExists("Харьков 03:00 01.01.2000") || WeatherForecast.recordExists("Белая Церковь 03:00 01.01.2000"));
             assertFalse(listed.contains(slots.get(0)));
             assertTrue(WeatherForecast.recordExists(slots.get(0)));
 
@@ -43,7 +44,39 @@ public class WeatherRulesTest extends Harness {
         } finally {
             WeatherForecast.writeRecord("list", list);
             for (String slot : slots) WeatherForecast.deleteRecord(slot);
+            WeatherForecast.deleteRecord("Белая Церковь 03:00 01.01.2000");
             m.updateWeather(WeatherForecast.readRecord("last"), now[0], now[1], now[2], now[3]);
+        }
+    }
+
+    @Test
+    public void animationKeepsItsPaceMovesCloudsInEvenWindAndLivesThroughRainWithoutDrops() throws Exception {
+        main m = ready();
+        Calendar c = Calendar.getInstance();
+        String[] now = {"" + c.get(Calendar.HOUR_OF_DAY), "" + c.get(Calendar.DAY_OF_MONTH), "" + (c.get(Calendar.MONTH) + 1), "" + c.get(Calendar.YEAR)};
+        c.add(Calendar.YEAR, 1);
+        String slot = String.format("Кременчуг 15:00 %02d.%02d.%d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));
+        // cloudy, precipitation 9 ("нет данных") with rpower 1, wind 3..3 m/s from the north-east
+        WeatherForecast.writeRecord(slot, "2\n2\n9\n1\n0\n750\n748\n5\n3\n3\n3\n2\n80\n70\n2\n4\n3");
+        try {
+            String[] p = slot.split("[ :.]");
+            m.updateWeather("Кременчуг,Полтавская область", p[1], p[3], p[4], p[5]);
+            assertEquals(slot, WeatherJobsTest.shown());
+            WeatherAnimation a = m.weatherData;
+            int[] clouds = ((int[]) get(a, "cloudX")).clone();
+            int fps = 0;
+            String clock = "";
+            for (int i = 0; i < 25; i++, Thread.sleep(100)) {
+                fps = Math.max(fps, (Integer) get(a, "framesPerSecond"));
+                if (i == 14) clock = m.weatherForm.getTitle();
+            }
+            assertTrue("frames a second: " + fps, fps > 0 && fps <= 30);
+            assertFalse(Arrays.equals(clouds, (int[]) get(a, "cloudX")));
+            assertNotEquals("the clock in the title goes on", clock, m.weatherForm.getTitle());
+        } finally {
+            WeatherForecast.deleteRecord(slot);
+            m.updateWeather(WeatherForecast.readRecord("last"), now[0], now[1], now[2], now[3]);
+            Navigator.showScreen(m.weatherForm);
         }
     }
 
