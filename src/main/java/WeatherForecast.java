@@ -490,8 +490,8 @@ public final class WeatherForecast {
                         + " миллиметров ртутного столба.");
                 
                 buffer.append("Температура " +
-                        (Integer.parseInt(temperatureMax) - (Integer.parseInt(temperatureMax) - 
-                        Integer.parseInt(temperatureMin))/2) + " градусов.");
+                        (Integer.parseInt(temperatureMax.trim()) - (Integer.parseInt(temperatureMax.trim()) - 
+                        Integer.parseInt(temperatureMin.trim()))/2) + " градусов.");
                 
                 buffer.append("Ветер " + winds[Integer.parseInt(getWindDirection())] + ", " +
                         (Integer.parseInt(getWindMax()) - (Integer.parseInt(getWindMax()) - 
