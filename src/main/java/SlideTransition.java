@@ -51,7 +51,8 @@ public final class SlideTransition extends Canvas implements Runnable {
                 this.repaint();
             }
 
-            this.frameDelay = tickFrameRate() / 2L;
+            tickFrameRate();
+            this.frameDelay = 10L; // ms a 5-pixel step: the count above is of these calls, not of frames
             this.nextDisplay = next_display;
             Thread thread = new Thread(this);
             thread.start();

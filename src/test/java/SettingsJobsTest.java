@@ -151,6 +151,7 @@ public class SettingsJobsTest extends Harness {
         assertNotNull(get(m.weatherData, "backgroundImage"));
         assertEquals(1, daySkin(m));
         // a slide ends by showing the screen it slid to: the screen it came from stays the one to go back to
+        waitFor("the slide back from the settings", () -> Navigator.transition == null); // its keys go to the slide till it ends
         press(m.weatherForm, "Где я?");
         waitFor("the place", () -> Navigator.display.getCurrent() == m.geoForm && Navigator.transition == null);
         press(m.geoForm, "Текущий");
@@ -159,8 +160,10 @@ public class SettingsJobsTest extends Harness {
         press(m.searchResults, "Назад");
         waitFor("the place", () -> Navigator.display.getCurrent() == m.geoForm && Navigator.transition == null);
         assertSame(results, Navigator.getPreviousDisplayable());
+        long slide = System.currentTimeMillis();
         press(m.geoForm, "Назад");
         waitFor("the weather screen", () -> Navigator.display.getCurrent() == m.weatherForm && Navigator.transition == null);
+        assertTrue("a slide takes its frames", System.currentTimeMillis() - slide >= 300);
         press(m.weatherForm, "Города");
         waitFor("the cities", () -> Navigator.display.getCurrent() == m.listChoice);
         press(m.listChoice, "Добавить");
