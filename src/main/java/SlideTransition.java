@@ -51,8 +51,7 @@ public final class SlideTransition extends Canvas implements Runnable {
                 this.repaint();
             }
 
-            tickFrameRate();
-            this.frameDelay = 10L; // ms a 5-pixel step: the count above is of these calls, not of frames
+            this.frameDelay = 10L; // ms a 5-pixel step: tickFrameRate above counts its own calls, not frames
             this.nextDisplay = next_display;
             Thread thread = new Thread(this);
             thread.start();
