@@ -31,9 +31,9 @@ public abstract class MenuCanvas extends GameCanvas {
     private int deltaDiff;
     private int deltaX;
     private int deltaY;
-    private int deltaSum;
+    private int dragThreshold;
     private int lastKey = 0;
-    private boolean keyReleasedFlag;
+    private boolean keyHeld;
     private int screenWidth = 0;
     private int screenHeight = 0;
     private int cellWidth = 0;
@@ -195,17 +195,17 @@ public abstract class MenuCanvas extends GameCanvas {
                     }
                     if (list.items != null && count > list.visibleItems) {
                         if (list.selectedPos == 0) {
-                            list.scrollPosTemp = list.verticalOffset;
+                            list.thumbY = list.verticalOffset;
                         }
 
                         if (list.selectedPos == count - 1) {
-                            list.scrollPosTemp = list.contentHeight - list.topY - 1 + list.verticalOffset;
+                            list.thumbY = list.contentHeight - list.thumbHeight - 1 + list.verticalOffset;
                         }
 
                         list.themeRef.drawGradientRect(g, list.horizontalOffset + list.contentWidth - list.gap, list.verticalOffset + 1, list.gap - 1, list.contentHeight - 2, false, list.themeRef.scrollFieldFillRgb1, list.themeRef.scrollFieldFillRgb2);
-                        list.themeRef.drawGradientRect(g, list.horizontalOffset + list.contentWidth - list.gap + 1, list.scrollPosTemp + 1, list.gap - 2, list.topY - 2, false, list.themeRef.scrollRgb1, list.themeRef.scrollRgb2);
+                        list.themeRef.drawGradientRect(g, list.horizontalOffset + list.contentWidth - list.gap + 1, list.thumbY + 1, list.gap - 2, list.thumbHeight - 2, false, list.themeRef.scrollRgb1, list.themeRef.scrollRgb2);
                         g.setColor(list.themeRef.scrollFrameRgb);
-                        g.drawRect(list.horizontalOffset + list.contentWidth - list.gap, list.scrollPosTemp + 1, list.gap - 1, list.topY - 2);
+                        g.drawRect(list.horizontalOffset + list.contentWidth - list.gap, list.thumbY + 1, list.gap - 1, list.thumbHeight - 2);
                     }
                 }
             }
@@ -298,10 +298,10 @@ public abstract class MenuCanvas extends GameCanvas {
 
     private void pressKey(int key) {
         int previousKey = this.lastKey;
-        boolean previousFlag = this.keyReleasedFlag;
+        boolean previousFlag = this.keyHeld;
         this.keyPressed(key);
         this.lastKey = key;
-        this.keyReleasedFlag = true;
+        this.keyHeld = true;
     }
 
     protected void pointerPressed(int x, int y) {
@@ -355,9 +355,9 @@ public abstract class MenuCanvas extends GameCanvas {
     protected void pointerDragged(int x, int y) {
         this.deltaX = abs(this.dragStartX - x);
         this.deltaY = abs(this.dragStartY - y);
-        this.deltaSum = this.getWidth() / 10;
+        this.dragThreshold = this.getWidth() / 10;
         boolean directionMatch = abs(this.deltaX - this.deltaY) <= 7;
-        boolean distanceMatch = (this.deltaX + this.deltaY) / 2 > this.deltaSum - (this.deltaSum / 2);
+        boolean distanceMatch = (this.deltaX + this.deltaY) / 2 > this.dragThreshold - (this.dragThreshold / 2);
         if (directionMatch & distanceMatch) {
             // Diagonal swipe maps to the corner keys
             if(this.dragStartX > x & this.dragStartY > y) {
@@ -375,8 +375,8 @@ public abstract class MenuCanvas extends GameCanvas {
             this.deltaDiff = 0;
         } else {
             directionMatch = this.deltaX > this.deltaY;
-            distanceMatch = this.deltaX > this.deltaSum;
-            if (directionMatch & distanceMatch & this.deltaY <= this.deltaSum / 2) {
+            distanceMatch = this.deltaX > this.dragThreshold;
+            if (directionMatch & distanceMatch & this.deltaY <= this.dragThreshold / 2) {
                 if (this.dragStartX > x) {
                     this.pressKey(this.keyCodes[3]);
                 } else if (this.dragStartX < x) {
@@ -389,8 +389,8 @@ public abstract class MenuCanvas extends GameCanvas {
             }
 
             directionMatch = this.deltaX < this.deltaY;
-            distanceMatch = this.deltaY > this.deltaSum;
-            if (directionMatch & distanceMatch & this.deltaX <= this.deltaSum / 2) {
+            distanceMatch = this.deltaY > this.dragThreshold;
+            if (directionMatch & distanceMatch & this.deltaX <= this.dragThreshold / 2) {
                 if (this.dragStartY > y) {
                     this.pressKey(this.keyCodes[1]);
                 } else if (this.dragStartY < y) {
@@ -409,7 +409,7 @@ public abstract class MenuCanvas extends GameCanvas {
         this.getWidth();
         int canvasHeight = this.getHeight();
         if (this.lastKey != 0) {
-            boolean released = this.keyReleasedFlag;
+            boolean released = this.keyHeld;
         }
 
         if (y < canvasHeight / 7 * 6) {
@@ -565,7 +565,7 @@ public abstract class MenuCanvas extends GameCanvas {
                     if (count > 1) {
                         if (list.selectedPos == count - 1) {
                             list.scrollPos = list.verticalOffset;
-                            list.scrollPosTemp = list.verticalOffset;
+                            list.thumbY = list.verticalOffset;
                             list.scrollFraction = 0.0D;
                             list.selectedPos = 0;
                             list.topIndex = 0;
@@ -573,7 +573,7 @@ public abstract class MenuCanvas extends GameCanvas {
                             ++list.topIndex;
                             ++list.selectedPos;
                             list.scrollFraction += list.itemSpacing;
-                            list.scrollPosTemp = list.verticalOffset + (int) list.scrollFraction;
+                            list.thumbY = list.verticalOffset + (int) list.scrollFraction;
                         } else {
                             list.scrollPos += list.lineHeight;
                             ++list.selectedPos;
@@ -590,14 +590,14 @@ public abstract class MenuCanvas extends GameCanvas {
                         if (list.selectedPos == 0) {
                             list.selectedPos = count - 1;
                             list.scrollPos = list.verticalOffset + (list.visibleItems - 1) * list.lineHeight;
-                            list.scrollPosTemp = list.contentHeight - list.topY;
-                            list.scrollFraction = (double) list.scrollPosTemp;
+                            list.thumbY = list.contentHeight - list.thumbHeight;
+                            list.scrollFraction = (double) list.thumbY;
                             list.topIndex = count - list.visibleItems;
                         } else if (list.scrollPos == list.verticalOffset) {
                             --list.selectedPos;
                             --list.topIndex;
                             list.scrollFraction -= list.itemSpacing;
-                            list.scrollPosTemp = list.verticalOffset + (int) list.scrollFraction;
+                            list.thumbY = list.verticalOffset + (int) list.scrollFraction;
                         } else {
                             --list.selectedPos;
                             list.scrollPos -= list.lineHeight;

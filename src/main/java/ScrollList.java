@@ -20,10 +20,10 @@ public final class ScrollList {
     int selectedPos;                    // Currently selected index
 
     int scrollPos;                      // Current scroll Y position
-    int scrollPosTemp;                  // Second copy of the Y position
+    int thumbY;                         // Y position of the scrollbar thumb
 
-    int topY;
-    private int minTop = 15;            // Lower bound for topY
+    int thumbHeight;
+    private int minThumbHeight = 15;    // Lower bound for thumbHeight
 
     double scrollFraction;              // Fractional scroll progress
     double itemSpacing;                 // Scroll step per item
@@ -147,21 +147,21 @@ public final class ScrollList {
 
         // Reset scroll position and selection indices
         this.scrollPos = this.verticalOffset;
-        this.scrollPosTemp = this.verticalOffset;
+        this.thumbY = this.verticalOffset;
         this.selectedPos = 0;
         this.topIndex = 0;
         this.scrollFraction = 0.0;
 
-        // Determine topY and the scroll step per item
+        // Determine thumbHeight and the scroll step per item
         if (this.items != null) {
             int itemCount = this.items.length;
             if (itemCount > 0) {
-                this.topY = this.contentHeight - this.lineHeight * (itemCount - this.visibleItems);
+                this.thumbHeight = this.contentHeight - this.lineHeight * (itemCount - this.visibleItems);
 
                 // Clamp to the minimum and spread the remaining height over the hidden items
-                if (this.topY <= this.minTop) {
-                    this.topY = this.minTop;
-                    this.itemSpacing = (double) (this.contentHeight - this.topY)
+                if (this.thumbHeight <= this.minThumbHeight) {
+                    this.thumbHeight = this.minThumbHeight;
+                    this.itemSpacing = (double) (this.contentHeight - this.thumbHeight)
                             / (double) (itemCount - this.visibleItems + 1);
                 } else {
                     // Standard spacing between items equals one text line
@@ -207,7 +207,7 @@ public final class ScrollList {
 
         // Mirror vertical offsets into working scroll positions
         this.scrollPos = this.verticalOffset;
-        this.scrollPosTemp = this.verticalOffset;
+        this.thumbY = this.verticalOffset;
     }
 
     /**
