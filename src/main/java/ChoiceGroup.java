@@ -244,7 +244,7 @@ public final class ChoiceGroup extends FormItem {
     }
 
 
-    final void setWidth(int key) {
+    final void handleKey(int key) {
 
 		if (key == Navigator.keyDown || (Navigator.isKeypadEnabled() && key == Canvas.KEY_NUM8)) {
 	    	if (this.count > 1) {

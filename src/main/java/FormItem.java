@@ -8,17 +8,17 @@ public abstract class FormItem
     public String value;
     Font labelFont;
     Font valueFont;
-    int gap = 4;
+    int align = Graphics.LEFT;
 
     abstract String getLabel();
 
     abstract int paintItem(Graphics g, int x, int y, int w, int h, boolean focused);
 
-    abstract void setWidth(int w);
+    abstract void handleKey(int keyCode);
 
     public FormItem(String label)
     {
-        this.gap = 4;
+        this.align = Graphics.LEFT;
         if (label != null)
         {
             this.label = label;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class FormScreen extends MenuCanvas {
 	private Object[] items = null;
 	private boolean[] selected;
-	private int contentHeight;
+	private int layoutY;
 	private int tracklen;
 	private int thumb;
 	private int thumblen;
@@ -24,7 +24,7 @@ public class FormScreen extends MenuCanvas {
 	public FormScreen(String title) {
 		super.setTitle(title);
 		this.tracklen = 0;
-		this.contentHeight = 0;
+		this.layoutY = 0;
 		this.thumb = 0;
 		this.thumblen = 0;
 		this.addText("");
@@ -52,10 +52,10 @@ public class FormScreen extends MenuCanvas {
 			// measure the full content height once
 			for (int i = 0; i < count; ++i) {
 				item = (FormItem) items[i];
-				this.contentHeight += item.paintItem(g, 0, this.contentHeight + this.scrollY, w - this.margin, h, false) + 5;
+				this.layoutY += item.paintItem(g, 0, this.layoutY + this.scrollY, w - this.margin, h, false) + 5;
 			}
-			this.totalHeight = this.contentHeight;
-			this.contentHeight = 0;
+			this.totalHeight = this.layoutY;
+			this.layoutY = 0;
 			this.sizeChange = false;
 			this.repaint();
 		}
@@ -66,17 +66,17 @@ public class FormScreen extends MenuCanvas {
 				if (label.equals("Readline")) {
 					((WrappedText) item).color = Navigator.getTheme().textRgb;
 				}
-				int top = this.contentHeight + this.scrollY;
+				int top = this.layoutY + this.scrollY;
 				int ht = item.paintItem(g, 0, top, w - this.margin, h, this.selected[i]) + 5;
 				if (this.selected[i]) {
 					this.selectStart = top + 1;
 					this.selectEnd = ht - 2;
 				}
-				this.contentHeight += ht;
+				this.layoutY += ht;
 				if (top > super.contentHeight) break;
 			}
 		}
-		this.contentHeight = 0;
+		this.layoutY = 0;
 		if (this.totalHeight > h) {
 			int trackwidth = w + 1;
 			this.thumblen = h - this.thumbstep * ((this.totalHeight - h) / this.scrolldelta);
@@ -101,14 +101,14 @@ public class FormScreen extends MenuCanvas {
 		if (this.items == null) return;
 		FormItem item = (FormItem) this.items[this.selectedIndex];
 		ChoiceGroup choicegroup = null;
-		item.setWidth(keyCode);
-		boolean isPopup = false;
+		item.handleKey(keyCode);
+		boolean inlineChoices = false;
 		if (item.getLabel().equals("GUIChoiceGroup") && this.selected[this.selectedIndex]) {
 			choicegroup = (ChoiceGroup) item;
-			isPopup = choicegroup.choiceType == 4 ? false : true;
+			inlineChoices = choicegroup.choiceType != 4;
 		}
 		if (keyCode == Navigator.keyDown || Navigator.isKeypadEnabled() && keyCode == 56) {
-			if (isPopup) {
+			if (inlineChoices) {
 				if (this.selectEnd + this.selectStart <= super.contentHeight) {
 					if (choicegroup.getSelectedIndex() == choicegroup.count - 1) {
 						this.isDown = true;
@@ -139,7 +139,7 @@ public class FormScreen extends MenuCanvas {
 			}
 		}
 		if (keyCode == Navigator.keyUp || Navigator.isKeypadEnabled() && keyCode == 50) {
-			if (isPopup) {
+			if (inlineChoices) {
 				if (this.selectStart < 0) {
 					if (this.scrollY < 0) {
 						this.scrollY += this.scrolldelta;
@@ -190,7 +190,7 @@ public class FormScreen extends MenuCanvas {
 	public final void addText(String s) {
 		WrappedText txt = new WrappedText(s);
 		FormItem item = null;
-		if (this.items != null && (item = (FormItem) this.items[this.items.length - 1]).getLabel().equals("Readline") && item.gap == 4) {
+		if (this.items != null && (item = (FormItem) this.items[this.items.length - 1]).getLabel().equals("Readline") && item.align == Graphics.LEFT) {
 			// continue the last unfinished line instead of adding a new one
 			s = item.value + s;
 			int index = this.items.length - 1;

@@ -8,7 +8,7 @@ public final class ImageItem extends FormItem {
     ImageItem(Image img, int align) {
         super("");
         this.image = img;
-        this.gap = align;
+        this.align = align;
         this.height = img.getHeight();
     }
 
@@ -17,7 +17,7 @@ public final class ImageItem extends FormItem {
     }
 
     final int paintItem(Graphics g, int x, int y, int width, int height, boolean selected) {
-        int anchor = this.gap;
+        int anchor = this.align;
         int pos_x;
         if (anchor == 4) {
             pos_x = x;
@@ -25,13 +25,13 @@ public final class ImageItem extends FormItem {
             pos_x = x + width;
         } else {
             pos_x = x + width / 2;
-            anchor = this.gap = 1;
+            anchor = this.align = Graphics.HCENTER;
         }
 
         DarkTheme.drawThemedImage(g, this.image, pos_x, y, anchor | 16);
         return this.height;
     }
 
-    final void setWidth(int keyCode) {
+    final void handleKey(int keyCode) {
     }
 }

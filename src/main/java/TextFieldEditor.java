@@ -8,8 +8,8 @@ final class TextFieldEditor extends TextBox implements CommandListener {
     private Command backCommand;
     private TextFieldItem owner;
 
-    TextFieldEditor(TextFieldItem item, String m_label, String init_value, int maxLength, int constraints, TextFieldItem owner) {
-        super(m_label, init_value, maxLength, constraints);
+    TextFieldEditor(TextFieldItem item, String label, String text, int maxLength, int constraints, TextFieldItem owner) {
+        super(label, text, maxLength, constraints);
         this.owner = owner;
         this.okCommand = new Command("Ok", 4, 1);
         this.backCommand = new Command("Back", 2, 1);
@@ -19,7 +19,7 @@ final class TextFieldEditor extends TextBox implements CommandListener {
         this.setCommandListener(this);
     }
 
-    public final void commandAction(Command command, Displayable cmd) {
+    public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
             this.owner.value2 = this.getString();
             this.owner.setValue(this.owner.value2);

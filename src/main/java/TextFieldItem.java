@@ -84,7 +84,7 @@ public final class TextFieldItem extends FormItem {
         return item_height;
     }
 
-    final void setWidth(int keyCode) {
+    final void handleKey(int keyCode) {
         if (keyCode == Navigator.keyFire || Navigator.isKeypadEnabled() && keyCode == '5') {
             Navigator.showScreen(new TextFieldEditor(this, this.label, this.value, this.maxLength, this.constraints, this));
         }

@@ -90,19 +90,19 @@ public final class WrappedText extends FormItem {
             g.setColor(this.color);
             int y_lines = this.font.getHeight();
             int y_text = y;
-            int pos_y = 16 | this.gap;
+            int anchor = Graphics.TOP | this.align;
             int align_x;
-            if (this.gap == 8) {
+            if (this.align == Graphics.RIGHT) {
                 align_x = x + width;
-            } else if (this.gap == 1) {
+            } else if (this.align == Graphics.HCENTER) {
                 align_x = x + width / 2;
             } else {
                 align_x = x;
-                this.gap = 4;
+                this.align = Graphics.LEFT;
             }
 
             for(int l = 0; l < this.lines.length; ++l) {
-                DarkTheme.drawOutlinedString(g, this.lines[l], align_x, y_text, pos_y);
+                DarkTheme.drawOutlinedString(g, this.lines[l], align_x, y_text, anchor);
                 y_text += y_lines;
             }
 
@@ -112,7 +112,7 @@ public final class WrappedText extends FormItem {
         }
     }
 
-    final void setWidth(int keyCode) {
+    final void handleKey(int keyCode) {
     }
 
     final String getLabel() {

@@ -45,7 +45,7 @@ public class WeatherJobsTest extends Harness {
         m.cityField.setValue("");
         press(m.findScreen, "Поиск");
         dialog("Введите название города");
-        m.cityField.setWidth(Navigator.keyFire);
+        m.cityField.handleKey(Navigator.keyFire);
         TextFieldEditor editor = (TextFieldEditor) current();
         editor.setString("КРЕМЕН");
         editor.commandAction((Command) get(editor, "okCommand"), editor);
