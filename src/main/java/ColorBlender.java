@@ -21,7 +21,7 @@ public final class ColorBlender {
             int red_src = src >> 16 & 255;
             int green_src = src >> 8 & 255;
             int blue_src = src & 255;
-            src = dst >>> 24;
+            int alpha_dst = dst >>> 24;
             int red_dst = dst >> 16 & 255;
             int green_dst = dst >> 8 & 255;
             int blue_dst = dst & 255;
@@ -92,10 +92,10 @@ public final class ColorBlender {
                 red_src = clamp(red_dst * alpha_src / 255);
                 green_src = clamp(green_dst * alpha_src / 255);
                 blue_src = clamp(blue_dst * alpha_src / 255);
-                alpha_src = clamp(src * alpha_src / 255);
+                alpha_src = clamp(alpha_dst * alpha_src / 255);
                 return alpha_src << 24 | red_src << 16 | green_src << 8 | blue_src;
             case 19:
-                alpha_src = alpha_src * src / 255;
+                alpha_src = alpha_src * alpha_dst / 255;
                 return alpha_src << 24 | red_dst << 16 | green_dst << 8 | blue_dst;
             case 20:
                 dst = 255 - alpha_src;
@@ -104,7 +104,7 @@ public final class ColorBlender {
 
             if (alpha_src != 255) {
                 int s2 = alpha_src * 255 / 255;
-                int d2 = (255 - s2) * src / 255;
+                int d2 = (255 - s2) * alpha_dst / 255;
                 red_src = clamp((red_src * s2 + red_dst * d2) / 255);
                 green_src = clamp((green_src * s2 + green_dst * d2) / 255);
                 blue_src = clamp((blue_src * s2 + blue_dst * d2) / 255);

@@ -54,7 +54,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
         cursorY = getHeight() / 2 - cursorImage.getHeight() / 2;
     }
 
-    public final void start2()
+    public final void start()
     {
         new Thread(this).start();
     }
@@ -98,8 +98,6 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
 
     private void pressKey(int keyCode)
     {
-        final int oldkey = lastKey;
-        final boolean oldHeld = keyHeld;
         keyPressed(keyCode);
         lastKey = keyCode;
         keyHeld = true;
@@ -267,7 +265,6 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
 
     public final void keyPressed(int keyCode)
     {
-        int gameAction = 0;
         if (keyCode == Navigator.keyLeftSoft)
         {
             running = false;
@@ -467,7 +464,6 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
             }
             else if (repeatKey != Canvas.KEY_POUND)
             {
-                int key = repeatKey;
 
             }
 

@@ -46,7 +46,7 @@ public final class ColorState implements CommandListener2 {
         if (canvas != null) canvas.running = false;
         color = colors[index];
         canvas = new ColorPickerCanvas(this);
-        canvas.start2();
+        canvas.start();
     }
 
     public final void onCommand(Command2 c, MenuCanvas screen) {

@@ -428,12 +428,9 @@ public final class ColorTheme
     {
       int k = i > 1 ? i * (i - 1 - j) / (i - 1) : i;
 
-      int m = i;
-      int n = k;
-
-      int color = ((startColor >> 16 & 0xFF) * n + (endColor >> 16 & 0xFF) * (m - n)) / m << 16
-          | ((startColor >> 8 & 0xFF) * n + (endColor >> 8 & 0xFF) * (m - n)) / m << 8
-          | ((startColor & 0xFF) * n + (endColor & 0xFF) * (m - n)) / m;
+      int color = ((startColor >> 16 & 0xFF) * k + (endColor >> 16 & 0xFF) * (i - k)) / i << 16
+          | ((startColor >> 8 & 0xFF) * k + (endColor >> 8 & 0xFF) * (i - k)) / i << 8
+          | ((startColor & 0xFF) * k + (endColor & 0xFF) * (i - k)) / i;
       g.setColor(color);
 
       if (vertical)
@@ -466,7 +463,7 @@ public final class ColorTheme
     int j = 0;
     while (keys.hasMoreElements())
     {
-      result[(j++)] = ((Integer)unique.get((Integer)keys.nextElement())).intValue();
+      result[(j++)] = ((Integer)unique.get(keys.nextElement())).intValue();
     }
     unique.clear();
     return shellSort(result);

@@ -7,7 +7,7 @@ public final class DarkTheme {
 	public static Hashtable cache = new Hashtable();
 	private static boolean disabled = true;
 	private static int lastColor = -1;
-	private static int lastTheme = 255;
+	private static int lastOutlineColor = 255;
 	public static boolean outline = true;
 
 	public static void setEnabled(boolean f) {
@@ -36,10 +36,10 @@ public final class DarkTheme {
 		g.drawRGB(buf, 0, dw, dx, dy, dw, dh, true);
 	}
 
-	private static int rememberColor(int color, int buffer) {
+	private static int rememberColor(int color, int outlineColor) {
 		lastColor = color;
-		lastTheme = buffer;
-		return buffer;
+		lastOutlineColor = outlineColor;
+		return outlineColor;
 	}
 
 	private static double pow255(double total, int count) {
@@ -62,7 +62,7 @@ public final class DarkTheme {
 		int color = g.getColor();
 		if (outline) {
 			if (color == lastColor) {
-				buffer = lastTheme;
+				buffer = lastOutlineColor;
 			} else {
 				// pick an outline colour that contrasts with the text colour
 				int alpha = color >>> 24;
@@ -137,15 +137,15 @@ public final class DarkTheme {
 
 	private static Image tintImage(Image image, int[] mask) {
 		int bound = 0;
-		int index = image.getWidth();
+		int width = image.getWidth();
 		int height = image.getHeight();
-		int[] buffer = new int[index * height];
-		image.getRGB(buffer, 0, index, 0, 0, index, height);
+		int[] buffer = new int[width * height];
+		image.getRGB(buffer, 0, width, 0, 0, width, height);
 		bound = mask.length > buffer.length ? buffer.length : mask.length;
 		for (int i = 0; i < bound; ++i) {
 			buffer[i] = ColorBlender.blendColors(mask[i], buffer[i], 1);
 		}
-		return Image.createRGBImage(buffer, index, height, true);
+		return Image.createRGBImage(buffer, width, height, true);
 	}
 
 	public static void drawThemedImage(Graphics g, Image img, int x, int y, int a) {

@@ -71,24 +71,24 @@ public final class Geo {
         sun(jd0 + noon / 1440);
         double noonDecl = Math.toDegrees(decl);
         String sign = ZODIAC[((int) Math.floor(sunLong / 30) % 12 + 12) % 12];
-        lines[0] = "Дата: " + two(d) + '.' + two(m + 1) + '.' + y + " (" + WEEK[dow - 1] + ')';
+        lines[0] = "Дата: " + twoDigits(d) + '.' + twoDigits(m + 1) + '.' + y + " (" + WEEK[dow - 1] + ')';
         lines[1] = "Восход Солнца: " + (Double.isInfinite(rise) ? polar(rise) : time(rise, offset));
         lines[2] = "Заход Солнца: " + (Double.isInfinite(set) ? polar(set) : time(set, offset));
         lines[3] = "Солнечный полдень: " + time(noon, offset);
         double len = !Double.isInfinite(rise) ? set - rise : rise < 0 ? 1440 : 0;
         int lm = (int) Math.floor(len + 0.5);
-        lines[4] = "Долгота дня: " + lm / 60 + " ч " + two(lm % 60) + " мин";
+        lines[4] = "Долгота дня: " + lm / 60 + " ч " + twoDigits(lm % 60) + " мин";
         lines[5] = "Гражданские сумерки: " + twilight(jd0, 96, offset);
         lines[6] = "Навигационные сумерки: " + twilight(jd0, 102, offset);
         lines[7] = "Астрономические сумерки: " + twilight(jd0, 108, offset);
-        lines[8] = "Высота Солнца в полдень: " + one(90 - Math.abs(latitude - noonDecl)) + '°';
-        lines[9] = "Склонение Солнца: " + one(noonDecl) + '°';
+        lines[8] = "Высота Солнца в полдень: " + oneDecimal(90 - Math.abs(latitude - noonDecl)) + '°';
+        lines[9] = "Склонение Солнца: " + oneDecimal(noonDecl) + '°';
 
         double jd = 2440587.5 + millis / 86400000.0;
         double age = (jd - 2451550.2597) % SYNODIC;
         if (age < 0) age += SYNODIC;
         lines[10] = "Фаза Луны: " + PHASES[(int) Math.floor(age / SYNODIC * 8 + 0.5) % 8];
-        lines[11] = "Возраст Луны: " + one(age) + " сут";
+        lines[11] = "Возраст Луны: " + oneDecimal(age) + " сут";
         lines[12] = "Освещённость Луны: " + (int) Math.floor(50 * (1 - Math.cos(2 * Math.PI * age / SYNODIC)) + 0.5) + '%';
         double toNew = SYNODIC - age, toFull = SYNODIC / 2 - age;
         if (toFull < 0) toFull += SYNODIC;
@@ -156,21 +156,21 @@ public final class Geo {
     private static String time(double utcMin, int offset) {
         int v = (int) Math.floor(utcMin + offset + 0.5) % 1440;
         if (v < 0) v += 1440;
-        return two(v / 60) + ':' + two(v % 60);
+        return twoDigits(v / 60) + ':' + twoDigits(v % 60);
     }
 
     private static String day(long millis, TimeZone tz) {
         Calendar c = Calendar.getInstance(tz);
         c.setTime(new Date(millis));
-        return two(c.get(Calendar.DAY_OF_MONTH)) + '.' + two(c.get(Calendar.MONTH) + 1);
+        return twoDigits(c.get(Calendar.DAY_OF_MONTH)) + '.' + twoDigits(c.get(Calendar.MONTH) + 1);
     }
 
-    private static String one(double v) {
+    private static String oneDecimal(double v) {
         long t = (long) Math.floor(Math.abs(v) * 10 + 0.5);
         return (v < 0 && t != 0 ? "-" : "") + t / 10 + '.' + t % 10;
     }
 
-    private static String two(int v) {
+    private static String twoDigits(int v) {
         return v < 10 ? "0" + v : "" + v;
     }
 }

@@ -26,7 +26,7 @@ public final class Navigator {
 
     private static int[] overlayPixels;
     public static SlideTransition transition = null;
-    private static BaseScreen callback = null;
+    private static BaseScreen background = null;
 
     public static int defaultMode = 0;
     public static int activeState = 1;
@@ -155,8 +155,8 @@ public final class Navigator {
         return theme;
     }
 
-    public static void applyTheme(String filePath) {
-        theme.loadColors(filePath);
+    public static void applyTheme(String config) {
+        theme.loadColors(config);
     }
 
     public static void applyThemeOption(int mode) {
@@ -236,11 +236,11 @@ public final class Navigator {
     }
 
     public static void setCallback(BaseScreen n) {
-        Navigator.callback = n;
+        Navigator.background = n;
     }
 
     public static BaseScreen getCallback() {
-        return Navigator.callback;
+        return Navigator.background;
     }
 
     public static void setPointerEvents(boolean pointerEvents) {
