@@ -21,14 +21,14 @@ final class UpdateCheckThread extends Thread {
         connection.setRequestProperty("User-Agent", new StringBuffer().append(System.getProperty("microedition.platform")).append("/").append(Math.abs(new Random().nextInt())).toString());
         connection.setRequestProperty("Accept-Language", "ru-ru,ru;");
 
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
           InputStream input = connection.openInputStream();
           ByteArrayOutputStream output = new ByteArrayOutputStream();
           byte[] buffer = new byte[128];
 
           int read;
           do {
-            if ((read = input.read(buffer, 0, 128)) != -1) {
+            if ((read = input.read(buffer, 0, buffer.length)) != -1) {
               output.write(buffer, 0, read);
             }
 

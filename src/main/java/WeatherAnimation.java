@@ -64,7 +64,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
 
     Random random;
 
-    private int weatherCode;
+    private int timeOfDay;
 
     private int lightningFlag;
 
@@ -207,12 +207,12 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
                     }
                 }
                 main.instance.calendar = Calendar.getInstance();
-                String formattedTime = WeatherForecast.padTwoDigits("" + main.instance.calendar.get(11)) + ":"
-                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(12)) + ":"
-                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(13)) + ' '
-                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(5)) + "."
-                        + WeatherForecast.padTwoDigits("" + (main.instance.calendar.get(2) + 1)) + "."
-                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(1));
+                String formattedTime = WeatherForecast.padTwoDigits("" + main.instance.calendar.get(Calendar.HOUR_OF_DAY)) + ":"
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(Calendar.MINUTE)) + ":"
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(Calendar.SECOND)) + ' '
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(Calendar.DAY_OF_MONTH)) + "."
+                        + WeatherForecast.padTwoDigits("" + (main.instance.calendar.get(Calendar.MONTH) + 1)) + "."
+                        + WeatherForecast.padTwoDigits("" + main.instance.calendar.get(Calendar.YEAR));
                 main.instance.weatherForm.setTitle(formattedTime);
                 moveClouds();
                 getFrameRate();
@@ -243,12 +243,12 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
     }
 
     public WeatherAnimation(
-            String cloudSizeStr,
+            String cloudinessStr,
             String rainIntensityStr,
             String precipitationTypeStr,
             String lightningFlagStr,
-            String weatherCodeStr,
-            String windSpeedStr) {
+            String timeOfDayStr,
+            String windDirectionStr) {
         int step = 0;
 
         try {
@@ -317,15 +317,15 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             infoLines = new String[lines.size()];
             lines.copyInto(infoLines);
             lines.removeAllElements();
-            infoFont = Font.getFont(32, 1, 16);
+            infoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
             lineHeight = infoFont.getHeight();
             if (height - lineHeight - 4 < (infoLines.length + 1) * lineHeight) {
                 infoFont = null;
-                infoFont = Font.getFont(32, 1, 0);
+                infoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 lineHeight = infoFont.getHeight();
                 if (height - lineHeight - 4 < (infoLines.length + 1) * lineHeight) {
                     infoFont = null;
-                    infoFont = Font.getFont(32, 1, 8);
+                    infoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     lineHeight = infoFont.getHeight();
                 }
             }
@@ -333,12 +333,12 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             maxY = height;
             maxX = width;
             try {
-                weatherCode = Integer.parseInt(weatherCodeStr);
+                timeOfDay = Integer.parseInt(timeOfDayStr);
                 sunImage = Image.createImage("/weather/sun.png");
                 moonImage = Image.createImage("/weather/moon.png");
                 if (!main.instance.noAlert) {
                     backgroundImage = null;
-                    backgroundImage = Image.createImage("/weather/" + weatherCode + ".jpg");
+                    backgroundImage = Image.createImage("/weather/" + timeOfDay + ".jpg");
                     if (backgroundImage.getWidth() != width || backgroundImage.getHeight() != height)
                         backgroundImage = Geo.scale(backgroundImage, width, height);
                 }
@@ -352,7 +352,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             }
             step = 4;
             try {
-                switch (weatherCode) {
+                switch (timeOfDay) {
                     case 0:
                         if (main.instance.keepScreenOn) Navigator.applyThemeOption(4);
                         sunX = width / 2 - moonImage.getWidth() / 2;
@@ -393,7 +393,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             }
             step = 8;
             try {
-                cloudCount = Integer.parseInt(cloudSizeStr);
+                cloudCount = Integer.parseInt(cloudinessStr);
                 if (cloudCount > 0) {
                     cloudImage = Image.createImage("/weather/c".concat(String.valueOf(cloudCount)).concat(".png"));
                     cloudWidth = cloudImage.getWidth();
@@ -445,7 +445,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             if (dropImage == null) rainIntensity = snowIntensity = 0;
             step = 10;
             try {
-                if (Integer.parseInt(windSpeedStr.trim()) == 0) windSpeed = 0;
+                if (Integer.parseInt(windDirectionStr.trim()) == 0) windSpeed = 0;
             } catch (Throwable ignored) {
             }
             int spawnCount = 1;
@@ -464,7 +464,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             step = 12;
             step = 15;
             Thread animationThread = new Thread(this);
-            animationThread.setPriority(1);
+            animationThread.setPriority(Thread.MIN_PRIORITY);
             animationThread.start();
         } catch (Throwable error) {
             main.instance.showError("weathe constructor: " + step + ' ' + error.toString());

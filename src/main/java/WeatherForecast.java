@@ -183,7 +183,7 @@ public final class WeatherForecast {
         
         if (!recordExists(cityName + " " + padTwoDigits(hour) + ":00 " + 
                 padTwoDigits(day) + "." + padTwoDigits(month) + "." + year)) {
-            String[] dt = findNextEvent(hour, day, month, year);
+            String[] dt = findNextSlot(hour, day, month, year);
             hour = dt[0];
             day = dt[1];
             month = dt[2];
@@ -231,8 +231,7 @@ public final class WeatherForecast {
             HttpConnection con = (HttpConnection) Connector.open("http://informer.gismeteo.ru/xml/" + id + "_1.xml");
             con.setRequestMethod("GET");
             
-            String userAgent = System.getProperty("microedition.platform")+ "/" + Math.abs(new Random().nextInt());
-            con.setRequestProperty("User-Agent", userAgent);
+            con.setRequestProperty("User-Agent", System.getProperty("microedition.platform")+ "/" + Math.abs(new Random().nextInt()));
             con.setRequestProperty("Accept-Language", "ru-ru,ru;");
             
             if (con.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -377,9 +376,8 @@ public final class WeatherForecast {
             }
                         
             if (voiceAlert) {
-                 String mb = " кБайт";
                  main.showDialog("Траффик", (sessionBytes + Locator.bytesReceived) / 1024 + "." + 
-                         ((sessionBytes + Locator.bytesReceived) % 1024) + mb, 4000);
+                         ((sessionBytes + Locator.bytesReceived) % 1024) + " кБайт", 4000);
                          
                  audioPlayer.play("voice"); 
                  Navigator.vibrate("100v500p100v200p100v");
@@ -400,7 +398,7 @@ public final class WeatherForecast {
             }
         }
         
-        String[] dt = findNextEvent(requestedHour, requestedDay, requestedMonth, requestedYear);
+        String[] dt = findNextSlot(requestedHour, requestedDay, requestedMonth, requestedYear);
             
             hour = dt[0];
             day = dt[1];
@@ -555,21 +553,19 @@ public final class WeatherForecast {
         return records;
     }
     
-    private static String[] findNextEvent(String hour, String day, String month, String year) {
+    private static String[] findNextSlot(String hour, String day, String month, String year) {
         try {
             if (!recordExists("list")) return new String[] { hour, day, month, year };
             String query = readRecord("list").trim();
             if (query.indexOf(cityName) == -1) return new String[] { hour, day, month, year };
             
-            int y = 0;
             String[] records = listValidRecords();
             int nhour  = parseNumber(hour) + 1;
             int nday   = parseNumber(day);
             int nmonth = parseNumber(month); 
             int nyear  = parseNumber(year);
                         
-            y = nyear;
-            for (int i=y; i<y+2; i++) {
+            for (int i=nyear; i<nyear+2; i++) {
                 for (int j=nmonth; j<13; j++) {
                     for (int k=nday; k<32; k++) {
                         for (int z=nhour; z<24; z++) {
@@ -697,14 +693,14 @@ public final class WeatherForecast {
         }
         result.addElement(source.substring(start));
 
-        String[] resMas = new String[result.size()];
-        result.copyInto(resMas);
-        return resMas;
+        String[] parts = new String[result.size()];
+        result.copyInto(parts);
+        return parts;
     }
     
-    public static String replaceAll(String sourse, String replace, String replaceWith) {
+    public static String replaceAll(String source, String replace, String replaceWith) {
         String result = " ";	
-        String txt = sourse;
+        String txt = source;
         int l = replace.length();
         int pos = txt.indexOf(replace);
         while (pos>=0) {
@@ -767,7 +763,7 @@ public final class WeatherForecast {
             if (carry != -1) {
                 int tc = count;
                 count = 0;
-                for (int p = carry; p < 300 && p < tc; p++) lineBuffer[count++] = lineBuffer[p];
+                for (int p = carry; p < lineBuffer.length && p < tc; p++) lineBuffer[count++] = lineBuffer[p];
             } else count = 0;
             while (count<lineBuffer.length && (ic = reader.read()) > 0 && ic != '\r')
                 lineBuffer[count++] = (char)ic;
