@@ -28,7 +28,7 @@ public final class FileAccessProvider {
 		for (int i = 0; i < classNames.length; i++) {
 			try {
 				if (provider == null) {
-					final Class connectionClass = Class.forName(classNames[i]);
+					Class.forName(classNames[i]);
 					switch (i) {
 					case 0:
 						provider = new Jsr75FileAccess();

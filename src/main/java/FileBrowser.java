@@ -15,7 +15,7 @@ public final class FileBrowser extends MenuCanvas {
     private int scrollStep;
     private Object[] markers = null;
     private int highlightY;
-    private Object[] selectedPath = null;
+    private Object[] rowPaths = null;
     private int depth = 0;
 
     /**
@@ -80,8 +80,8 @@ public final class FileBrowser extends MenuCanvas {
      * nothing has been drawn yet.
      */
     public final String getCurrentPath() {
-        if (this.selectedPath != null) {
-            return (String) this.selectedPath[this.selectedIndex];
+        if (this.rowPaths != null) {
+            return (String) this.rowPaths[this.selectedIndex];
         }
         return null;
     }
@@ -89,12 +89,12 @@ public final class FileBrowser extends MenuCanvas {
     /**
      * Removes the children of the selected folder.
      */
-    public final void openFolder() {
+    public final void removeSelectedChildren() {
         String currentPath = null;
         String selectedName = null;
 
-        if (this.selectedPath != null) {
-            currentPath = (String) this.selectedPath[this.selectedIndex];
+        if (this.rowPaths != null) {
+            currentPath = (String) this.rowPaths[this.selectedIndex];
             int slash = currentPath.lastIndexOf('/', currentPath.length() - 2);
             if (slash != -1) {
                 selectedName = currentPath.substring(slash + 1);
@@ -126,11 +126,11 @@ public final class FileBrowser extends MenuCanvas {
         this.scrollStep = super.fontHeight;
 
         this.itemCount = 0;
-        this.selectedPath = null;
+        this.rowPaths = null;
         this.markers = null;
 
         drawEntries(g, 5 + this.scrollX, this.scrollY, "");
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         this.depth = 0;
     }
 
@@ -138,7 +138,7 @@ public final class FileBrowser extends MenuCanvas {
      * Handles navigation and selection key events.
      */
     final void handleKey(int keyCode) {
-        if (this.selectedPath == null) {
+        if (this.rowPaths == null) {
             return;
         }
 
@@ -177,7 +177,7 @@ public final class FileBrowser extends MenuCanvas {
             String selectedParent = "";
             String selectedName = "";
 
-            String currentPath = (String) this.selectedPath[this.selectedIndex];
+            String currentPath = (String) this.rowPaths[this.selectedIndex];
             int slash = currentPath.lastIndexOf('/', currentPath.length() - 2);
             if (slash != -1) {
                 selectedParent = currentPath.substring(0, slash + 1);
@@ -242,7 +242,7 @@ public final class FileBrowser extends MenuCanvas {
                 DarkTheme.drawOutlinedString(g, (caption.endsWith("/")
                         ? caption.replace('/', ' ') : caption),
                         startX + iconOffsetX + 2, this.rowTop + 2, 0);
-                this.selectedPath = MenuCanvas.append2(this.selectedPath,
+                this.rowPaths = MenuCanvas.append2(this.rowPaths,
                         rawEntry.parent + caption);
                 return;
             }
@@ -255,12 +255,12 @@ public final class FileBrowser extends MenuCanvas {
             }
 
             textX += iconOffsetX;
-            this.selectedPath = MenuCanvas.append2(this.selectedPath, rawEntry.parent + caption);
+            this.rowPaths = MenuCanvas.append2(this.rowPaths, rawEntry.parent + caption);
 
             // Highlight current selection
             if (this.selectedIndex == this.itemCount) {
                 this.highlightY = this.rowTop;
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 Navigator.getTheme().drawGradientRect(g, textX, this.highlightY,
                         super.itemFont.stringWidth(caption), super.fontHeight, true,
                         Navigator.getTheme().cursorFillRgb1, Navigator.getTheme().cursorFillRgb2);
@@ -277,7 +277,7 @@ public final class FileBrowser extends MenuCanvas {
 
             // Draw connecting line
             g.setColor(Navigator.getTheme().lineRgb);
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
 
             this.itemCount++;
 

@@ -27,7 +27,7 @@ final class MotorolaFileAccess implements FileAccess {
 		boolean success = true;
 		try {
 			this.connection = ((FileConnection) Connector.open(new StringBuffer().append("file:///")
-					.append(path).toString(), 1));
+					.append(path).toString(), Connector.READ));
 		} catch (Exception e) {
 			this.connection = null;
 			success = false;

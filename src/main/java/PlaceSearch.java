@@ -106,14 +106,14 @@ public final class PlaceSearch {
 					buffer = Locator.joinCoords(geo[0], geo[1]);
 					results.addElement(buffer);
 
-					String gb = "";
-					gb = buf.substring(
+					String photoUrl = "";
+					photoUrl = buf.substring(
 							buf.indexOf("photo_file_url:") + 15,
 							buf.indexOf(',', buf.indexOf("photo_file_url:") + 15))
 							.trim();
-					if (Locator.isEmpty(gb))
-						gb = "";
-					results.addElement(gb);
+					if (Locator.isEmpty(photoUrl))
+						photoUrl = "";
+					results.addElement(photoUrl);
 				}
 			}
 		} catch (Exception e) {
@@ -141,9 +141,9 @@ public final class PlaceSearch {
 					}
 					if (lineBuffer[nProcessedChunkLength + 1] == 'u') {
 						try {
-							String ec_sUncodeCharCode = new String(lineBuffer,
+							String hexCode = new String(lineBuffer,
 									nProcessedChunkLength + 2, 4);
-							int code = Integer.parseInt(ec_sUncodeCharCode, 16);
+							int code = Integer.parseInt(hexCode, 16);
 							nProcessedChunkLength += 6;
 							tmpBuffer.append(new String(new char[] { (char) code }));
 							continue;
@@ -179,10 +179,10 @@ public final class PlaceSearch {
 		results = new Vector();
 
 		Thread tAltergeo = new AltergeoThread();
-		((AltergeoThread) tAltergeo).start();
+		tAltergeo.start();
 
 		Thread tWikimapia = new WikimapiaThread();
-		((WikimapiaThread) tWikimapia).start();
+		tWikimapia.start();
 
 		boolean processRunning = true;
 		while (processRunning) {
@@ -505,11 +505,11 @@ public final class PlaceSearch {
 					String[] bufLines = WeatherForecast.splitString(buf, " ");
 					for (int j = 0; j < bufLines.length; j++) {
 						if (bufLines[j].startsWith("id=") == true) {
-							String cooked[] = WeatherForecast.splitString(bufLines[j], "=");
-							String tempID = cooked[1];
+							String idPair[] = WeatherForecast.splitString(bufLines[j], "=");
+							String placeId = idPair[1];
 							try {
 								String placeURL = "http://api.wikimapia.org/?function=object&id="
-										+ tempID
+										+ placeId
 										+ "&language=ru&key=YOUR_WIKIMAPIA_API_KEY";
 								HttpConnection cConnPlace = (HttpConnection) Connector
 										.open(placeURL);

@@ -23,11 +23,11 @@ final class SiemensFileAccess implements FileAccess {
 		return success;
 	}
 
-	public final boolean accepts(final String path, final int i) {
+	public final boolean accepts(final String path, final int mode) {
 		boolean success = true;
 		try {
 			this.connection = ((FileConnection) Connector.open(new StringBuffer().append("file:///")
-					.append(path).toString(), 1));
+					.append(path).toString(), Connector.READ));
 		} catch (java.lang.Exception e) {
 			this.connection = null;
 			success = false;
