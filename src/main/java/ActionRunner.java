@@ -95,10 +95,9 @@ final class ActionRunner extends Thread {
                 midlet.lastScreen = midlet.geoForm;
                 if (!midlet.noAlert) Navigator.showWait();
                 String url = "http://maps.google.com/maps/api/staticmap?maptype=hybrid&zoom=17" + "&size=" + main.instance.weatherForm.getWidth() + "x" + main.instance.weatherForm.getHeight();
-                String copy = url;
-                copy = copy + "&markers=color:red%7Clabel:A%7C" + Locator.latitude + ',' + Locator.longitude;
-                copy = copy + "&sensor=false";
-                midlet.showLinks(new String[]{"", copy}, true);
+                url = url + "&markers=color:red%7Clabel:A%7C" + Locator.latitude + ',' + Locator.longitude;
+                url = url + "&sensor=false";
+                midlet.showLinks(new String[]{"", url}, true);
 
                 if (!midlet.noAlert) Navigator.hideWait();
             }
@@ -293,21 +292,21 @@ final class ActionRunner extends Thread {
                 else if (seltitle.equals("Гороскоп")) {
                     if (!midlet.noAlert) Navigator.showWait();
                     Vector entries = PlaceSearch.loadNews();
-                    midlet.cityNames = new String[entries.size()];
-                    entries.copyInto(midlet.cityNames);
+                    midlet.horoscopeEntries = new String[entries.size()];
+                    entries.copyInto(midlet.horoscopeEntries);
                     entries.removeAllElements();
-                    midlet.townChoice = new ChoiceList("Гороскоп", 3, null, null);
+                    midlet.horoscopeList = new ChoiceList("Гороскоп", 3, null, null);
                     // Even entries are titles, odd entries are their links
-                    for (int h = 0; h < midlet.cityNames.length - 1; h++) {
+                    for (int h = 0; h < midlet.horoscopeEntries.length - 1; h++) {
                         if (h % 2 == 0)
-                            midlet.townChoice.append(midlet.cityNames[h], null);
+                            midlet.horoscopeList.append(midlet.horoscopeEntries[h], null);
                     }
 
-                    midlet.townChoice.addCommand(midlet.backCommand);
-                    midlet.townChoice.setListener(main.instance);
+                    midlet.horoscopeList.addCommand(midlet.backCommand);
+                    midlet.horoscopeList.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithFade(midlet.townChoice, 0);
+                    Navigator.showScreenWithFade(midlet.horoscopeList, 0);
                 }
                 else if (seltitle.equals("Финансы")) {
                     midlet.showLinks(new String[]{"http://www.ukrbanks.info/informer/nbu/nbu_informer_160x139.jpg", "http://www.rusbanks.info/informer/cbr/cbr_informer_160x139.jpg", "http://www.ukrbanks.info/informer/nbu/nbu_met_informer_150x160.jpg"}, false);
@@ -317,11 +316,11 @@ final class ActionRunner extends Thread {
                     midlet.searchForm = new FormScreen("Поиск");
                     midlet.radiusField = new TextFieldItem("Радиус (м)", "500", 10, 2);
                     midlet.keywordField = new TextFieldItem("Что ищем?", "Кафе", 500, 0);
-                    midlet.searchCmd = new Command2("Искать", 1);
+                    midlet.cmdSearchPlaces = new Command2("Искать", 1);
                     midlet.searchForm.addItem(midlet.radiusField);
                     midlet.searchForm.addItem(midlet.keywordField);
                     midlet.searchForm.addCommand(midlet.backCommand);
-                    midlet.searchForm.addCommand(midlet.searchCmd);
+                    midlet.searchForm.addCommand(midlet.cmdSearchPlaces);
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
@@ -330,10 +329,10 @@ final class ActionRunner extends Thread {
                 else if (seltitle.equals("Панорамы")) {
                     midlet.searchForm = new FormScreen("Панорамы");
                     midlet.radiusField = new TextFieldItem("Радиус (м)", "500", 10, 2);
-                    midlet.findCmd = new Command2("Найти", 1);
+                    midlet.cmdFindPanoramas = new Command2("Найти", 1);
                     midlet.searchForm.addItem(midlet.radiusField);
                     midlet.searchForm.addCommand(midlet.backCommand);
-                    midlet.searchForm.addCommand(midlet.findCmd);
+                    midlet.searchForm.addCommand(midlet.cmdFindPanoramas);
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
@@ -372,7 +371,7 @@ final class ActionRunner extends Thread {
                 midlet.queryList.setTitle("");
             }
 
-            if (command == midlet.cmdAdd) {
+            if (command == midlet.cmdAltInput) {
 
                 midlet.queryList = new ChoiceList("", 3,
                         midlet.upperLetters, null);
@@ -393,18 +392,18 @@ final class ActionRunner extends Thread {
                 midlet.queryList.setTitle(prevTitle + addTitle);
             }
 
-            if (command == ChoiceList.okCommand && displayable == midlet.townChoice) {
-                midlet.lastScreen = midlet.townChoice;
+            if (command == ChoiceList.okCommand && displayable == midlet.horoscopeList) {
+                midlet.lastScreen = midlet.horoscopeList;
                 if (!midlet.noAlert) Navigator.showWait();
-                int townIndex = midlet.townChoice.getSelectedIndex();
+                int townIndex = midlet.horoscopeList.getSelectedIndex();
 
-                String title = midlet.townChoice.getString(townIndex);
+                String title = midlet.horoscopeList.getString(townIndex);
                 String[] links = new String[]{"", ""};
-                for (int b = 0; b < midlet.cityNames.length - 1; b++) {
+                for (int b = 0; b < midlet.horoscopeEntries.length - 1; b++) {
                     if (b % 2 == 0)
-                        if (title.equals(midlet.cityNames[b])) {
-                            links[0] = midlet.cityNames[b];
-                            links[1] = midlet.cityNames[b + 1];
+                        if (title.equals(midlet.horoscopeEntries[b])) {
+                            links[0] = midlet.horoscopeEntries[b];
+                            links[1] = midlet.horoscopeEntries[b + 1];
                         }
                 }
 
@@ -484,7 +483,7 @@ final class ActionRunner extends Thread {
                 Navigator.showScreenWithFade(midlet.alertForm, 0);
             }
 
-            if (command == midlet.findCmd) {
+            if (command == midlet.cmdFindPanoramas) {
                 midlet.lastScreen = midlet.searchForm;
                 if (!midlet.noAlert) Navigator.showWait();
                 Vector entries = PlaceSearch.searchPanoramio(midlet.radiusField.getValue());
@@ -497,7 +496,7 @@ final class ActionRunner extends Thread {
                 if (!midlet.noAlert) Navigator.hideWait();
             }
 
-            if (command == midlet.searchCmd) {
+            if (command == midlet.cmdSearchPlaces) {
                 if (!midlet.noAlert) Navigator.showWait();
                 Vector entries = PlaceSearch.searchAll(midlet.radiusField.getValue(), midlet.keywordField.getValue());
                 String[] lines = new String[entries.size()];
@@ -508,7 +507,7 @@ final class ActionRunner extends Thread {
 
                 // Sort the results by distance from the current position
                 midlet.resultMap.clear();
-                GeoPoint start = new GeoPoint((double) 0, (double) 0);
+                GeoPoint start = new GeoPoint(0, 0);
                 if (!Locator.isEmpty(Locator.latitude) && !Locator.isEmpty(Locator.longitude)) {
                     double lat = Double.parseDouble(Locator.latitude.trim());
                     double lon = Double.parseDouble(Locator.longitude.trim());
@@ -719,7 +718,7 @@ final class ActionRunner extends Thread {
                 midlet.weatherForm.addCommand(midlet.locatorCommand);
                 midlet.weatherForm.setListener(main.instance);
             }
-            if (command == midlet.cmdInfo && displayable == midlet.mainForm) {
+            if (command == midlet.cmdExplorer && displayable == midlet.mainForm) {
                 if (midlet.infoScreen == null) midlet.infoScreen = new InfoScreen();
                 Navigator.showScreenWithFade(midlet.infoScreen.form, 0);
             }
@@ -733,7 +732,7 @@ final class ActionRunner extends Thread {
                 midlet.mainForm.addItem(midlet.settingsList);
                 midlet.mainForm.addCommand(midlet.checkCommand);
                 midlet.mainForm.addCommand(midlet.downloadCommand);
-                midlet.mainForm.addCommand(midlet.cmdInfo);
+                midlet.mainForm.addCommand(midlet.cmdExplorer);
                 midlet.mainForm.addCommand(midlet.cmdColor);
 
                 midlet.mainForm.addCommand(midlet.backCommand);
@@ -791,7 +790,7 @@ final class ActionRunner extends Thread {
                         midlet.findScreen.addCommand(midlet.cmdUseCity);
                     }
                     midlet.findScreen.addCommand(midlet.cmdFind);
-                    midlet.findScreen.addCommand(midlet.cmdAdd);
+                    midlet.findScreen.addCommand(midlet.cmdAltInput);
                     midlet.findScreen.addCommand(midlet.backCommand);
                     midlet.findScreen.setListener(main.instance);
                 }
@@ -872,13 +871,13 @@ final class ActionRunner extends Thread {
             }
 
             if (command == midlet.bugReportCommand && displayable == midlet.weatherForm) {
-                midlet.progressIndicator = new ModeScreen(0);
-                Navigator.showScreenWithFade(midlet.progressIndicator.controller, 0);
+                midlet.feedbackSender = new ModeScreen(0);
+                Navigator.showScreenWithFade(midlet.feedbackSender.controller, 0);
             }
 
             if (command == midlet.messagesCommand && displayable == midlet.weatherForm) {
-                midlet.progressIndicator = new ModeScreen(1);
-                Navigator.showScreenWithFade(midlet.progressIndicator.controller, 0);
+                midlet.feedbackSender = new ModeScreen(1);
+                Navigator.showScreenWithFade(midlet.feedbackSender.controller, 0);
             }
 
             if (command == midlet.cmdUseCity && displayable == midlet.findScreen) {

@@ -13,21 +13,21 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class main extends MIDlet implements CommandListener2, Runnable {
-    ModeScreen progressIndicator;
+    ModeScreen feedbackSender;
     ColorState colorState;
     int step = 0;
     boolean autoCheckUpdates = false;
     String[] upperLetters = {"А", "Б", "В", "Г", "Д", "Е", "Ё", "Ж", "З", "И", "Й", "К", "Л", "М", "Н", "О", "П", "Р", "С", "Т", "У", "Ф", "Х", "Ц", "Ч", "Ш", "Щ", "Ъ", "Ы", "Ь", "Э", "Ю", "Я", " ", "-"},
             lowerLetters = {"а", "б", "в", "г", "д", "е", "ё", "ж", "з", "и", "й", "к", "л", "м", "н", "о", "п", "р", "с", "т", "у", "ф", "х", "ц", "ч", "ш", "щ", "ъ", "ы", "ь", "э", "ю", "я", " ", "-"};
     boolean bankEnabled = false;
-    String[] cityNames;
+    String[] horoscopeEntries;
     public TextFieldItem routeFrom;
     Vector routeSteps = new Vector();
     public TextFieldItem keywordField;
     Hashtable resultMap = new Hashtable();
     public TextFieldItem radiusField;
     public TextFieldItem cityField;
-    public Command2 findCmd;
+    public Command2 cmdFindPanoramas;
     int searchIndex = 14;
     String[] entries;
     int currentIndex = 0;
@@ -37,18 +37,18 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     Calendar calendar;
     FormScreen stepForm;
     public ChoiceGroup settings;
-    public Command2 cmdColor,cmdBackspace,cmdClear,cmdAdd,cmdUseCity,cmdGeoMap,cmdRouteMap
+    public Command2 cmdColor,cmdBackspace,cmdClear,cmdAltInput,cmdUseCity,cmdGeoMap,cmdRouteMap
                                                      ,cmdRouteStep,cmdRouteBuild,whereAmICommand,deleteCommand, deleteAllCommand,cmdRemoveCity,leftCommand,
             rightCommand, leftCommand2,rightCommand2,settingsCommand, minimizeCommand,exitCommand,backCommand;
     private Command2 acceptCommand;
-    public Command2 forecastsCommand,bugReportCommand, refreshCommand, cmdFind, cmdInfo;
+    public Command2 forecastsCommand,bugReportCommand, refreshCommand, cmdFind, cmdExplorer;
     public ChoiceGroup settingsList;
-    public Command2 moreCommand, helpCommand, cmdAddCity,locatorCommand, searchCmd, citiesCommand, messagesCommand;
+    public Command2 moreCommand, helpCommand, cmdAddCity,locatorCommand, cmdSearchPlaces, citiesCommand, messagesCommand;
     private Command2 resetCommand;
     public Command2 checkCommand, downloadCommand;
     public FormScreen weatherForm, helpForm, geoForm, searchForm, mainForm, findScreen, alertForm, routeForm;
     public TextFieldItem voiceAlert;
-    public ChoiceList forecastList, searchResults, listChoice, menuChoice, resultChoice, townChoice, queryList;
+    public ChoiceList forecastList, searchResults, listChoice, menuChoice, resultChoice, horoscopeList, queryList;
     public WeatherAnimation weatherData = null;
     boolean locatorEnabled = false,
             noAlert = false,showWindBarbs = false;
@@ -283,8 +283,8 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             alertForm.addText("");
             Navigator.showScreenWithFade(lastScreen, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == townChoice) {
-            townChoice = null;
+        } else if (command == backCommand && screen == horoscopeList) {
+            horoscopeList = null;
             Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
             return;
         } else if (command == backCommand && screen == menuChoice) {
@@ -320,9 +320,9 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             }
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
             try {
-                int kd = calendar.get(Calendar.HOUR_OF_DAY);
-                int tq = calendar.get(Calendar.DAY_OF_MONTH);
-                updateWeather(WeatherForecast.readRecord("last"), kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                updateWeather(WeatherForecast.readRecord("last"), hour + "", day + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
             } catch (Exception e) {
                 showError("ex3 " + e.toString());
             }
@@ -360,7 +360,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                     findScreen.addCommand(cmdUseCity);
                 }
                 findScreen.addCommand(cmdFind);
-                findScreen.addCommand(cmdAdd);
+                findScreen.addCommand(cmdAltInput);
                 findScreen.addCommand(backCommand);
                 findScreen.setListener(instance);
                 if ((!noAlert)) {
@@ -376,7 +376,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             listChoice = null;
             searchResults = null;
             forecastList = null;
-            progressIndicator = null;
+            feedbackSender = null;
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
             return;
         }
@@ -385,7 +385,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
 
     public final synchronized void showError(String p) {
         try {
-            progressIndicator = null;
+            feedbackSender = null;
             calendar = Calendar.getInstance();
             String str = (WeatherForecast.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY) + "") + ":" + WeatherForecast.padTwoDigits(calendar.get(Calendar.MINUTE) + "") + ":" + WeatherForecast.padTwoDigits(calendar.get(Calendar.SECOND) + "")) + ' ' + WeatherForecast.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH) + "") + "." + WeatherForecast.padTwoDigits((calendar.get(Calendar.MONTH) + 1) + "") + "." + calendar.get(Calendar.YEAR);
             if (WeatherForecast.recordExists("err")) {
@@ -399,16 +399,16 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 WeatherForecast.audioPlayer.play("error");
             }
             showDialog("Ошибка", p, 4000);
-            progressIndicator = new ModeScreen(2);
-            progressIndicator.startSending();
+            feedbackSender = new ModeScreen(2);
+            feedbackSender.startSending();
         } catch (Throwable th) {
         }
     }
 
-    public final synchronized void updateWeather(String cityData, String hour, String dayOfNextMonth, String month, String year) {
+    public final synchronized void updateWeather(String cityData, String hour, String day, String month, String year) {
         int temp = 0;
         try {
-            WeatherForecast.updateForecast(cityData, hour, dayOfNextMonth, month, year);
+            WeatherForecast.updateForecast(cityData, hour, day, month, year);
             temp = 1;
             if (weatherData != null) {
                 weatherData.running = false;
@@ -467,7 +467,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/fm.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            cmdInfo = (Command2) ScreenFactory.create(new Command2("Проводник", menuImage, 2));
+            cmdExplorer = (Command2) ScreenFactory.create(new Command2("Проводник", menuImage, 2));
             settingsList = new ChoiceGroup("", 2, new String[]{"Автозапуск", "Оповещения", "Легкий интерфейс", "Озвучивать прогнозы", "Автопроверка обновлений", "Отключить смену скина", "Отключить обводку текста", "Шортики", "Пользовательская тема"}, null);
             settingsList.setChecked(2, noAlert);
             try {
@@ -559,7 +559,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/alter.png"), searchIndex, searchIndex);
             } catch (Exception e) {
             }
-            cmdAdd = (Command2) ScreenFactory.create(new Command2("Альт.ввод", menuImage, 2));
+            cmdAltInput = (Command2) ScreenFactory.create(new Command2("Альт.ввод", menuImage, 2));
             try {
                 menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/add.png"), searchIndex, searchIndex);
             } catch (Exception e) {
@@ -663,9 +663,9 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             }
             step = 4;
             if (WeatherForecast.recordExists("last")) {
-                int kd = calendar.get(Calendar.HOUR_OF_DAY);
-                int tq = calendar.get(Calendar.DAY_OF_MONTH);
-                updateWeather(WeatherForecast.readRecord("last"), kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                updateWeather(WeatherForecast.readRecord("last"), hour + "", day + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
                 firstRun = false;
                 entries = WeatherForecast.listValidRecords();
                 for (int i2 = 0; i2 < entries.length; ++i2) {
@@ -718,9 +718,9 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public final void refreshCurrent() {
         try {
             calendar = Calendar.getInstance();
-            int kd = calendar.get(Calendar.HOUR_OF_DAY);
-            int tq = calendar.get(Calendar.DAY_OF_MONTH);
-            updateWeather(WeatherForecast.cityName, kd + "", tq + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            updateWeather(WeatherForecast.cityName, hour + "", day + "", (calendar.get(Calendar.MONTH) + 1) + "", calendar.get(Calendar.YEAR) + "");
             entries = WeatherForecast.listValidRecords();
         } catch (Throwable th) {
             showError("update: " + th.toString());

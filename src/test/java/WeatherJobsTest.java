@@ -67,7 +67,7 @@ public class WeatherJobsTest extends Harness {
     @Test
     public void job03_alternativeInputBuildsTheNameInTheTitle() throws Exception {
         main m = app();
-        m.onCommand(m.cmdAdd, m.findScreen);
+        m.onCommand(m.cmdAltInput, m.findScreen);
         waitFor("letters", () -> m.queryList != null && current() == m.queryList);
         for (String letter : new String[]{"П", "О", "Л", "Ы"}) {
             int before = m.queryList.getTitle().length();

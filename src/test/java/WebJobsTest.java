@@ -82,11 +82,11 @@ public class WebJobsTest extends Harness {
     public void job12_horoscopeOfTheChosenSign() throws Exception {
         main m = more("Гороскоп");
         screen("Гороскоп");
-        assertArrayEquals(new String[]{"Овен", "Телец", "Близнецы", "Рак", "Лев", "Дева", "Весы", "Скорпион", "Стрелец", "Козерог", "Водолей", "Рыбы"}, items(m.townChoice));
-        pick(m.townChoice, "Лев");
-        String text = images(m.townChoice, m, 0, new ArrayList<>());
+        assertArrayEquals(new String[]{"Овен", "Телец", "Близнецы", "Рак", "Лев", "Дева", "Весы", "Скорпион", "Стрелец", "Козерог", "Водолей", "Рыбы"}, items(m.horoscopeList));
+        pick(m.horoscopeList, "Лев");
+        String text = images(m.horoscopeList, m, 0, new ArrayList<>());
         assertTrue(text, text.matches("Лев\n[^\n]+ Счастливое число: \\d+\\.\n"));
-        back(m, m.townChoice);
+        back(m, m.horoscopeList);
     }
 
     @Test
