@@ -28,7 +28,7 @@ final class ActionRunner extends Thread {
             if (command == midlet.exitCommand) {
                 if (!midlet.noAlert) Navigator.showWait();
                 WeatherForecast.writeRecord("last", WeatherForecast.cityName);
-                WeatherForecast.writeRecord("path", midlet.voiceAlert.getValue());
+                WeatherForecast.writeRecord("path", midlet.voicePathField.getValue());
                 midlet.saveSettings();
                 try {
                     boolean[] settings = midlet.settingsList.getChecked();
@@ -40,7 +40,7 @@ final class ActionRunner extends Thread {
                 if (!midlet.noAlert) Navigator.hideWait();
                 midlet.notifyDestroyed();
             }
-            if (command == midlet.checkCommand && displayable == midlet.mainForm) {
+            if (command == midlet.checkCommand && displayable == midlet.settingsForm) {
                 if (!midlet.noAlert) Navigator.showWait();
                 try {
                     HttpConnection c = (HttpConnection) Connector.open("http://weather-app.example/Weather.jad");
@@ -116,10 +116,10 @@ final class ActionRunner extends Thread {
 
                 if (!Locator.isEmpty(Locator.cellCode)) {
                     if (!Locator.isEmpty(DeviceInfo.getSignalStrength())) {
-                        midlet.geoForm.addText("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БC: " + Locator.bcCode + " \nСила сигнала: " + DeviceInfo.getSignalStrength() + " \n");
+                        midlet.geoForm.addText("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БC: " + Locator.lacCode + " \nСила сигнала: " + DeviceInfo.getSignalStrength() + " \n");
                     }
                     else {
-                        midlet.geoForm.addText("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БС: " + Locator.bcCode + " \n");
+                        midlet.geoForm.addText("Нетмонитор: \n" + "Код страны: " + Locator.countryCode + " \nКод сети: " + Locator.networkCode + " \nКод соты: " + Locator.cellCode + " \nКод БС: " + Locator.lacCode + " \n");
                     }
                 }
                 String tmp;
@@ -129,7 +129,7 @@ final class ActionRunner extends Thread {
                 if (!Locator.isEmpty(tmp = DeviceInfo.getNetworkInfo())) {
                     midlet.geoForm.addText(tmp + "\n");
                 }
-                if (!Locator.isEmpty(tmp = DeviceInfo.getCellInfo())) {
+                if (!Locator.isEmpty(tmp = DeviceInfo.getOperatorInfo())) {
                     midlet.geoForm.addText(tmp + "\n");
                 }
                 if (!Locator.isEmpty(tmp = DeviceInfo.getLocationInfo())) {
@@ -174,7 +174,7 @@ final class ActionRunner extends Thread {
 
                 Locator.refresh();
                 boolean advanced = Locator.isAdvanced();
-                midlet.bankEnabled = Locator.getMode().equals("255");
+                midlet.bankEnabled = Locator.getCountryCode().equals("255");
                 if (midlet.bankEnabled)
                     midlet.menuChoice = new ChoiceList("Еще", 3,
                             advanced ?
@@ -236,7 +236,7 @@ final class ActionRunner extends Thread {
                     }
 
                     CityIndex.index.clear();
-                    int cityHash = WeatherForecast.lookupInt(tmpName);
+                    int cityHash = WeatherForecast.lookupCityId(tmpName);
 
                     midlet.showLinks(new String[]{"График ветра на 9 дней", "http://informer.gismeteo.ru/G" + cityHash + "-W1.GIF",
                               "График давления на 9 дней", "http://informer.gismeteo.ru/G" + cityHash + "-P.GIF",
@@ -291,7 +291,7 @@ final class ActionRunner extends Thread {
                 }
                 else if (seltitle.equals("Гороскоп")) {
                     if (!midlet.noAlert) Navigator.showWait();
-                    Vector entries = PlaceSearch.loadNews();
+                    Vector entries = PlaceSearch.loadHoroscope();
                     midlet.horoscopeEntries = new String[entries.size()];
                     entries.copyInto(midlet.horoscopeEntries);
                     entries.removeAllElements();
@@ -718,27 +718,27 @@ final class ActionRunner extends Thread {
                 midlet.weatherForm.addCommand(midlet.locatorCommand);
                 midlet.weatherForm.setListener(main.instance);
             }
-            if (command == midlet.cmdExplorer && displayable == midlet.mainForm) {
+            if (command == midlet.cmdExplorer && displayable == midlet.settingsForm) {
                 if (midlet.infoScreen == null) midlet.infoScreen = new InfoScreen();
                 Navigator.showScreenWithFade(midlet.infoScreen.form, 0);
             }
-            if (command == midlet.cmdColor && displayable == midlet.mainForm) {
+            if (command == midlet.cmdColor && displayable == midlet.settingsForm) {
                 midlet.colorState = new ColorState();
                 Navigator.display.setCurrent(midlet.colorState.canvas);
             }
             if (command == midlet.settingsCommand && displayable == midlet.weatherForm) {
-                midlet.mainForm = new FormScreen(midlet.appTitle);
-                midlet.mainForm.addItem(midlet.voiceAlert);
-                midlet.mainForm.addItem(midlet.settingsList);
-                midlet.mainForm.addCommand(midlet.checkCommand);
-                midlet.mainForm.addCommand(midlet.downloadCommand);
-                midlet.mainForm.addCommand(midlet.cmdExplorer);
-                midlet.mainForm.addCommand(midlet.cmdColor);
+                midlet.settingsForm = new FormScreen(midlet.appTitle);
+                midlet.settingsForm.addItem(midlet.voicePathField);
+                midlet.settingsForm.addItem(midlet.settingsList);
+                midlet.settingsForm.addCommand(midlet.checkCommand);
+                midlet.settingsForm.addCommand(midlet.downloadCommand);
+                midlet.settingsForm.addCommand(midlet.cmdExplorer);
+                midlet.settingsForm.addCommand(midlet.cmdColor);
 
-                midlet.mainForm.addCommand(midlet.backCommand);
-                midlet.mainForm.setListener(main.instance);
+                midlet.settingsForm.addCommand(midlet.backCommand);
+                midlet.settingsForm.setListener(main.instance);
 
-                Navigator.showScreenWithFade(midlet.mainForm, 0);
+                Navigator.showScreenWithFade(midlet.settingsForm, 0);
 
             }
             if (command == midlet.minimizeCommand && displayable == midlet.weatherForm) {

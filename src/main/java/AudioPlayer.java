@@ -20,7 +20,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
     public void run() {
         FileConnection file = null;
         try {
-            String name = what.equals("voice") ? main.instance.voiceAlert.getValue().trim() : "/" + what + ".wav";
+            String name = what.equals("voice") ? main.instance.voicePathField.getValue().trim() : "/" + what + ".wav";
             InputStream in;
             if (name.startsWith("/")) in = getClass().getResourceAsStream(name);
             else {

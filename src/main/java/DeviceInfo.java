@@ -12,7 +12,7 @@ public final class DeviceInfo {
         return line("Сеть", new String[]{"com.nokia.mid.networkavailability", "com.nokia.mid.networkstatus", "com.nokia.network.access", "com.sonyericsson.net.status", "com.sonyericsson.net.rat"});
     }
 
-    public static String getCellInfo() {
+    public static String getOperatorInfo() {
         return line("Оператор", new String[]{"com.sonyericsson.net.serviceprovider", "com.nokia.mid.operatorname"});
     }
 

@@ -91,7 +91,7 @@ public final class FeedbackForm extends FormScreen
                  String precipitationString="";
                  int storm = Integer.parseInt(WeatherForecast.getRainPower());
                  int precipitation = Integer.parseInt(WeatherForecast.getPrecipitation());
-                 int gr = Integer.parseInt(WeatherForecast.getSnowPower());
+                 int gr = Integer.parseInt(WeatherForecast.getStormPower());
            
                  if(gr==0)
                  {

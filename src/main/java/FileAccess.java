@@ -1,6 +1,6 @@
 public interface FileAccess {
-	String[] tokenize(String filter, boolean option);
-	String[] getItems();
-	boolean accepts(String path, int mode);
-	boolean isVisible();
+	String[] list(String filter, boolean option);
+	String[] listRoots();
+	boolean open(String path, int mode);
+	boolean close();
 }

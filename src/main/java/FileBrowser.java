@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FileBrowser extends MenuCanvas {
 
-    public static final Command2 okResult = new Command2("OK", 7);
+    public static final Command2 okCommand = new Command2("OK", 7);
     
     private Object[] entries = null;
     private int rowTop = 0;
@@ -23,7 +23,7 @@ public final class FileBrowser extends MenuCanvas {
      */
     public FileBrowser(String title) {
         super.setTitle(title);
-        this.addCommand(FileBrowser.okResult);
+        this.addCommand(FileBrowser.okCommand);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class FileBrowser extends MenuCanvas {
                     selectedEntry.expanded = false;
                 } else {
                     selectedEntry.expanded = true;
-                    listener.onCommand(FileBrowser.okResult, this);
+                    listener.onCommand(FileBrowser.okCommand, this);
                 }
                 this.entries[selIdx] = selectedEntry;
             }

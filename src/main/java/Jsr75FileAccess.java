@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 public final class Jsr75FileAccess implements FileAccess {
     private FileConnection connection;
 
-    public final boolean isVisible() {
+    public final boolean close() {
         try {
             connection.close();
             connection = null;
@@ -20,7 +20,7 @@ public final class Jsr75FileAccess implements FileAccess {
         }
     }
 
-    public final boolean accepts(String path, int mode) {
+    public final boolean open(String path, int mode) {
         try {
             connection = (FileConnection) Connector.open("file:///" + path, Connector.READ);
             return true;
@@ -31,7 +31,7 @@ public final class Jsr75FileAccess implements FileAccess {
         }
     }
 
-    public final String[] tokenize(String filter, boolean option) {
+    public final String[] list(String filter, boolean option) {
         Vector list = new Vector();
         if (connection == null) {
             System.err.println("List failed: connection is null ");
@@ -47,7 +47,7 @@ public final class Jsr75FileAccess implements FileAccess {
         return StringUtils.sortPaths(entries, false, true, true);
     }
 
-    public final String[] getItems() {
+    public final String[] listRoots() {
         Vector roots = new Vector();
         try {
             for (Enumeration e = FileSystemRegistry.listRoots(); e.hasMoreElements(); ) roots.addElement(e.nextElement());

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class Locator {
     public static String latitude = "", longitude = "";
-    public static String countryCode = "", networkCode = "", cellCode = "", bcCode = "";
+    public static String countryCode = "", networkCode = "", cellCode = "", lacCode = "";
     public static String googleKey = "YOUR_GOOGLE_API_KEY", yandexKey = "YOUR_YANDEX_API_KEY";
     public static Random random = new Random();
     public static int bytesReceived;
@@ -35,7 +35,7 @@ public final class Locator {
             }
         }
         cellCode = cell[0];
-        bcCode = cell[1];
+        lacCode = cell[1];
         countryCode = cell[2];
         networkCode = cell[3];
     }
@@ -47,11 +47,11 @@ public final class Locator {
     // re-reads the cell and, when it changed, asks Yandex where it is; an unknown cell (404) keeps the coordinates
     public static void refresh() {
         init();
-        String cell = cellCode + "/" + bcCode + "/" + countryCode + "/" + networkCode;
+        String cell = cellCode + "/" + lacCode + "/" + countryCode + "/" + networkCode;
         if (!isAdvanced() || cell.equals(resolvedCell) && !isEmpty(latitude)) return;
         try {
             if (parseCell(fetch("http://mobile.maps.yandex.net/cellid_location/?cellid=" + cellCode + "&operatorid=" + networkCode
-                    + "&countrycode=" + countryCode + "&lac=" + bcCode)))
+                    + "&countrycode=" + countryCode + "&lac=" + lacCode)))
                 resolvedCell = cell;
         } catch (Throwable e) {
         }
@@ -170,7 +170,7 @@ public final class Locator {
         return WeatherForecast.replaceAll(WeatherForecast.replaceAll(s, "&quot;", "\""), "&amp;", "&").trim();
     }
 
-    public static String getMode() {
+    public static String getCountryCode() {
         return countryCode;
     }
 

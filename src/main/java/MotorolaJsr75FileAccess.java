@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 final class MotorolaJsr75FileAccess implements FileAccess {
 	private FileConnection connection;
 
-	public final boolean isVisible() {
+	public final boolean close() {
 		boolean success = true;
 		try {
 			this.connection.close();
@@ -23,7 +23,7 @@ final class MotorolaJsr75FileAccess implements FileAccess {
 		return success;
 	}
 
-	public final boolean accepts(final String path, final int mode) {
+	public final boolean open(final String path, final int mode) {
 		boolean success= true;
 		try {
 			this.connection = ((FileConnection) Connector.open(new StringBuffer().append("file:///")
@@ -38,7 +38,7 @@ final class MotorolaJsr75FileAccess implements FileAccess {
 		return success;
 	}
 
-	public final String[] tokenize(final String filter, final boolean option) {
+	public final String[] list(final String filter, final boolean option) {
 		Object entries = new String[0];
 		if (this.connection == null) {
 			System.err.println("List failed: connection is null ");
@@ -63,7 +63,7 @@ final class MotorolaJsr75FileAccess implements FileAccess {
 		return StringUtils.sortPaths((String[]) entries, false, true, true);
 	}
 
-	public final String[] getItems() {
+	public final String[] listRoots() {
 		Vector roots = new Vector();
 		try {
 			Enumeration e = FileSystemRegistry.listRoots();

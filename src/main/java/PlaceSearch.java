@@ -194,7 +194,7 @@ public final class PlaceSearch {
 		return results;
 	}
 
-	public static Vector loadNews() {
+	public static Vector loadHoroscope() {
 		results = null;
 		results = new Vector();
 		try {

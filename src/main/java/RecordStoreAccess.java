@@ -8,7 +8,7 @@ final class RecordStoreAccess implements FileAccess {
 
 	private ByteArrayOutputStream buffer = null;
 
-	public final boolean isVisible() {
+	public final boolean close() {
 		boolean success = true;
 		if (!(this.recordStore == null)) {
 			try {
@@ -24,7 +24,7 @@ final class RecordStoreAccess implements FileAccess {
 		return success;
 	}
 
-	public final boolean accepts(final String path, int mode) {
+	public final boolean open(final String path, int mode) {
 		this.storeName = path;
 		boolean success = true;
 		try {
@@ -44,7 +44,7 @@ final class RecordStoreAccess implements FileAccess {
 		return success;
 	}
 
-	public final String[] tokenize(final String filter, final boolean option) {
+	public final String[] list(final String filter, final boolean option) {
 		String[] names = { "" };
 		try {
 			names = RecordStore.listRecordStores();
@@ -56,7 +56,7 @@ final class RecordStoreAccess implements FileAccess {
 		return StringUtils.sortPaths(names, false, true, true);
 	}
 
-	public final String[] getItems() {
+	public final String[] listRoots() {
 		return new String[] { "RMS/" };
 	}
 }

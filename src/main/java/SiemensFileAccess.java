@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 final class SiemensFileAccess implements FileAccess {
 	private FileConnection connection;
 
-	public final boolean isVisible() {
+	public final boolean close() {
 		boolean success = true;
 		try {
 			this.connection.close();
@@ -23,7 +23,7 @@ final class SiemensFileAccess implements FileAccess {
 		return success;
 	}
 
-	public final boolean accepts(final String path, final int mode) {
+	public final boolean open(final String path, final int mode) {
 		boolean success = true;
 		try {
 			this.connection = ((FileConnection) Connector.open(new StringBuffer().append("file:///")
@@ -38,7 +38,7 @@ final class SiemensFileAccess implements FileAccess {
 		return success;
 	}
 
-	public final String[] tokenize(final String filter, final boolean option) {
+	public final String[] list(final String filter, final boolean option) {
 		String[] entries = new String[0];
 		if (this.connection != null) {
 			Vector list = new Vector();
@@ -63,7 +63,7 @@ final class SiemensFileAccess implements FileAccess {
 		return StringUtils.sortPaths(entries, false, true, true);
 	}
 
-	public final String[] getItems() {
+	public final String[] listRoots() {
 		Vector roots = new Vector();
 		try {
 			Enumeration e = FileSystemRegistry.listRoots();

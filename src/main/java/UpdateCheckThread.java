@@ -55,8 +55,8 @@ final class UpdateCheckThread extends Thread {
         this.midlet.showError(e.toString());
       }
     }
-    if (this.midlet.showWindBarbs) {
-      this.midlet.cityList = PlaceSearch.loadShortiki();
+    if (this.midlet.showShortiki) {
+      this.midlet.shortiki = PlaceSearch.loadShortiki();
     }
     this.midlet.step = 5;
     Timer hourlyTimer = new Timer();

@@ -280,7 +280,7 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             int rainPowerValue = Integer.parseInt(WeatherForecast.getRainPower());
             int precipitationCode = Integer.parseInt(WeatherForecast.getPrecipitation());
             int thunderPowerValue;
-            if ((thunderPowerValue = Integer.parseInt(WeatherForecast.getSnowPower())) == 0) precipitationLabel = "возможна гроза";
+            if ((thunderPowerValue = Integer.parseInt(WeatherForecast.getStormPower())) == 0) precipitationLabel = "возможна гроза";
             if (thunderPowerValue == 1) precipitationLabel = "гроза";
             if (precipitationCode == 4 && rainPowerValue == 0) precipitationLabel = "возможен дождь";
             if (precipitationCode == 4 && rainPowerValue == 1) precipitationLabel = "дождь";
@@ -354,22 +354,22 @@ public final class WeatherAnimation extends BaseScreen implements Runnable {
             try {
                 switch (timeOfDay) {
                     case 0:
-                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(4);
+                        if (main.instance.changeSkin) Navigator.applyThemeOption(4);
                         sunX = width / 2 - moonImage.getWidth() / 2;
                         sunY = maxY / 2 - moonImage.getHeight() / 2;
                         break;
                     case 1:
-                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(3);
+                        if (main.instance.changeSkin) Navigator.applyThemeOption(3);
                         sunX = width / 5 - sunImage.getWidth() / 2;
                         sunY = (maxY << 2) / 5 - sunImage.getHeight();
                         break;
                     case 2:
-                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(1);
+                        if (main.instance.changeSkin) Navigator.applyThemeOption(1);
                         sunX = width / 2 - sunImage.getWidth() / 2;
                         sunY = maxY / 2 - sunImage.getHeight() / 2;
                         break;
                     case 3:
-                        if (main.instance.keepScreenOn) Navigator.applyThemeOption(3);
+                        if (main.instance.changeSkin) Navigator.applyThemeOption(3);
                         sunX = width / 5 - moonImage.getWidth() / 2;
                         sunY = (maxY << 2) / 5 - moonImage.getHeight();
                 }

@@ -30,7 +30,7 @@ public final class WeatherForecast {
     private static String cloudiness = "";
     private static String precipitation = "";
     private static String rainPower = "";
-    private static String snowPower = "";
+    private static String stormPower = "";
     private static String pressureMax = "";
     private static String pressureMin = "";
     private static String temperatureMax = "";
@@ -50,7 +50,7 @@ public final class WeatherForecast {
     
     public static boolean voiceAlert = false;
     public static AudioPlayer audioPlayer = new AudioPlayer();
-    public static boolean cacheEnabled = true;
+    public static boolean speakForecasts = true;
     
     static {
         new CityIndex();
@@ -134,7 +134,7 @@ public final class WeatherForecast {
         }
     }
     
-    public static int lookupInt(String cityName) {
+    public static int lookupCityId(String cityName) {
         CityIndex.index.load(cityName);
         if (CityIndex.index.entries.containsKey(cityName)) {
             String value = (String) CityIndex.index.entries.get(cityName);
@@ -144,7 +144,7 @@ public final class WeatherForecast {
         // a stored slot names only the town: it stands for the saved "Город,Область" of that town
         String[] saved = splitString(readRecord("list"), " \n");
         for (int i = 0; i < saved.length; i++) {
-            if (saved[i].trim().startsWith(cityName + ",")) return lookupInt(saved[i].trim());
+            if (saved[i].trim().startsWith(cityName + ",")) return lookupCityId(saved[i].trim());
         }
         return 0;
     }
@@ -162,7 +162,7 @@ public final class WeatherForecast {
         pressureMax = "0"; 
         temperatureMin = "0"; 
         temperatureMax = "0"; 
-        snowPower = "0";
+        stormPower = "0";
         rainPower = "0";
         precipitation = "0";
         cloudiness = "0";
@@ -205,7 +205,7 @@ public final class WeatherForecast {
             try {
                 timeOfDay      = values[0]; cloudiness     = values[1];
                 precipitation  = values[2]; rainPower      = values[3];
-                snowPower      = values[4];
+                stormPower     = values[4];
                 pressureMax    = values[5]; pressureMin    = values[6];
                 temperatureMax = values[7]; temperatureMin = values[8];
                 windMax        = values[9];
@@ -214,7 +214,7 @@ public final class WeatherForecast {
                 heatMax = values[14]; heatMin = values[15];
                 weekday = values[16];
                 
-                if (cacheEnabled) {
+                if (speakForecasts) {
                     addCache(cityName + " " + currentTime);
                     descriptionCache.flush();
                 }
@@ -227,7 +227,7 @@ public final class WeatherForecast {
         
         String parsedString = null;
         try {
-            String id = "" + lookupInt(city);
+            String id = "" + lookupCityId(city);
             HttpConnection con = (HttpConnection) Connector.open("http://informer.gismeteo.ru/xml/" + id + "_1.xml");
             con.setRequestMethod("GET");
             
@@ -293,7 +293,7 @@ public final class WeatherForecast {
                                         if (key.equals("cloudiness")) cloudiness = value;
                                         if (key.equals("precipitation")) precipitation = value;
                                         if (key.equals("rpower")) rainPower = value;
-                                        if (key.equals("spower")) snowPower = value;
+                                        if (key.equals("spower")) stormPower = value;
                                     }
                                 }
                             } else if (s2.startsWith("pressure")) {
@@ -361,7 +361,7 @@ public final class WeatherForecast {
                         currentTime = hour + " " + day + "." + month + "." + year;
                         try {
                             long sleepTime = writeRecord(cityName + " " + currentTime,
-                                    timeOfDay+"\n"+cloudiness+"\n"+precipitation+"\n"+rainPower+"\n"+snowPower+"\n"+
+                                    timeOfDay+"\n"+cloudiness+"\n"+precipitation+"\n"+rainPower+"\n"+stormPower+"\n"+
                                     pressureMax+"\n"+pressureMin+"\n"+temperatureMax+"\n"+temperatureMin+"\n"+
                                     windMax+"\n"+windMin+"\n"+windDirection+"\n"+
                                     humidityMax+"\n"+humidityMin + "\n" + heatMax+"\n"+heatMin+
@@ -369,7 +369,7 @@ public final class WeatherForecast {
                             
                             // pause as long as the write took
                             Thread.sleep(sleepTime);
-                            if (cacheEnabled) addCache(cityName + " " + currentTime); 
+                            if (speakForecasts) addCache(cityName + " " + currentTime); 
                         } catch (Exception e) { }
                     }
                 }
@@ -383,7 +383,7 @@ public final class WeatherForecast {
                  Navigator.vibrate("100v500p100v200p100v");
             }
             
-            if (cacheEnabled) {
+            if (speakForecasts) {
                 addCache(cityName + " " + currentTime);
                 descriptionCache.flush();
             }
@@ -414,7 +414,7 @@ public final class WeatherForecast {
                 try {
                     timeOfDay      = values[0]; cloudiness     = values[1];
                     precipitation  = values[2]; rainPower      = values[3];
-                    snowPower      = values[4];
+                    stormPower     = values[4];
                     pressureMax    = values[5]; pressureMin    = values[6];
                     temperatureMax = values[7]; temperatureMin = values[8];
                     windMax        = values[9];
@@ -424,7 +424,7 @@ public final class WeatherForecast {
                     weekday = values[16];
                     retryCount = 0;
                     
-                    if (cacheEnabled) {
+                    if (speakForecasts) {
                         addCache(cityName + " " + currentTime);
                         descriptionCache.flush();
                     } 
@@ -433,7 +433,7 @@ public final class WeatherForecast {
                 }
             } retryCount = 0;
             
-            if (cacheEnabled) {
+            if (speakForecasts) {
                 addCache(cityName + " " + currentTime);
                 descriptionCache.flush();
             } return 1;
@@ -456,7 +456,7 @@ public final class WeatherForecast {
                 
                 int rpow = Integer.parseInt(getRainPower());
                 int prec = Integer.parseInt(getPrecipitation());
-                int spow = Integer.parseInt(getSnowPower());
+                int spow = Integer.parseInt(getStormPower());
                 
                 if (spow == 0) ph = "возможна гроза";
                 if (spow == 1) ph = "гроза";
@@ -622,8 +622,8 @@ public final class WeatherForecast {
         return "";
     }
     
-    public static String getSnowPower() {
-        if (snowPower != null) return snowPower;
+    public static String getStormPower() {
+        if (stormPower != null) return stormPower;
         return "";
     }
 

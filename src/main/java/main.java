@@ -32,7 +32,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     String[] entries;
     int currentIndex = 0;
     boolean firstRun = false, optionFlag, extendedMenu = true;
-    public boolean keepScreenOn = false;
+    public boolean changeSkin = false;
     private boolean started = false;
     Calendar calendar;
     FormScreen stepForm;
@@ -46,17 +46,17 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public Command2 moreCommand, helpCommand, cmdAddCity,locatorCommand, cmdSearchPlaces, citiesCommand, messagesCommand;
     private Command2 resetCommand;
     public Command2 checkCommand, downloadCommand;
-    public FormScreen weatherForm, helpForm, geoForm, searchForm, mainForm, findScreen, alertForm, routeForm;
-    public TextFieldItem voiceAlert;
+    public FormScreen weatherForm, helpForm, geoForm, searchForm, settingsForm, findScreen, alertForm, routeForm;
+    public TextFieldItem voicePathField;
     public ChoiceList forecastList, searchResults, listChoice, menuChoice, resultChoice, horoscopeList, queryList;
     public WeatherAnimation weatherData = null;
     boolean locatorEnabled = false,
-            noAlert = false,showWindBarbs = false;
+            noAlert = false,showShortiki = false;
     public static main instance;
     private RecordStore recordStore;
     String appTitle = "";
     InfoScreen infoScreen;
-    Vector cityList = null;
+    Vector shortiki = null;
     public Command2 currentCommand;
     public MenuCanvas currentScreen;
     public MenuCanvas lastScreen;
@@ -291,17 +291,17 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             menuChoice = null;
             Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
             return;
-        } else if (command == backCommand && screen == mainForm) {
+        } else if (command == backCommand && screen == settingsForm) {
             colorState = null;
             try {
                 boolean[] v;
                 WeatherForecast.voiceAlert = (v = settingsList.checked)[1];
                 noAlert = v[2];
-                WeatherForecast.cacheEnabled = v[3];
+                WeatherForecast.speakForecasts = v[3];
                 autoCheckUpdates = v[4];
-                keepScreenOn = !v[5];
-                showWindBarbs = v[7];
-                if (!keepScreenOn) {
+                changeSkin = !v[5];
+                showShortiki = v[7];
+                if (!changeSkin) {
                     Navigator.applyThemeOption(4);
                 }
                 DarkTheme.outline = !v[6];
@@ -370,7 +370,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 return;
             }
             findScreen = null;
-            mainForm = null;
+            settingsForm = null;
             geoForm = null;
             helpForm = null;
             listChoice = null;
@@ -419,7 +419,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 weatherData.releaseImages();
             }
             weatherData = null;
-            weatherData = new WeatherAnimation(WeatherForecast.getCloudiness(), WeatherForecast.getRainPower(), WeatherForecast.getPrecipitation(), WeatherForecast.getSnowPower(), WeatherForecast.getTimeOfDay(), WeatherForecast.getWindDirection());
+            weatherData = new WeatherAnimation(WeatherForecast.getCloudiness(), WeatherForecast.getRainPower(), WeatherForecast.getPrecipitation(), WeatherForecast.getStormPower(), WeatherForecast.getTimeOfDay(), WeatherForecast.getWindDirection());
             temp = 3;
             weatherForm.setAnimation(weatherData);
             temp = 4;
@@ -630,9 +630,9 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             alertForm.setListener(this);
             alertForm.setFullScreen(false);
             try {
-                voiceAlert = new TextFieldItem("", "/voice.mp3", 500, 0);
+                voicePathField = new TextFieldItem("", "/voice.mp3", 500, 0);
                 if (WeatherForecast.recordExists("path")) {
-                    voiceAlert.setValue(WeatherForecast.readRecord("path"));
+                    voicePathField.setValue(WeatherForecast.readRecord("path"));
                 }
                 step = 101;
             } catch (Throwable th) {
@@ -644,11 +644,11 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 boolean[] sp1 = settingsList.getChecked();
                 WeatherForecast.voiceAlert = sp1[1];
                 noAlert = sp1[2];
-                WeatherForecast.cacheEnabled = sp1[3];
+                WeatherForecast.speakForecasts = sp1[3];
                 autoCheckUpdates = sp1[4];
-                keepScreenOn = !sp1[5];
+                changeSkin = !sp1[5];
                 DarkTheme.outline = !sp1[6];
-                showWindBarbs = sp1[7];
+                showShortiki = sp1[7];
                 if (sp1[8]) {
                     if (WeatherForecast.recordExists("user_theme")) {
                         Navigator.applyTheme(WeatherForecast.readRecord("user_theme"));
@@ -692,7 +692,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         try {
             if (WeatherForecast.recordExists("list")) {
                 calendar = Calendar.getInstance();
-                new ActionRunner3(this).start();
+                new ForecastReloadThread(this).start();
             }
         } catch (Throwable th) {
             showError("upd: " + th.toString());
@@ -703,7 +703,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         try {
             WeatherAnimation shown = weatherData;
             while (refreshing && weatherData == shown) {
-                new ActionRunner4(this).start();
+                new AnimationStepThread(this).start();
                 weatherForm.repaint();
                 try {
                     Thread.sleep(100L);

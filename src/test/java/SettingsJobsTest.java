@@ -21,10 +21,10 @@ public class SettingsJobsTest extends Harness {
     static main settings(int... boxes) throws Exception {
         main m = ready();
         press(m.weatherForm, "Настройки");
-        waitFor("the settings form", () -> current() == m.mainForm && m.mainForm != null);
+        waitFor("the settings form", () -> current() == m.settingsForm && m.settingsForm != null);
         for (int b : boxes) m.settingsList.setChecked(Math.abs(b) - 1, b > 0);
         Object before = m.weatherData;
-        press(m.mainForm, "Назад");
+        press(m.settingsForm, "Назад");
         waitFor("the redrawn forecast", () -> current() == m.weatherForm && m.weatherData != null && m.weatherData != before);
         return m;
     }
@@ -58,41 +58,41 @@ public class SettingsJobsTest extends Harness {
     @Test
     public void a21_settingsFormSavesAppliesChecksVersionUpdatesAndPicksTheVoiceFile() throws Exception {
         main m = settings(8, -1);
-        assertTrue(m.showWindBarbs);
+        assertTrue(m.showShortiki);
         boolean[] saved = stored();
         assertTrue(saved[7] && !saved[0]);
         assertArrayEquals(m.settingsList.getChecked(), saved);
         press(m.weatherForm, "Настройки");
-        waitFor("the settings form", () -> current() == m.mainForm);
-        assertEquals("Skl-Weather 1.0", m.mainForm.getTitle());
+        waitFor("the settings form", () -> current() == m.settingsForm);
+        assertEquals("Skl-Weather 1.0", m.settingsForm.getTitle());
         System.setProperty("standin.version", "2.5");
-        press(m.mainForm, "Проверить");
+        press(m.settingsForm, "Проверить");
         assertTrue(dialog("Последняя версия").endsWith("Ваша версия: 1.0\nПоследняя версия: 2.5"));
         System.clearProperty("standin.version");
         Vector<String> said = new Vector<>();
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> said.add(text));
-        press(m.mainForm, "Обновить");
+        press(m.settingsForm, "Обновить");
         waitFor("the platform request", () -> said.toString().contains("http://weather-app.example/Weather.jad"));
 
         assertTrue(new File(DIR, "sub").mkdirs());
         new FileOutputStream(new File(DIR, "sub/rain.wav")).close();
         try {
-            Navigator.showScreen(m.mainForm);
-            press(m.mainForm, "Проводник");
+            Navigator.showScreen(m.settingsForm);
+            press(m.settingsForm, "Проводник");
             screen("Проводник");
             FileBrowser b = m.infoScreen.form;
             open(b, "c/");
             open(b, "c/skltest/");
             open(b, "c/skltest/sub/");
             open(b, "c/skltest/sub/rain.wav");
-            waitFor("the settings form", () -> current() == m.mainForm);
-            assertEquals("c/skltest/sub/rain.wav", m.voiceAlert.getValue());
+            waitFor("the settings form", () -> current() == m.settingsForm);
+            assertEquals("c/skltest/sub/rain.wav", m.voicePathField.getValue());
         } finally {
             new File(DIR, "sub/rain.wav").delete();
             new File(DIR, "sub").delete();
             DIR.delete();
         }
-        press(m.mainForm, "Назад");
+        press(m.settingsForm, "Назад");
         waitFor("the weather screen", () -> current() == m.weatherForm);
     }
 
@@ -100,8 +100,8 @@ public class SettingsJobsTest extends Harness {
     public void b22_themeEditorPicksSavesAndAppliesTheUserTheme() throws Exception {
         main m = settings(-9);
         press(m.weatherForm, "Настройки");
-        waitFor("the settings form", () -> current() == m.mainForm);
-        press(m.mainForm, "Редактор тем");
+        waitFor("the settings form", () -> current() == m.settingsForm);
+        press(m.settingsForm, "Редактор тем");
         waitFor("the palette", () -> m.colorState != null);
         ColorState cs = m.colorState;
         ColorPickerCanvas p = cs.canvas;
@@ -120,10 +120,10 @@ public class SettingsJobsTest extends Harness {
         cs.canvas.keyPressed(Navigator.keyFire);
         assertNotEquals(first, second);
         fire(cs.displayable, "Сохранить");
-        waitFor("the settings form", () -> current() == m.mainForm);
+        waitFor("the settings form", () -> current() == m.settingsForm);
         String hex1 = Integer.toHexString(first & 0xFFFFFF), hex2 = Integer.toHexString(second & 0xFFFFFF);
         assertTrue(WeatherForecast.readRecord("user_theme").startsWith("FonRGB1=" + hex1 + ";FonRGB2=" + hex2 + ";"));
-        press(m.mainForm, "Назад");
+        press(m.settingsForm, "Назад");
         waitFor("the weather screen", () -> current() == m.weatherForm);
         assertNotEquals(first & 0xFFFFFF, ColorTheme.fillRgb1);
         // the skin change would paint over it at once: "Отключить смену скина" keeps the user theme
@@ -204,7 +204,7 @@ public class SettingsJobsTest extends Harness {
                     if (method.getName().equals("registerAlarm")) alarm.add(a[0]);
                     return method.getReturnType() == long.class ? 0L : null;
                 }));
-        m.voiceAlert.setValue("c/rain.wav"); // the fields of the settings form
+        m.voicePathField.setValue("c/rain.wav"); // the fields of the settings form
         m.settingsList.setChecked(0, true);
         press(m.weatherForm, "Выход");
         // notifyDestroyed in the Headless host (no --quit): destroyApp, then MicroEmulator's launcher takes over; the JVM lives on

@@ -13,9 +13,9 @@ public class SoundJobsTest extends Harness {
     /** Ticks or clears one box of "Настройки" and goes back, which applies the settings and shows the forecast again. */
     static void setting(main m, int box, boolean on) throws Exception {
         press(m.weatherForm, "Настройки");
-        waitFor("settings", () -> m.mainForm != null && current() == m.mainForm);
+        waitFor("settings", () -> m.settingsForm != null && current() == m.settingsForm);
         m.settingsList.setChecked(box, on);
-        press(m.mainForm, "Назад");
+        press(m.settingsForm, "Назад");
     }
 
     @Test

@@ -88,11 +88,11 @@ public class WeatherJobsTest extends Harness {
         return WeatherForecast.cityName + " " + WeatherForecast.getCurrentTime();
     }
 
-    /** Waits until the commands' threads (ActionRunner, and the ActionRunner3 it may start) have finished. */
+    /** Waits until the commands' threads (ActionRunner, and the ForecastReloadThread it may start) have finished. */
     static void idle() throws Exception {
         waitFor("the command to finish", () -> {
             Thread[] all = new Thread[Thread.activeCount() + 99];
-            return Arrays.stream(all, 0, Thread.enumerate(all)).noneMatch(t -> t instanceof ActionRunner || t instanceof ActionRunner3);
+            return Arrays.stream(all, 0, Thread.enumerate(all)).noneMatch(t -> t instanceof ActionRunner || t instanceof ForecastReloadThread);
         });
     }
 
@@ -211,17 +211,17 @@ public class WeatherJobsTest extends Harness {
         boolean firstRun = m.firstRun;
         System.setProperty("standin.version", "1.3");
         m.firstRun = false;
-        m.autoCheckUpdates = m.showWindBarbs = true;
-        m.cityList = null;
+        m.autoCheckUpdates = m.showShortiki = true;
+        m.shortiki = null;
         try {
             new UpdateCheckThread(m).run();
         } finally {
             m.firstRun = firstRun;
-            m.autoCheckUpdates = m.showWindBarbs = false;
+            m.autoCheckUpdates = m.showShortiki = false;
             System.clearProperty("standin.version");
         }
         assertEquals("Ваша версия: 1.0\nПоследняя версия: 1.3", dialog("Последняя версия"));
-        assertEquals(10, m.cityList.size());
+        assertEquals(10, m.shortiki.size());
         Navigator.showScreen(m.weatherForm);
 
         for (String slot : WeatherForecast.listValidRecords()) WeatherForecast.deleteRecord(slot);

@@ -1,8 +1,8 @@
-// ActionRunner4: one animation step of the weather screen's animation.
-public final class ActionRunner4 extends Thread {
+// AnimationStepThread: one animation step of the weather screen's animation.
+public final class AnimationStepThread extends Thread {
     private final main midlet;
 
-    public ActionRunner4(main midlet) {
+    public AnimationStepThread(main midlet) {
         this.midlet = midlet;
     }
 

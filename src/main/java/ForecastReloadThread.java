@@ -1,10 +1,10 @@
-// ActionRunner3: reloads the forecast of every city of the "list" record, then shows the current city again.
+// ForecastReloadThread: reloads the forecast of every city of the "list" record, then shows the current city again.
 import java.util.Calendar;
 
-public final class ActionRunner3 extends Thread {
+public final class ForecastReloadThread extends Thread {
     private final main midlet;
 
-    public ActionRunner3(main midlet) {
+    public ForecastReloadThread(main midlet) {
         this.midlet = midlet;
     }
 
