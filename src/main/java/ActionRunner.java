@@ -163,7 +163,7 @@ final class ActionRunner extends Thread {
                     }
                 }
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.geoForm, 0);
+                Navigator.showScreenWithSlide(midlet.geoForm, 0);
                 midlet.working = false;
                 midlet.updateMenu();
             }
@@ -209,7 +209,7 @@ final class ActionRunner extends Thread {
                 midlet.menuChoice.addCommand(midlet.backCommand);
                 midlet.menuChoice.setListener(main.instance);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.menuChoice, 0);
+                Navigator.showScreenWithSlide(midlet.menuChoice, 0);
             }
 
             if (command == ChoiceList.okCommand && displayable == midlet.menuChoice) {
@@ -287,7 +287,7 @@ final class ActionRunner extends Thread {
                     midlet.helpForm.addCommand(midlet.backCommand);
                     midlet.helpForm.setListener(main.instance);
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithFade(midlet.helpForm, 0);
+                    Navigator.showScreenWithSlide(midlet.helpForm, 0);
                 }
                 else if (seltitle.equals("Гороскоп")) {
                     if (!midlet.noAlert) Navigator.showWait();
@@ -306,7 +306,7 @@ final class ActionRunner extends Thread {
                     midlet.horoscopeList.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithFade(midlet.horoscopeList, 0);
+                    Navigator.showScreenWithSlide(midlet.horoscopeList, 0);
                 }
                 else if (seltitle.equals("Финансы")) {
                     midlet.showLinks(new String[]{"http://www.ukrbanks.info/informer/nbu/nbu_informer_160x139.jpg", "http://www.rusbanks.info/informer/cbr/cbr_informer_160x139.jpg", "http://www.ukrbanks.info/informer/nbu/nbu_met_informer_150x160.jpg"}, false);
@@ -324,7 +324,7 @@ final class ActionRunner extends Thread {
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithFade(midlet.searchForm, 0);
+                    Navigator.showScreenWithSlide(midlet.searchForm, 0);
                 }
                 else if (seltitle.equals("Панорамы")) {
                     midlet.searchForm = new FormScreen("Панорамы");
@@ -336,7 +336,7 @@ final class ActionRunner extends Thread {
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithFade(midlet.searchForm, 0);
+                    Navigator.showScreenWithSlide(midlet.searchForm, 0);
                 }
                 else if (seltitle.equals("Маршруты")) {
                     midlet.routeFrom = new TextFieldItem("Точка старта", "Страна,Область,Город,Улица,1", 500,
@@ -353,7 +353,7 @@ final class ActionRunner extends Thread {
                     midlet.routeForm.addItem(midlet.routeTo);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithFade(midlet.routeForm, 0);
+                    Navigator.showScreenWithSlide(midlet.routeForm, 0);
                 }
                 else if (seltitle.equals("Банкоматы")) {
                     Downloader bank = new Downloader(midlet.menuChoice);
@@ -381,7 +381,7 @@ final class ActionRunner extends Thread {
                 midlet.queryList.addCommand(midlet.backCommand);
                 midlet.queryList.setListener(main.instance);
 
-                Navigator.showScreenWithFade(midlet.queryList, 0);
+                Navigator.showScreenWithSlide(midlet.queryList, 0);
             }
 
             if (command == ChoiceList.okCommand && displayable == midlet.queryList) {
@@ -438,7 +438,7 @@ final class ActionRunner extends Thread {
 
                 }
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.routeForm, 0);
+                Navigator.showScreenWithSlide(midlet.routeForm, 0);
             }
 
             if (command == midlet.cmdRouteStep) {
@@ -459,7 +459,7 @@ final class ActionRunner extends Thread {
                     midlet.stepForm.addText(String.valueOf(results[5]).concat(" \n"));
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithFade(midlet.stepForm, 0);
+                    Navigator.showScreenWithSlide(midlet.stepForm, 0);
                 }
                 catch (Throwable e) {
                 }
@@ -480,7 +480,7 @@ final class ActionRunner extends Thread {
                 midlet.alertForm.onMetricsChanged();
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.alertForm, 0);
+                Navigator.showScreenWithSlide(midlet.alertForm, 0);
             }
 
             if (command == midlet.cmdFindPanoramas) {
@@ -555,7 +555,7 @@ final class ActionRunner extends Thread {
                 midlet.resultChoice.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.resultChoice, 0);
+                Navigator.showScreenWithSlide(midlet.resultChoice, 0);
             }
 
             if (command == ChoiceList.okCommand && displayable == midlet.resultChoice) {
@@ -603,7 +603,7 @@ final class ActionRunner extends Thread {
                 }
                 midlet.working = false;
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.weatherForm, Navigator.defaultMode);
+                Navigator.showScreenWithSlide(midlet.weatherForm, Navigator.slideForward);
 
             }
 
@@ -628,7 +628,7 @@ final class ActionRunner extends Thread {
                 }
                 midlet.working = false;
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.weatherForm, Navigator.defaultMode);
+                Navigator.showScreenWithSlide(midlet.weatherForm, Navigator.slideForward);
             }
 
             if (command == midlet.cmdRemoveCity && displayable == midlet.listChoice) {
@@ -649,7 +649,7 @@ final class ActionRunner extends Thread {
                     String[] entries = WeatherForecast.splitString(recordText, " " + "\n");
                     Image cursor = null;
                     try {
-                        cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
+                        cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
                     }
                     catch (Exception e) {
                     }
@@ -681,7 +681,7 @@ final class ActionRunner extends Thread {
                 String[] entries = WeatherForecast.splitString(WeatherForecast.readRecord("list"), " " + "\n");
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
                 }
                 catch (Exception e) {
                 }
@@ -695,7 +695,7 @@ final class ActionRunner extends Thread {
                 midlet.listChoice.addCommand(midlet.backCommand);
                 midlet.listChoice.setListener(main.instance);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.listChoice, 0);
+                Navigator.showScreenWithSlide(midlet.listChoice, 0);
                 midlet.working = false;
             }
 
@@ -720,7 +720,7 @@ final class ActionRunner extends Thread {
             }
             if (command == midlet.cmdExplorer && displayable == midlet.settingsForm) {
                 if (midlet.infoScreen == null) midlet.infoScreen = new InfoScreen();
-                Navigator.showScreenWithFade(midlet.infoScreen.form, 0);
+                Navigator.showScreenWithSlide(midlet.infoScreen.form, 0);
             }
             if (command == midlet.cmdColor && displayable == midlet.settingsForm) {
                 midlet.colorState = new ColorState();
@@ -738,7 +738,7 @@ final class ActionRunner extends Thread {
                 midlet.settingsForm.addCommand(midlet.backCommand);
                 midlet.settingsForm.setListener(main.instance);
 
-                Navigator.showScreenWithFade(midlet.settingsForm, 0);
+                Navigator.showScreenWithSlide(midlet.settingsForm, 0);
 
             }
             if (command == midlet.minimizeCommand && displayable == midlet.weatherForm) {
@@ -795,7 +795,7 @@ final class ActionRunner extends Thread {
                     midlet.findScreen.setListener(main.instance);
                 }
 
-                Navigator.showScreenWithFade(midlet.findScreen, 0);
+                Navigator.showScreenWithSlide(midlet.findScreen, 0);
             }
 
             if (command == midlet.forecastsCommand && displayable == midlet.weatherForm) {
@@ -867,17 +867,17 @@ final class ActionRunner extends Thread {
                 String[] date = WeatherForecast.splitString(parts[2], ".");
                 midlet.updateWeather(parts[0], WeatherForecast.replaceAll(parts[1], ":00", ""), date[0], date[1], date[2]);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.weatherForm, Navigator.defaultMode);
+                Navigator.showScreenWithSlide(midlet.weatherForm, Navigator.slideForward);
             }
 
             if (command == midlet.bugReportCommand && displayable == midlet.weatherForm) {
                 midlet.feedbackSender = new ModeScreen(0);
-                Navigator.showScreenWithFade(midlet.feedbackSender.controller, 0);
+                Navigator.showScreenWithSlide(midlet.feedbackSender.controller, 0);
             }
 
             if (command == midlet.messagesCommand && displayable == midlet.weatherForm) {
                 midlet.feedbackSender = new ModeScreen(1);
-                Navigator.showScreenWithFade(midlet.feedbackSender.controller, 0);
+                Navigator.showScreenWithSlide(midlet.feedbackSender.controller, 0);
             }
 
             if (command == midlet.cmdUseCity && displayable == midlet.findScreen) {
@@ -902,7 +902,7 @@ final class ActionRunner extends Thread {
                 Enumeration en = CityIndex.index.entries.keys();
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
                 }
                 catch (Exception e) {
                 }
@@ -922,7 +922,7 @@ final class ActionRunner extends Thread {
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.searchResults, 0);
+                Navigator.showScreenWithSlide(midlet.searchResults, 0);
             }
 
             if (command == midlet.cmdFind && displayable == midlet.findScreen) {
@@ -942,7 +942,7 @@ final class ActionRunner extends Thread {
                 Enumeration en = CityIndex.index.entries.keys();
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
                 }
                 catch (Exception e) {
                 }
@@ -960,7 +960,7 @@ final class ActionRunner extends Thread {
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.searchResults, 0);
+                Navigator.showScreenWithSlide(midlet.searchResults, 0);
             }
 
             if (command == midlet.cmdFind && displayable == midlet.queryList) {
@@ -979,7 +979,7 @@ final class ActionRunner extends Thread {
                 Enumeration en = CityIndex.index.entries.keys();
                 Image cursor = null;
                 try {
-                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.searchIndex, midlet.searchIndex);
+                    cursor = Geo.scale(Image.createImage("/res/commands/building.png"), midlet.iconSize, midlet.iconSize);
                 }
                 catch (Exception e) {
                 }
@@ -997,7 +997,7 @@ final class ActionRunner extends Thread {
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithFade(midlet.searchResults, 0);
+                Navigator.showScreenWithSlide(midlet.searchResults, 0);
             }
         }
         catch (Throwable e) {

@@ -7,7 +7,7 @@ public final class AnimationStepThread extends Thread {
     }
 
     public void run() {
-        WeatherAnimation animation = midlet.weatherData;
+        WeatherAnimation animation = midlet.weatherAnimation;
         if (animation != null) animation.moveClouds();
     }
 }

@@ -63,6 +63,6 @@ public final class ColorState implements CommandListener2 {
             WeatherForecast.writeRecord("user_theme", b.toString());
         }
         canvas.running = false;
-        Navigator.showScreenWithFade(main.instance.settingsForm, Navigator.activeState);
+        Navigator.showScreenWithSlide(main.instance.settingsForm, Navigator.slideBack);
     }
 }

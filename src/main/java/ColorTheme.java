@@ -114,7 +114,7 @@ public final class ColorTheme
     this.alertScrollFieldFillRgb2 = parseColor(str, "AlertScrollFieldFonRGB2");
     try
     {
-      Navigator.setCallback(null);
+      Navigator.setBackground(null);
     } catch (Throwable ignored) {  }
     setMediumFont(Font.getFont(0, 1, 0));
     setSmallFont(Font.getFont(0, 1, 8));
@@ -190,7 +190,7 @@ public final class ColorTheme
       try
       {
         Class.forName("com.siemens.mp.io.file.FileConnection");
-        Navigator.setCallback(new IconItem());
+        Navigator.setBackground(new IconItem());
       }
       catch (Throwable ignored) {
       }
@@ -239,7 +239,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2146101994;
       try
       {
-        Navigator.setCallback(null);
+        Navigator.setBackground(null);
       }
       catch (Throwable ignored) {
       }
@@ -287,7 +287,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2130706496;
       try
       {
-        Navigator.setCallback(null);
+        Navigator.setBackground(null);
       }
       catch (Throwable ignored) {
       }
@@ -335,7 +335,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2134061875;
       try
       {
-        Navigator.setCallback(null);
+        Navigator.setBackground(null);
       }
       catch (Throwable ignored) {
       }
@@ -383,7 +383,7 @@ public final class ColorTheme
       this.alertScrollFieldFillRgb2 = 2130755583;
       try
       {
-        Navigator.setCallback(null);
+        Navigator.setBackground(null);
       }
       catch (Throwable ignored) {
       }

@@ -79,7 +79,7 @@ public final class Downloader implements CommandListener2, Runnable {
             list.addCommand(m.backCommand);
             list.setListener(this);
             if (!m.noAlert) Navigator.hideWait();
-            Navigator.showScreenWithFade(list, 0);
+            Navigator.showScreenWithSlide(list, 0);
         } catch (Throwable e) {
             if (!m.noAlert) Navigator.hideWait();
             m.showError("atm: " + e);
@@ -87,7 +87,7 @@ public final class Downloader implements CommandListener2, Runnable {
     }
 
     public void onCommand(Command2 c, MenuCanvas screen) {
-        if (c == main.instance.backCommand) Navigator.showScreenWithFade(parent, Navigator.activeState);
+        if (c == main.instance.backCommand) Navigator.showScreenWithSlide(parent, Navigator.slideBack);
         else if (c == ChoiceList.okCommand && list.getSelectedIndex() < atms.size()) new Thread(this).start();
     }
 

@@ -42,7 +42,7 @@ public final class FileBrowser extends MenuCanvas {
             }
             PathEntry entry = new PathEntry(this, name, parentPath, icon, false);
             if (indexOfEntry(this.entries, name, parentPath) == -1) {
-                this.entries = MenuCanvas.append2(this.entries, entry);
+                this.entries = MenuCanvas.append(this.entries, entry);
             }
         }
     }
@@ -242,7 +242,7 @@ public final class FileBrowser extends MenuCanvas {
                 DarkTheme.drawOutlinedString(g, (caption.endsWith("/")
                         ? caption.replace('/', ' ') : caption),
                         startX + iconOffsetX + 2, this.rowTop + 2, 0);
-                this.rowPaths = MenuCanvas.append2(this.rowPaths,
+                this.rowPaths = MenuCanvas.append(this.rowPaths,
                         rawEntry.parent + caption);
                 return;
             }
@@ -255,7 +255,7 @@ public final class FileBrowser extends MenuCanvas {
             }
 
             textX += iconOffsetX;
-            this.rowPaths = MenuCanvas.append2(this.rowPaths, rawEntry.parent + caption);
+            this.rowPaths = MenuCanvas.append(this.rowPaths, rawEntry.parent + caption);
 
             // Highlight current selection
             if (this.selectedIndex == this.itemCount) {
@@ -310,7 +310,7 @@ public final class FileBrowser extends MenuCanvas {
                 if (children != null) {
                     g.drawLine(textX - super.fontHeight, startY + super.fontHeight / 2,
                             textX, startY + super.fontHeight / 2);
-                    this.markers = append2(this.markers,
+                    this.markers = append(this.markers,
                             new IconMarker(this, Navigator.getKeyIcons()[5], textX - super.fontHeight - 4,
                                     this.rowTop - super.fontHeight + 3));
                 }
@@ -322,7 +322,7 @@ public final class FileBrowser extends MenuCanvas {
                 if (children != null) {
                     g.drawLine(textX - super.fontHeight, startY + super.fontHeight / 2,
                             textX, startY + super.fontHeight / 2);
-                    this.markers = append2(this.markers,
+                    this.markers = append(this.markers,
                             new IconMarker(this, Navigator.getKeyIcons()[4], textX - super.fontHeight - 4,
                                     this.rowTop - super.fontHeight + 3));
                 }
@@ -353,7 +353,7 @@ public final class FileBrowser extends MenuCanvas {
         for (int i = 0; i < len; i++) {
             PathEntry e = (PathEntry) list[i];
             if (e.parent.equals(parentPath)) {
-                result = MenuCanvas.append2(result, e);
+                result = MenuCanvas.append(result, e);
             }
         }
 

@@ -172,7 +172,7 @@ public class FormScreen extends MenuCanvas {
 
 	public final void addItem(FormItem item) {
 		if (!MenuCanvas.contains(this.items, item)) {
-			this.items = MenuCanvas.append2(this.items, item);
+			this.items = MenuCanvas.append(this.items, item);
 			boolean[] flags = null;
 			if (this.items != null) {
 				flags = new boolean[this.items.length];

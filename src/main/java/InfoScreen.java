@@ -27,6 +27,6 @@ public final class InfoScreen implements CommandListener2 {
             main.instance.voicePathField.setValue(path);
         }
         left = System.currentTimeMillis();
-        Navigator.showScreenWithFade(main.instance.settingsForm, Navigator.activeState);
+        Navigator.showScreenWithSlide(main.instance.settingsForm, Navigator.slideBack);
     }
 }

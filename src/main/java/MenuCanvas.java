@@ -87,11 +87,11 @@ public abstract class MenuCanvas extends GameCanvas {
 
     public final void addCommand(Command2 cmd) {
         if (!contains(this.items, cmd)) {
-            this.items = append2(this.items, cmd);
+            this.items = append(this.items, cmd);
             if (cmd.type == 1) {
-                this.menuItems = append2(this.menuItems, cmd);
+                this.menuItems = append(this.menuItems, cmd);
             } else if (cmd.type == 2) {
-                this.optionItems = append2(this.optionItems, cmd);
+                this.optionItems = append(this.optionItems, cmd);
             }
 
         }
@@ -246,8 +246,8 @@ public abstract class MenuCanvas extends GameCanvas {
         int barHeight = this.topBarHeight;
         if (this.overlay != null) {
             this.overlay.paint(g);
-        } else if (Navigator.getCallback() != null) {
-            Navigator.getCallback().paint(g);
+        } else if (Navigator.getBackground() != null) {
+            Navigator.getBackground().paint(g);
         } else {
             this.theme.drawGradientRect(g, 0, 0, frameWidth, this.height, true, ColorTheme.fillRgb1, this.theme.fillRgb2);
         }
@@ -665,7 +665,7 @@ public abstract class MenuCanvas extends GameCanvas {
         return false;
     }
 
-    static Object[] append2(Object[] array, Object value) {
+    static Object[] append(Object[] array, Object value) {
         if (value != null) {
             if (array != null) {
                 int len = array.length;

@@ -42,7 +42,7 @@ public final class ModeScreen
                     s = String.valueOf(s).concat(String.valueOf(WeatherForecast.readRecord("err")));
                 s = String.valueOf(s).concat(" \n").concat(String.valueOf(System.getProperty("microedition.platform"))).concat(" \n");
                 s = String.valueOf(s).concat("Heap ").concat(String.valueOf(Runtime.getRuntime().freeMemory())).concat(" \n");
-                s = String.valueOf(s).concat("Fps ").concat(String.valueOf(main.instance.weatherData.getFrameRate())).concat(" \n");
+                s = String.valueOf(s).concat("Fps ").concat(String.valueOf(main.instance.weatherAnimation.getFrameRate())).concat(" \n");
                 s = String.valueOf(s).concat("Threads ").concat(String.valueOf(Thread.activeCount())).concat(" \n");
                 s = String.valueOf(s).concat("Screensize ").concat(String.valueOf(main.instance.weatherForm.getWidth())).concat("x").concat(String.valueOf(main.instance.weatherForm.getHeight())).concat(" \n");
                 s = String.valueOf(s).concat("Touchscreen ").concat(String.valueOf(main.instance.weatherForm.hasPointerEvents())).concat(" \n");
@@ -119,7 +119,7 @@ public final class ModeScreen
             startSending();
         else
         if(command2 == FeedbackForm.backCommand)
-            Navigator.showScreenWithFade(main.instance.weatherForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(main.instance.weatherForm, Navigator.slideBack);
     }
 
     public final void startSending() {

@@ -28,8 +28,8 @@ public final class Navigator {
     public static SlideTransition transition = null;
     private static BaseScreen background = null;
 
-    public static int defaultMode = 0;
-    public static int activeState = 1;
+    public static int slideForward = 0;
+    public static int slideBack = 1;
 
     // Keypad symbol images and input mapping
     public static Image[][] keypadImages = null;
@@ -180,7 +180,7 @@ public final class Navigator {
         Navigator.display.setCurrent(d);
     }
 
-    public static void showScreenWithFade(MenuCanvas c, int dir) {
+    public static void showScreenWithSlide(MenuCanvas c, int dir) {
         if (Navigator.alertCanvas.running) {
             Navigator.alertCanvas.stopLoading();
         }
@@ -235,11 +235,11 @@ public final class Navigator {
         return keyIcons;
     }
 
-    public static void setCallback(BaseScreen n) {
+    public static void setBackground(BaseScreen n) {
         Navigator.background = n;
     }
 
-    public static BaseScreen getCallback() {
+    public static BaseScreen getBackground() {
         return Navigator.background;
     }
 

@@ -28,7 +28,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public TextFieldItem radiusField;
     public TextFieldItem cityField;
     public Command2 cmdFindPanoramas;
-    int searchIndex = 14;
+    int iconSize = 14;
     String[] entries;
     int currentIndex = 0;
     boolean firstRun = false, optionFlag, extendedMenu = true;
@@ -49,7 +49,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
     public FormScreen weatherForm, helpForm, geoForm, searchForm, settingsForm, findScreen, alertForm, routeForm;
     public TextFieldItem voicePathField;
     public ChoiceList forecastList, searchResults, listChoice, menuChoice, resultChoice, horoscopeList, queryList;
-    public WeatherAnimation weatherData = null;
+    public WeatherAnimation weatherAnimation = null;
     boolean locatorEnabled = false,
             noAlert = false,showShortiki = false;
     public static main instance;
@@ -72,15 +72,15 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         instance = this;
         Navigator.init(this);
         Navigator.applyThemeOption(4);
-        searchIndex = Navigator.getTheme().getFont().getHeight() + 2;
+        iconSize = Navigator.getTheme().getFont().getHeight() + 2;
         Navigator.enableKeypad(true);
         Image menuImage = null;
         try {
-            menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/exit.png"), searchIndex, searchIndex);
+            menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/exit.png"), iconSize, iconSize);
         } catch (Exception e) {}
         exitCommand = (Command2) ScreenFactory.create(new Command2("Выход", menuImage, 2));
         try {
-            menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/download.png"), searchIndex, searchIndex);
+            menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/download.png"), iconSize, iconSize);
         } catch (Exception e) {}
         downloadCommand = (Command2) ScreenFactory.create(new Command2("Обновить", menuImage, 1));
         FormScreen formScreen1;
@@ -208,7 +208,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             if (firstRun) {
                 javax.microedition.lcdui.Image menuImage = null;
                 try {
-                    menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/todo.png"), searchIndex, searchIndex);
+                    menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/todo.png"), iconSize, iconSize);
                 } catch (Exception e) {
                 }
                 acceptCommand = (Command2) ScreenFactory.create(new Command2("Принять", menuImage, 2));
@@ -216,7 +216,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             helpForm.addCommand(acceptCommand);
             helpForm.setListener(instance);
         }
-        Navigator.showScreenWithFade(helpForm, 0);
+        Navigator.showScreenWithSlide(helpForm, 0);
     }
 
     public final void onCommand(Command2 command, final MenuCanvas screen) {
@@ -247,31 +247,31 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         }
         if (command == backCommand && screen == queryList) {
             queryList = null;
-            Navigator.showScreenWithFade(findScreen, Navigator.activeState);
+            Navigator.showScreenWithSlide(findScreen, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == searchResults) {
             searchResults = null;
-            Navigator.showScreenWithFade((MenuCanvas) Navigator.getPreviousDisplayable(), Navigator.activeState);
+            Navigator.showScreenWithSlide((MenuCanvas) Navigator.getPreviousDisplayable(), Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == helpForm && menuChoice != null) {
             helpForm = null;
-            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
+            Navigator.showScreenWithSlide(menuChoice, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == routeForm) {
             routeForm = null;
-            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
+            Navigator.showScreenWithSlide(menuChoice, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == resultChoice) {
             resultChoice = null;
-            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
+            Navigator.showScreenWithSlide(menuChoice, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == searchForm) {
             searchForm = null;
-            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
+            Navigator.showScreenWithSlide(menuChoice, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == stepForm) {
             stepForm = null;
-            Navigator.showScreenWithFade(routeForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(routeForm, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == alertForm) {
             if (!DarkTheme.cache.isEmpty()) {
@@ -281,15 +281,15 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 alertForm.clearItems();
             }
             alertForm.addText("");
-            Navigator.showScreenWithFade(lastScreen, Navigator.activeState);
+            Navigator.showScreenWithSlide(lastScreen, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == horoscopeList) {
             horoscopeList = null;
-            Navigator.showScreenWithFade(menuChoice, Navigator.activeState);
+            Navigator.showScreenWithSlide(menuChoice, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == menuChoice) {
             menuChoice = null;
-            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(weatherForm, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == settingsForm) {
             colorState = null;
@@ -318,7 +318,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             } catch (Exception e) {
                 showError("ex " + e.toString());
             }
-            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(weatherForm, Navigator.slideBack);
             try {
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -334,20 +334,20 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 notifyDestroyed();
                 return;
             }
-            Navigator.showScreenWithFade(listChoice, Navigator.activeState);
+            Navigator.showScreenWithSlide(listChoice, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == geoForm) {
-            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(weatherForm, Navigator.slideBack);
             return;
         } else if (command == backCommand && screen == forecastList) {
             forecastList = null;
-            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(weatherForm, Navigator.slideBack);
             return;
         } else if (command == helpCommand) {
             showHelp();
             return;
         } else if (command == backCommand && screen == listChoice) {
-            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(weatherForm, Navigator.slideBack);
             return;
         } else if (command == acceptCommand) {
             if (!WeatherForecast.recordExists("last")) {
@@ -366,7 +366,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 if ((!noAlert)) {
                     Navigator.hideWait();
                 }
-                Navigator.showScreenWithFade(findScreen, Navigator.activeState);
+                Navigator.showScreenWithSlide(findScreen, Navigator.slideBack);
                 return;
             }
             findScreen = null;
@@ -377,7 +377,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             searchResults = null;
             forecastList = null;
             feedbackSender = null;
-            Navigator.showScreenWithFade(weatherForm, Navigator.activeState);
+            Navigator.showScreenWithSlide(weatherForm, Navigator.slideBack);
             return;
         }
         new ActionRunner(this).start();
@@ -410,21 +410,21 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         try {
             WeatherForecast.updateForecast(cityData, hour, day, month, year);
             temp = 1;
-            if (weatherData != null) {
-                weatherData.running = false;
+            if (weatherAnimation != null) {
+                weatherAnimation.running = false;
             }
             refreshing = false;
             temp = 2;
-            if (weatherData != null) {
-                weatherData.releaseImages();
+            if (weatherAnimation != null) {
+                weatherAnimation.releaseImages();
             }
-            weatherData = null;
-            weatherData = new WeatherAnimation(WeatherForecast.getCloudiness(), WeatherForecast.getRainPower(), WeatherForecast.getPrecipitation(), WeatherForecast.getStormPower(), WeatherForecast.getTimeOfDay(), WeatherForecast.getWindDirection());
+            weatherAnimation = null;
+            weatherAnimation = new WeatherAnimation(WeatherForecast.getCloudiness(), WeatherForecast.getRainPower(), WeatherForecast.getPrecipitation(), WeatherForecast.getStormPower(), WeatherForecast.getTimeOfDay(), WeatherForecast.getWindDirection());
             temp = 3;
-            weatherForm.setAnimation(weatherData);
+            weatherForm.setAnimation(weatherAnimation);
             temp = 4;
             refreshing = true;
-            if (((weatherData.windSpeed > 0) || (weatherData.rainIntensity > 0)) || (weatherData.snowIntensity > 0)) {
+            if (((weatherAnimation.windSpeed > 0) || (weatherAnimation.rainIntensity > 0)) || (weatherAnimation.snowIntensity > 0)) {
                 Thread thread = new Thread(this);
                 thread.setPriority(10);
                 thread.start();
@@ -449,7 +449,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             if (!noAlert) {
                 Navigator.hideWait();
             }
-            Navigator.showScreenWithFade(forecastList, 0);
+            Navigator.showScreenWithSlide(forecastList, 0);
         } catch (Throwable th) {
             showError("reinitlist: " + th.toString());
         }
@@ -464,35 +464,35 @@ public class main extends MIDlet implements CommandListener2, Runnable {
         javax.microedition.lcdui.Image menuImage = null;
         try {
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/fm.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/fm.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdExplorer = (Command2) ScreenFactory.create(new Command2("Проводник", menuImage, 2));
             settingsList = new ChoiceGroup("", 2, new String[]{"Автозапуск", "Оповещения", "Легкий интерфейс", "Озвучивать прогнозы", "Автопроверка обновлений", "Отключить смену скина", "Отключить обводку текста", "Шортики", "Пользовательская тема"}, null);
             settingsList.setChecked(2, noAlert);
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/refresh.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/refresh.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             checkCommand = (Command2) ScreenFactory.create(new Command2("Проверить", menuImage, 1));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/mess.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/mess.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             messagesCommand = (Command2) ScreenFactory.create(new Command2("Сообщения", menuImage, 2));
             resetCommand = (Command2) ScreenFactory.create(new Command2("extra", 18));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/del.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/del.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             deleteCommand = (Command2) ScreenFactory.create(new Command2("Удалить", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/redo.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/redo.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             refreshCommand = (Command2) ScreenFactory.create(new Command2("Обновить", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/delAll.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/delAll.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             deleteAllCommand = (Command2) ScreenFactory.create(new Command2("Удалить все", menuImage, 2));
@@ -501,82 +501,82 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             leftCommand2 = (Command2) ScreenFactory.create(new Command2("Лево2", 12));
             rightCommand2 = (Command2) ScreenFactory.create(new Command2("Право2", 14));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/todo.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/todo.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             backCommand = (Command2) ScreenFactory.create(new Command2("Назад", menuImage, 2));
             acceptCommand = (Command2) ScreenFactory.create(new Command2("Назад", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/search.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/search.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdFind = (Command2) ScreenFactory.create(new Command2("Поиск", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/weather.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/weather.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             forecastsCommand = (Command2) ScreenFactory.create(new Command2("Прогнозы", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/bug.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/bug.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             bugReportCommand = (Command2) ScreenFactory.create(new Command2("Багрепорт", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/min.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/min.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             minimizeCommand = (Command2) ScreenFactory.create(new Command2("Свернуть", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/city.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/city.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             citiesCommand = (Command2) ScreenFactory.create(new Command2("Города", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/del.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/del.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdRemoveCity = (Command2) ScreenFactory.create(new Command2("Удалить", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/help.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/help.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             helpCommand = (Command2) ScreenFactory.create(new Command2("Справка", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/astro.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/astro.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             moreCommand = (Command2) ScreenFactory.create(new Command2("Еще >>>", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/sett.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/sett.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             settingsCommand = (Command2) ScreenFactory.create(new Command2("Настройки", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/informer.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/informer.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/alter.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/alter.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdAltInput = (Command2) ScreenFactory.create(new Command2("Альт.ввод", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/add.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/add.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdAddCity = (Command2) ScreenFactory.create(new Command2("Добавить", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/c.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/c.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdBackspace = (Command2) ScreenFactory.create(new Command2("<C", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/clear.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/clear.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdClear = (Command2) ScreenFactory.create(new Command2("Очистить", menuImage, 2));
             try {
-                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/theme.png"), searchIndex, searchIndex);
+                menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/theme.png"), iconSize, iconSize);
             } catch (Exception e) {
             }
             cmdColor = new Command2("Редактор тем", menuImage, 1);
@@ -595,7 +595,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
                 Locator.init();
                 if (Locator.isAdvanced()) {
                     try {
-                        menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/radar.png"), searchIndex, searchIndex);
+                        menuImage = Geo.scale(javax.microedition.lcdui.Image.createImage("/res/commands/radar.png"), iconSize, iconSize);
                     } catch (Exception e) {
                     }
                     whereAmICommand = (Command2) ScreenFactory.create(new Command2("Где я? ", menuImage, 2));
@@ -701,8 +701,8 @@ public class main extends MIDlet implements CommandListener2, Runnable {
 
     public void run() {
         try {
-            WeatherAnimation shown = weatherData;
-            while (refreshing && weatherData == shown) {
+            WeatherAnimation shown = weatherAnimation;
+            while (refreshing && weatherAnimation == shown) {
                 new AnimationStepThread(this).start();
                 weatherForm.repaint();
                 try {
@@ -806,7 +806,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             }
         }
         alertForm.addText("");
-        Navigator.showScreenWithFade(alertForm, 0);
+        Navigator.showScreenWithSlide(alertForm, 0);
     }
 
     public void destroyApp(boolean unconditional) {

@@ -44,7 +44,7 @@ class Harness {
             press(m.findScreen, "Поиск");
             screen("Результаты поиска");
             pick(m.searchResults, "Кременчуг,Полтавская область");
-            waitFor("the forecast", () -> current() == m.weatherForm && m.weatherData != null);
+            waitFor("the forecast", () -> current() == m.weatherForm && m.weatherAnimation != null);
         }
         if (current() != m.weatherForm) Navigator.showScreen(m.weatherForm);
         return m;

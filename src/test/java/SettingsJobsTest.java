@@ -23,9 +23,9 @@ public class SettingsJobsTest extends Harness {
         press(m.weatherForm, "Настройки");
         waitFor("the settings form", () -> current() == m.settingsForm && m.settingsForm != null);
         for (int b : boxes) m.settingsList.setChecked(Math.abs(b) - 1, b > 0);
-        Object before = m.weatherData;
+        Object before = m.weatherAnimation;
         press(m.settingsForm, "Назад");
-        waitFor("the redrawn forecast", () -> current() == m.weatherForm && m.weatherData != null && m.weatherData != before);
+        waitFor("the redrawn forecast", () -> current() == m.weatherForm && m.weatherAnimation != null && m.weatherAnimation != before);
         return m;
     }
 
@@ -135,9 +135,9 @@ public class SettingsJobsTest extends Harness {
     /** Steps the weather screen right to a daytime slot; returns the skin (theme) it shows. */
     static int daySkin(main m) throws Exception {
         for (int i = 0; i < 20 && !"2".equals(WeatherForecast.getTimeOfDay()); i++) {
-            Object before = m.weatherData;
+            Object before = m.weatherAnimation;
             press(m.weatherForm, "Право");
-            waitFor("the next slot", () -> m.weatherData != null && m.weatherData != before);
+            waitFor("the next slot", () -> m.weatherAnimation != null && m.weatherAnimation != before);
         }
         assertEquals("2", WeatherForecast.getTimeOfDay());
         return Navigator.getTheme().themeIndex;
@@ -148,7 +148,7 @@ public class SettingsJobsTest extends Harness {
         main m = settings(-3, 7, -6);
         assertTrue(DarkTheme.isEnabled());
         assertFalse(DarkTheme.outline);
-        assertNotNull(get(m.weatherData, "backgroundImage"));
+        assertNotNull(get(m.weatherAnimation, "backgroundImage"));
         assertEquals(1, daySkin(m));
         // a slide ends by showing the screen it slid to: the screen it came from stays the one to go back to
         waitFor("the slide back from the settings", () -> Navigator.transition == null); // its keys go to the slide till it ends
@@ -179,7 +179,7 @@ public class SettingsJobsTest extends Harness {
         settings(3, 6, -7);
         assertFalse(DarkTheme.isEnabled());
         assertTrue(DarkTheme.outline);
-        assertNull(get(m.weatherData, "backgroundImage"));
+        assertNull(get(m.weatherAnimation, "backgroundImage"));
         assertEquals(4, daySkin(m));
     }
 

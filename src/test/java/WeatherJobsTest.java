@@ -55,7 +55,7 @@ public class WeatherJobsTest extends Harness {
         screen("Результаты поиска");
         assertArrayEquals(new String[]{KREMENCHUG}, items(m.searchResults));
         pick(m.searchResults, KREMENCHUG);
-        waitFor("the forecast", () -> current() == m.weatherForm && m.weatherData != null);
+        waitFor("the forecast", () -> current() == m.weatherForm && m.weatherAnimation != null);
         assertEquals("Кременчуг", WeatherForecast.cityName);
         assertEquals(KREMENCHUG + " \n", WeatherForecast.readRecord("list"));
         assertEquals(KREMENCHUG, WeatherForecast.readRecord("last"));

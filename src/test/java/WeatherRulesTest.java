@@ -62,7 +62,7 @@ public class WeatherRulesTest extends Harness {
             String[] p = slot.split("[ :.]");
             m.updateWeather("Кременчуг,Полтавская область", p[1], p[3], p[4], p[5]);
             assertEquals(slot, WeatherJobsTest.shown());
-            WeatherAnimation a = m.weatherData;
+            WeatherAnimation a = m.weatherAnimation;
             int[] clouds = ((int[]) get(a, "cloudX")).clone();
             int fps = 0;
             String clock = "";
