@@ -65,7 +65,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
         g.drawImage(cursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
         g.setColor(owner.color);
         g.drawString("0x" + Integer.toHexString(owner.color), 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (Navigator.hasPointerEvents2())
+        if (Navigator.isTouchKeypadShown())
         {
             g.setColor(Navigator.getTheme().lineRgb);
             g.drawLine(0, canvasHeight - 1, canvasWidth, canvasHeight - 1);
@@ -163,7 +163,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable
             else if (x < (_w / 3) << 1)
             {
                 pressKey(keyCodes[10]);
-                Navigator.setPointerEvents(!Navigator.hasPointerEvents2());
+                Navigator.setTouchKeypadShown(!Navigator.isTouchKeypadShown());
             }
             else
             {

@@ -27,7 +27,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
     private int cellWidth;
     private int cellHeight;
     private Image tileImage;
-    private boolean savedFlag;
+    private boolean savedTouchKeypadShown;
     private static long lastTickTime = 0L;
     private static long elapsedMillis = 0L;
     private static int frameCount = 0;
@@ -48,7 +48,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
         this.cellWidth = 0;
         this.cellHeight = 0;
         this.tileImage = null;
-        this.savedFlag = false;
+        this.savedTouchKeypadShown = false;
         this.angle = 0;
         this.messageWidth = Navigator.getTheme().getDefaultFont().stringWidth(this.message) + 2;
         this.hint = "Press '" + "0" + "' for skip";
@@ -78,8 +78,8 @@ public final class LoadingCanvas extends Canvas implements Runnable {
     }
 
     public final void startLoading() {
-        this.savedFlag = Navigator.hasPointerEvents2();
-        Navigator.setPointerEvents(true);
+        this.savedTouchKeypadShown = Navigator.isTouchKeypadShown();
+        Navigator.setTouchKeypadShown(true);
         this.running = false;
 
         try {
@@ -129,7 +129,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
     }
 
     public final void stopLoading() {
-        Navigator.setPointerEvents(this.savedFlag);
+        Navigator.setTouchKeypadShown(this.savedTouchKeypadShown);
         this.running = false;
         this.thread = null;
     }
@@ -170,7 +170,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
         DarkTheme.drawOutlinedString(g, this.message, this.canvasWidth / 2, this.canvasHeight * 3 / 4, 16 | 1);
         Navigator.getTheme().drawGradientRect(g, this.canvasWidth / this.messageWidth / 2, this.canvasHeight * 3 / 4 + (Navigator.getTheme().getDefaultFont().getHeight() << 1), this.canvasWidth - this.canvasWidth / this.messageWidth / 2, Navigator.getTheme().getDefaultFont().getHeight() + 2, true, 0, this.ringColor);
         DarkTheme.drawOutlinedString(g, this.hint, this.canvasWidth / 2, this.canvasHeight * 3 / 4 + (Navigator.getTheme().getDefaultFont().getHeight() << 1), 16 | 1);
-        if (Navigator.hasPointerEvents2()) {
+        if (Navigator.isTouchKeypadShown()) {
             g.setColor(Navigator.getTheme().frameRgb);
             g.drawLine(0, this.screenHeight - 1, this.screenWidth, this.screenHeight - 1);
             g.drawLine(this.screenWidth - 1, 0, this.screenWidth - 1, this.screenHeight);

@@ -213,7 +213,7 @@ public abstract class MenuCanvas extends GameCanvas {
             this.drawFrame(g);
         }
 
-        if (Navigator.hasPointerEvents2()) {
+        if (Navigator.isTouchKeypadShown()) {
             g.setColor(this.theme.frameRgb);
             g.drawLine(0, this.screenHeight - 1, this.screenWidth, this.screenHeight - 1);
             g.drawLine(this.screenWidth - 1, 0, this.screenWidth - 1, this.screenHeight);
@@ -337,7 +337,7 @@ public abstract class MenuCanvas extends GameCanvas {
             this.pressKey(this.keyCodes[9]);
         } else if (x < (canvasWidth / 3 << 1)) {
             this.pressKey(this.keyCodes[10]);
-            Navigator.setPointerEvents(!Navigator.hasPointerEvents2());
+            Navigator.setTouchKeypadShown(!Navigator.isTouchKeypadShown());
         } else {
             this.pressKey(this.keyCodes[11]);
         }

@@ -20,7 +20,7 @@ public final class Navigator {
     private static Displayable previous;
     private static Displayable current;
 
-    private static volatile boolean pointerEvents = false;
+    private static volatile boolean touchKeypadShown = false;
     private static boolean keypadFlag = false;
     private static boolean initialized = false;
 
@@ -71,12 +71,12 @@ public final class Navigator {
 
         // Prepare loading/alert canvas
         alertCanvas = new LoadingCanvas();
-        Navigator.pointerEvents = alertCanvas.hasPointerEvents();
+        Navigator.touchKeypadShown = alertCanvas.hasPointerEvents();
 
-        System.out.println("default keyboard " + Navigator.pointerEvents);
+        System.out.println("default keyboard " + Navigator.touchKeypadShown);
 
         // Load on-screen keypad images for touch devices
-        if (Navigator.pointerEvents && Navigator.keypadImages == null) {
+        if (Navigator.touchKeypadShown && Navigator.keypadImages == null) {
             try {
                 Navigator.keypadImages = new Image[][]{
                     {Image.createImage("/com/gui/key/1.png"), Image.createImage("/com/gui/key/2.png"), Image.createImage("/com/gui/key/3.png")},
@@ -243,13 +243,13 @@ public final class Navigator {
         return Navigator.background;
     }
 
-    public static void setPointerEvents(boolean pointerEvents) {
-        Navigator.pointerEvents = pointerEvents;
-        System.out.println("set keyboard " + Navigator.pointerEvents);
+    public static void setTouchKeypadShown(boolean touchKeypadShown) {
+        Navigator.touchKeypadShown = touchKeypadShown;
+        System.out.println("set keyboard " + Navigator.touchKeypadShown);
     }
 
-    public static boolean hasPointerEvents2() {
-        return Navigator.pointerEvents;
+    public static boolean isTouchKeypadShown() {
+        return Navigator.touchKeypadShown;
     }
 
     public static void enableKeypad(boolean b) {
