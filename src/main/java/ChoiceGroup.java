@@ -313,7 +313,7 @@ public final class ChoiceGroup extends FormItem {
     }
 
 
-    public final String getLabel() {
+    public final String getKind() {
 	return "GUIChoiceGroup";
     }
 

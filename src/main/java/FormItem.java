@@ -10,7 +10,7 @@ public abstract class FormItem
     Font valueFont;
     int align = Graphics.LEFT;
 
-    abstract String getLabel();
+    abstract String getKind();
 
     abstract int paintItem(Graphics g, int x, int y, int w, int h, boolean focused);
 

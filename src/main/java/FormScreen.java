@@ -62,8 +62,8 @@ public class FormScreen extends MenuCanvas {
 		if (count > 0) {
 			for (int i = 0; i < count; ++i) {
 				item = (FormItem) items[i];
-				String label = item.getLabel();
-				if (label.equals("Readline")) {
+				String kind = item.getKind();
+				if (kind.equals("Readline")) {
 					((WrappedText) item).color = Navigator.getTheme().textRgb;
 				}
 				int top = this.layoutY + this.scrollY;
@@ -103,7 +103,7 @@ public class FormScreen extends MenuCanvas {
 		ChoiceGroup choicegroup = null;
 		item.handleKey(keyCode);
 		boolean inlineChoices = false;
-		if (item.getLabel().equals("GUIChoiceGroup") && this.selected[this.selectedIndex]) {
+		if (item.getKind().equals("GUIChoiceGroup") && this.selected[this.selectedIndex]) {
 			choicegroup = (ChoiceGroup) item;
 			inlineChoices = choicegroup.choiceType != 4;
 		}
@@ -190,7 +190,7 @@ public class FormScreen extends MenuCanvas {
 	public final void addText(String s) {
 		WrappedText txt = new WrappedText(s);
 		FormItem item = null;
-		if (this.items != null && (item = (FormItem) this.items[this.items.length - 1]).getLabel().equals("Readline") && item.align == Graphics.LEFT) {
+		if (this.items != null && (item = (FormItem) this.items[this.items.length - 1]).getKind().equals("Readline") && item.align == Graphics.LEFT) {
 			// continue the last unfinished line instead of adding a new one
 			s = item.value + s;
 			int index = this.items.length - 1;

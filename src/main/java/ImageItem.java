@@ -12,7 +12,7 @@ public final class ImageItem extends FormItem {
         this.height = img.getHeight();
     }
 
-    final String getLabel() {
+    final String getKind() {
         return "ImageComponent";
     }
 

@@ -115,9 +115,9 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 
     private static int tickFps() {
         long t1 = System.currentTimeMillis();
-        long delta_time = t1 - lastTickTime;
+        long delta = t1 - lastTickTime;
         lastTickTime = t1;
-        elapsedMillis += delta_time;
+        elapsedMillis += delta;
         ++frameCount;
         if (elapsedMillis >= 1000L) {
             elapsedMillis = 0L;

@@ -17,7 +17,7 @@ extends MenuCanvas implements Runnable
 
     private MenuCanvas nextScreen;
 
-    private Image background2;
+    private Image backgroundImage;
 
     private WrappedText textBlock;
 
@@ -32,7 +32,7 @@ extends MenuCanvas implements Runnable
 	private int scrollStep = 5;
 	private int scrollJump = 15;
 
-    private int contentHeight2 = 0;
+    private int textBlockHeight = 0;
 
     private int visibleHeight = 0;
 
@@ -142,7 +142,7 @@ extends MenuCanvas implements Runnable
 
     final void setBackgroundAndNext(Image background, MenuCanvas screen) {
 
-		background2 = background;
+		backgroundImage = background;
 		nextScreen = screen;
 
     }
@@ -211,15 +211,15 @@ extends MenuCanvas implements Runnable
 
 	textBlock.setValueFont(null);
 	textBlock.color = Navigator.getTheme().alertTextRgb;
-	contentHeight2 = textBlock.paintItem(g, x+2, fillY+scrollPosition,
+	textBlockHeight = textBlock.paintItem(g, x+2, fillY+scrollPosition,
 		textWidth-scrollBarWidth, visibleHeight, false);
 
 	fillX = rightButtonX-scrollBarWidth;
 	fillY = y+topBarHeight;
 
-	if (contentHeight2 > visibleHeight) {
+	if (textBlockHeight > visibleHeight) {
 		// Calculate the height of the little scroller box.
-		int numberOfJumps = (contentHeight2 - visibleHeight) / scrollJump;
+		int numberOfJumps = (textBlockHeight - visibleHeight) / scrollJump;
 		this.thumbHeight = visibleHeight - (numberOfJumps * scrollStep);
 
 		if (thumbHeight < minThumbHeight) {
@@ -262,7 +262,7 @@ extends MenuCanvas implements Runnable
 	width = getWidth();
 	height = getHeight();
 
-	g.drawImage(background2, 0, 0, 0);
+	g.drawImage(backgroundImage, 0, 0, 0);
 
 	if (!animating) {
 	    paintBody(g, 0, 0);
@@ -341,7 +341,7 @@ extends MenuCanvas implements Runnable
 
     	if (key == Navigator.keyDown || (Navigator.isKeypadEnabled() && key == Canvas.KEY_NUM8)) {
 
-			if (scrollPosition + contentHeight2 > boxHeight - (topBarHeight*5)/2) {
+			if (scrollPosition + textBlockHeight > boxHeight - (topBarHeight*5)/2) {
 				scrollPosition -= scrollJump;
 				scrollOffset += scrollStep;
 			}

@@ -19,9 +19,9 @@ public final class SlideTransition extends Canvas implements Runnable {
     private static int frameCount = 0;
     private static int fps = 0;
 
-    public SlideTransition(Displayable next_display, int direction) {
+    public SlideTransition(Displayable nextDisplayable, int direction) {
         this.direction = direction;
-        if (next_display instanceof MenuCanvas && Navigator.getCurrentDisplayable() instanceof MenuCanvas) {
+        if (nextDisplayable instanceof MenuCanvas && Navigator.getCurrentDisplayable() instanceof MenuCanvas) {
             this.useTransition = true;
         }
 
@@ -29,19 +29,19 @@ public final class SlideTransition extends Canvas implements Runnable {
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         if (this.useTransition) {
-            Image i1 = Navigator.snapshot((MenuCanvas)Navigator.getCurrentDisplayable(), false);
-            Image i2 = Navigator.snapshot((MenuCanvas)next_display, false);
+            Image currentImage = Navigator.snapshot((MenuCanvas)Navigator.getCurrentDisplayable(), false);
+            Image nextImage = Navigator.snapshot((MenuCanvas)nextDisplayable, false);
             Image image = null;
             if (this.direction == 0) {
                 image = Image.createImage(this.screenWidth << 1, this.screenHeight);
                 Graphics gr = image.getGraphics();
-                gr.drawImage(i1, 0, 0, 16 | 4);
-                gr.drawImage(i2, this.screenWidth, 0, 16 | 4);
+                gr.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                gr.drawImage(nextImage, this.screenWidth, 0, Graphics.TOP | Graphics.LEFT);
             } else if (this.direction == 1) {
                 image = Image.createImage(this.screenWidth << 1, this.screenHeight);
                 Graphics gr = image.getGraphics();
-                gr.drawImage(i2, 0, 0, 16 | 4);
-                gr.drawImage(i1, this.screenWidth, 0, 16 | 4);
+                gr.drawImage(nextImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                gr.drawImage(currentImage, this.screenWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             this.transitionImage = image;
@@ -52,7 +52,7 @@ public final class SlideTransition extends Canvas implements Runnable {
             }
 
             this.frameDelay = 10L; // ms a 5-pixel step: tickFrameRate above counts its own calls, not frames
-            this.nextDisplay = next_display;
+            this.nextDisplay = nextDisplayable;
             Thread thread = new Thread(this);
             thread.start();
         }

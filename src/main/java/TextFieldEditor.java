@@ -21,8 +21,8 @@ final class TextFieldEditor extends TextBox implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
-            this.owner.value2 = this.getString();
-            this.owner.setValue(this.owner.value2);
+            this.owner.editedValue = this.getString();
+            this.owner.setValue(this.owner.editedValue);
         }
 
         Navigator.showScreen(Navigator.getPreviousDisplayable());

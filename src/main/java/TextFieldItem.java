@@ -5,7 +5,7 @@ public final class TextFieldItem extends FormItem {
     private WrappedText textView;
     private int maxLength;
     private int constraints;
-    public String value2 = "";
+    public String editedValue = "";
 
     public TextFieldItem(String label, String initialValue, int maxLength, int constraints) {
         super(label);
@@ -91,7 +91,7 @@ public final class TextFieldItem extends FormItem {
 
     }
 
-    final String getLabel() {
+    final String getKind() {
         return "GUITextField";
     }
 }

@@ -115,7 +115,7 @@ public final class WrappedText extends FormItem {
     final void handleKey(int keyCode) {
     }
 
-    final String getLabel() {
+    final String getKind() {
         return "Readline";
     }
 }
