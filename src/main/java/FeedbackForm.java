@@ -89,23 +89,23 @@ public final class FeedbackForm extends FormScreen
                 StringBuffer t2=new StringBuffer("");
                 
                  String precipitationString="";
-                 int storm = Integer.parseInt(WeatherForecast.getRainPower());
+                 int rainPower = Integer.parseInt(WeatherForecast.getRainPower());
                  int precipitation = Integer.parseInt(WeatherForecast.getPrecipitation());
-                 int gr = Integer.parseInt(WeatherForecast.getStormPower());
+                 int stormPower = Integer.parseInt(WeatherForecast.getStormPower());
            
-                 if(gr==0)
+                 if(stormPower==0)
                  {
                     precipitationString="возможна гроза";
                  }
-                 if(gr==1)
+                 if(stormPower==1)
                  {
                      precipitationString="гроза";
                  }
-                 if(precipitation==4 && storm==0)
+                 if(precipitation==4 && rainPower==0)
                  {
                      precipitationString="возможен дождь";
                  }
-                 if(precipitation==4 && storm==1)
+                 if(precipitation==4 && rainPower==1)
                  {
                      precipitationString="дождь";
                  }
@@ -115,19 +115,19 @@ public final class FeedbackForm extends FormScreen
                      precipitationString="ливень";
                  }
  
-                 if(precipitation==5 && storm==0)
+                 if(precipitation==5 && rainPower==0)
                  {
                      precipitationString="возможен ливень";
                  }
-                 if(precipitation==5 && storm==1)
+                 if(precipitation==5 && rainPower==1)
                  {
                      precipitationString="ливень";
                  }
-                 if(precipitation==6 && storm==0)
+                 if(precipitation==6 && rainPower==0)
                  {
                      precipitationString="возможен снег";
                  }
-                 if(precipitation==6 && storm==1)
+                 if(precipitation==6 && rainPower==1)
                  {
                      precipitationString="снег";
                  }
@@ -135,11 +135,11 @@ public final class FeedbackForm extends FormScreen
                  {
                      precipitationString="снегопад";
                  }  
-                if(precipitation==7 && storm==0)
+                if(precipitation==7 && rainPower==0)
                  {
                      precipitationString="возможен снегопад";
                  } 
-                if(precipitation==7 && storm==1)
+                if(precipitation==7 && rainPower==1)
                  {
                      precipitationString="снегопад";
                  }
@@ -147,11 +147,11 @@ public final class FeedbackForm extends FormScreen
                  {
                      precipitationString="гроза";
                  }
-                 if(precipitation==8 && storm==0)
+                 if(precipitation==8 && rainPower==0)
                  {
                      precipitationString="возможна гроза";
                  }
-                 if(precipitation==8 && storm==1)
+                 if(precipitation==8 && rainPower==1)
                  {
                      precipitationString="гроза";
                  }

@@ -67,7 +67,7 @@ public final class FileBrowser extends MenuCanvas {
                 int len = children.length;
                 for (int i = 0; i < len; i++) {
                     PathEntry child = (PathEntry) children[i];
-                    removeEntry(child.path, fullPath);
+                    removeEntry(child.name, fullPath);
                 }
             }
         }
@@ -111,7 +111,7 @@ public final class FileBrowser extends MenuCanvas {
                 int len = children.length;
                 for (int i = 0; i < len; i++) {
                     PathEntry child = (PathEntry) children[i];
-                    removeEntry(child.path, fullPath); // recursive
+                    removeEntry(child.name, fullPath); // recursive
                 }
             }
         }
@@ -221,7 +221,7 @@ public final class FileBrowser extends MenuCanvas {
         int len = entriesInDir.length;
         for (int i = 0; i < len; i++) {
             PathEntry rawEntry = (PathEntry) entriesInDir[i];
-            String caption = rawEntry.path;
+            String caption = rawEntry.name;
 
             // Only one entry in the whole tree
             if (this.entries.length == 1) {
@@ -370,7 +370,7 @@ public final class FileBrowser extends MenuCanvas {
         int len = list.length;
         for (int i = 0; i < len; i++) {
             PathEntry e = (PathEntry) list[i];
-            if (e.path.equals(name) && e.parent.equals(parentPath)) {
+            if (e.name.equals(name) && e.parent.equals(parentPath)) {
                 return i;
             }
         }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  */
 final class PathEntry {
 
-    String path;
+    String name;
     String parent;
     Image icon;
     boolean expanded;  // true if folder is expanded
 
-    PathEntry(FileBrowser parent, String path, String parentPath, Image icon, boolean middleAlign) {
-        this.path = path;
+    PathEntry(FileBrowser parent, String name, String parentPath, Image icon, boolean middleAlign) {
+        this.name = name;
         this.parent = parentPath;
         this.icon = icon;
         this.expanded = false;
