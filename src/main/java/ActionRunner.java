@@ -163,7 +163,7 @@ final class ActionRunner extends Thread {
                     }
                 }
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.geoForm, 0);
+                Navigator.showScreenWithSlide(midlet.geoForm, Navigator.slideForward);
                 midlet.working = false;
                 midlet.updateMenu();
             }
@@ -209,7 +209,7 @@ final class ActionRunner extends Thread {
                 midlet.menuChoice.addCommand(midlet.backCommand);
                 midlet.menuChoice.setListener(main.instance);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.menuChoice, 0);
+                Navigator.showScreenWithSlide(midlet.menuChoice, Navigator.slideForward);
             }
 
             if (command == ChoiceList.okCommand && displayable == midlet.menuChoice) {
@@ -287,7 +287,7 @@ final class ActionRunner extends Thread {
                     midlet.helpForm.addCommand(midlet.backCommand);
                     midlet.helpForm.setListener(main.instance);
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithSlide(midlet.helpForm, 0);
+                    Navigator.showScreenWithSlide(midlet.helpForm, Navigator.slideForward);
                 }
                 else if (seltitle.equals("Гороскоп")) {
                     if (!midlet.noAlert) Navigator.showWait();
@@ -306,7 +306,7 @@ final class ActionRunner extends Thread {
                     midlet.horoscopeList.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithSlide(midlet.horoscopeList, 0);
+                    Navigator.showScreenWithSlide(midlet.horoscopeList, Navigator.slideForward);
                 }
                 else if (seltitle.equals("Финансы")) {
                     midlet.showLinks(new String[]{"http://www.ukrbanks.info/informer/nbu/nbu_informer_160x139.jpg", "http://www.rusbanks.info/informer/cbr/cbr_informer_160x139.jpg", "http://www.ukrbanks.info/informer/nbu/nbu_met_informer_150x160.jpg"}, false);
@@ -324,7 +324,7 @@ final class ActionRunner extends Thread {
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithSlide(midlet.searchForm, 0);
+                    Navigator.showScreenWithSlide(midlet.searchForm, Navigator.slideForward);
                 }
                 else if (seltitle.equals("Панорамы")) {
                     midlet.searchForm = new FormScreen("Панорамы");
@@ -336,7 +336,7 @@ final class ActionRunner extends Thread {
                     midlet.searchForm.setListener(main.instance);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithSlide(midlet.searchForm, 0);
+                    Navigator.showScreenWithSlide(midlet.searchForm, Navigator.slideForward);
                 }
                 else if (seltitle.equals("Маршруты")) {
                     midlet.routeFrom = new TextFieldItem("Точка старта", "Страна,Область,Город,Улица,1", 500,
@@ -353,7 +353,7 @@ final class ActionRunner extends Thread {
                     midlet.routeForm.addItem(midlet.routeTo);
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithSlide(midlet.routeForm, 0);
+                    Navigator.showScreenWithSlide(midlet.routeForm, Navigator.slideForward);
                 }
                 else if (seltitle.equals("Банкоматы")) {
                     Downloader bank = new Downloader(midlet.menuChoice);
@@ -381,7 +381,7 @@ final class ActionRunner extends Thread {
                 midlet.queryList.addCommand(midlet.backCommand);
                 midlet.queryList.setListener(main.instance);
 
-                Navigator.showScreenWithSlide(midlet.queryList, 0);
+                Navigator.showScreenWithSlide(midlet.queryList, Navigator.slideForward);
             }
 
             if (command == ChoiceList.okCommand && displayable == midlet.queryList) {
@@ -438,7 +438,7 @@ final class ActionRunner extends Thread {
 
                 }
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.routeForm, 0);
+                Navigator.showScreenWithSlide(midlet.routeForm, Navigator.slideForward);
             }
 
             if (command == midlet.cmdRouteStep) {
@@ -459,7 +459,7 @@ final class ActionRunner extends Thread {
                     midlet.stepForm.addText(String.valueOf(results[5]).concat(" \n"));
 
                     if (!midlet.noAlert) Navigator.hideWait();
-                    Navigator.showScreenWithSlide(midlet.stepForm, 0);
+                    Navigator.showScreenWithSlide(midlet.stepForm, Navigator.slideForward);
                 }
                 catch (Throwable e) {
                 }
@@ -480,7 +480,7 @@ final class ActionRunner extends Thread {
                 midlet.alertForm.onMetricsChanged();
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.alertForm, 0);
+                Navigator.showScreenWithSlide(midlet.alertForm, Navigator.slideForward);
             }
 
             if (command == midlet.cmdFindPanoramas) {
@@ -555,7 +555,7 @@ final class ActionRunner extends Thread {
                 midlet.resultChoice.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.resultChoice, 0);
+                Navigator.showScreenWithSlide(midlet.resultChoice, Navigator.slideForward);
             }
 
             if (command == ChoiceList.okCommand && displayable == midlet.resultChoice) {
@@ -695,7 +695,7 @@ final class ActionRunner extends Thread {
                 midlet.listChoice.addCommand(midlet.backCommand);
                 midlet.listChoice.setListener(main.instance);
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.listChoice, 0);
+                Navigator.showScreenWithSlide(midlet.listChoice, Navigator.slideForward);
                 midlet.working = false;
             }
 
@@ -720,7 +720,7 @@ final class ActionRunner extends Thread {
             }
             if (command == midlet.cmdExplorer && displayable == midlet.settingsForm) {
                 if (midlet.infoScreen == null) midlet.infoScreen = new InfoScreen();
-                Navigator.showScreenWithSlide(midlet.infoScreen.form, 0);
+                Navigator.showScreenWithSlide(midlet.infoScreen.form, Navigator.slideForward);
             }
             if (command == midlet.cmdColor && displayable == midlet.settingsForm) {
                 midlet.colorState = new ColorState();
@@ -738,7 +738,7 @@ final class ActionRunner extends Thread {
                 midlet.settingsForm.addCommand(midlet.backCommand);
                 midlet.settingsForm.setListener(main.instance);
 
-                Navigator.showScreenWithSlide(midlet.settingsForm, 0);
+                Navigator.showScreenWithSlide(midlet.settingsForm, Navigator.slideForward);
 
             }
             if (command == midlet.minimizeCommand && displayable == midlet.weatherForm) {
@@ -795,7 +795,7 @@ final class ActionRunner extends Thread {
                     midlet.findScreen.setListener(main.instance);
                 }
 
-                Navigator.showScreenWithSlide(midlet.findScreen, 0);
+                Navigator.showScreenWithSlide(midlet.findScreen, Navigator.slideForward);
             }
 
             if (command == midlet.forecastsCommand && displayable == midlet.weatherForm) {
@@ -872,12 +872,12 @@ final class ActionRunner extends Thread {
 
             if (command == midlet.bugReportCommand && displayable == midlet.weatherForm) {
                 midlet.feedbackSender = new ModeScreen(0);
-                Navigator.showScreenWithSlide(midlet.feedbackSender.controller, 0);
+                Navigator.showScreenWithSlide(midlet.feedbackSender.controller, Navigator.slideForward);
             }
 
             if (command == midlet.messagesCommand && displayable == midlet.weatherForm) {
                 midlet.feedbackSender = new ModeScreen(1);
-                Navigator.showScreenWithSlide(midlet.feedbackSender.controller, 0);
+                Navigator.showScreenWithSlide(midlet.feedbackSender.controller, Navigator.slideForward);
             }
 
             if (command == midlet.cmdUseCity && displayable == midlet.findScreen) {
@@ -922,7 +922,7 @@ final class ActionRunner extends Thread {
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.searchResults, 0);
+                Navigator.showScreenWithSlide(midlet.searchResults, Navigator.slideForward);
             }
 
             if (command == midlet.cmdFind && displayable == midlet.findScreen) {
@@ -960,7 +960,7 @@ final class ActionRunner extends Thread {
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.searchResults, 0);
+                Navigator.showScreenWithSlide(midlet.searchResults, Navigator.slideForward);
             }
 
             if (command == midlet.cmdFind && displayable == midlet.queryList) {
@@ -997,7 +997,7 @@ final class ActionRunner extends Thread {
                 midlet.searchResults.setListener(main.instance);
 
                 if (!midlet.noAlert) Navigator.hideWait();
-                Navigator.showScreenWithSlide(midlet.searchResults, 0);
+                Navigator.showScreenWithSlide(midlet.searchResults, Navigator.slideForward);
             }
         }
         catch (Throwable e) {

@@ -79,7 +79,7 @@ public final class Downloader implements CommandListener2, Runnable {
             list.addCommand(m.backCommand);
             list.setListener(this);
             if (!m.noAlert) Navigator.hideWait();
-            Navigator.showScreenWithSlide(list, 0);
+            Navigator.showScreenWithSlide(list, Navigator.slideForward);
         } catch (Throwable e) {
             if (!m.noAlert) Navigator.hideWait();
             m.showError("atm: " + e);

@@ -216,7 +216,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             helpForm.addCommand(acceptCommand);
             helpForm.setListener(instance);
         }
-        Navigator.showScreenWithSlide(helpForm, 0);
+        Navigator.showScreenWithSlide(helpForm, Navigator.slideForward);
     }
 
     public final void onCommand(Command2 command, final MenuCanvas screen) {
@@ -449,7 +449,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             if (!noAlert) {
                 Navigator.hideWait();
             }
-            Navigator.showScreenWithSlide(forecastList, 0);
+            Navigator.showScreenWithSlide(forecastList, Navigator.slideForward);
         } catch (Throwable th) {
             showError("reinitlist: " + th.toString());
         }
@@ -806,7 +806,7 @@ public class main extends MIDlet implements CommandListener2, Runnable {
             }
         }
         alertForm.addText("");
-        Navigator.showScreenWithSlide(alertForm, 0);
+        Navigator.showScreenWithSlide(alertForm, Navigator.slideForward);
     }
 
     public void destroyApp(boolean unconditional) {
